@@ -1,0 +1,246 @@
+package com.galvilio.strangers.activities;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v7.app.b_2;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import b.a.a.a.c_2;
+
+import com.google.android.gms.ads.AdView;
+import com.galvilio.strangers.App;
+import com.galvilio.strangers.R;
+import com.galvilio.strangers.fragments.ChatMessageInputFragment;
+import com.galvilio.strangers.fragments.MatchMessagesFragment;
+import com.galvilio.strangers.logic.Connection;
+import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.Match;
+import com.galvilio.strangers.model.Message;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Chat screen for one match, chosen by the "matchId" extra. Changes to the match reach this
+ * activity through match.listener.
+ */
+public class MatchActivity extends BaseActivity implements ChatMessageInputFragment.ChatMessageSender {
+
+    public Match match;
+    public MatchMessagesFragment messagesFragment;
+    
+    @Override
+    protected final int getLayoutId() {
+        return R.layout.match_layout;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // The ad is reloaded after each configuration change this activity receives.
+        reloadAdView();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // get matchId via intent
+        long matchId = getIntent().getLongExtra("matchId", 0);
+        // 0 is both the default for a missing extra and an invalid id. The activity finishes
+        // before super.onCreate runs.
+        if (matchId == 0) {
+            // matchId should never be 0, otherwise something went wrong
+            c.a.a_2.e("Received no matchId via intent");
+            // nearly nothing will work ...
+            finish();
+            return;
+        }
+        
+        // check for valid match, referenced by matchId
+        match = ((App) getApplication()).notifier.getMatch(matchId);
+        if (match == null) {
+            c.a.a_2.e("Received invalid match via intent");
+            finish();
+            return;
+        }
+
+        // Runs only after a match was found, so later code can use match without a null check.
+        super.onCreate(savedInstanceState);
+
+        // set title of SupportActionBar to firstName of user
+        if (e().a() != null) { // check for null to avoid NPE
+            // A null or empty first name shows the anonymous label.
+            String firstName = match.getPartner().profile.firstName;
+            if (firstName == null || firstName.isEmpty()) firstName = getString(R.string.anonymous);
+            e().a().a(firstName);
+        }
+
+        messagesFragment = (MatchMessagesFragment) d().a(R.id.messagesFragment);
+
+        // show/hide ad, according to visibility of keyboard
+        AdView adView = (AdView) findViewById(R.id.adView);
+        // Uses the app's shared ad request.
+        adView.a(app.adRequest);
+        b.a.a.a.b_2.a(this, new c_2() {
+            @Override
+            public void a(boolean hidden) {
+                // The view is looked up again and may be null. GONE frees its space, where
+                // INVISIBLE would keep it.
+                View adView = findViewById(R.id.adView);
+                if (adView != null) {
+                    adView.setVisibility(hidden ? View.GONE : View.VISIBLE);
+                }
+            }
+        });
+
+        // notify us on changes in this match
+        match.listener = this;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unhooks the match so it no longer calls back into a destroyed activity.
+        match.listener = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.match_actions, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            
+            case R.id.action_view_profile:
+                // The partner's profile fields are copied into extras together with the match id.
+                Intent intent = new Intent(this, ViewProfileActivity.class);
+                GenderFormatter gf = match.getPartner().profile;
+                intent.putExtra("matchId", match.id);
+                intent.putExtra("firstName", gf.firstName);
+                intent.putExtra("avatar", gf.avatar);
+                intent.putExtra("age", gf.age);
+                intent.putExtra("gender", gf.gender);
+                intent.putExtra("distance", gf.distance);
+                intent.putExtra("countryCode", gf.countryCode);
+                intent.putExtra("city", gf.city);
+                startActivity(intent);
+                return true;
+            
+            // Video chat is not available. The dialog only explains this and dismisses.
+            case R.id.action_video_chat:
+                
+                // TODO implement videochat
+
+                b_2.a_2 alertDialogBuilder = new b_2.a_2(this);
+                b_2 alertDialog = alertDialogBuilder.a();
+
+                alertDialog.setTitle(R.string.match_video_unavailable_title);
+                alertDialog.a(getResources().getString(R.string.match_video_unavailable));
+
+                alertDialog.a(b_2.BUTTON_NEUTRAL,
+                        getResources().getString(R.string.acknowledge),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog.show();
+                
+                return true;
+            
+            case R.id.action_delete:
+
+                alertDialogBuilder = new b_2.a_2(this);
+                alertDialog = alertDialogBuilder.a();
+                
+                alertDialog.setTitle(R.string.match_delete_title);
+                alertDialog.a(getResources().getString(R.string.match_delete));
+
+                alertDialog.a(b_2.BUTTON_POSITIVE,
+                        getResources().getString(R.string.delete),
+                        new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        
+                        // Order: close the screen, tell the server, then drop the match locally.
+                        // If building the JSON fails, the match is still removed locally but the
+                        // server is never told.
+                        finish();
+
+                        Connection connection = app.connection;
+                        Match match = MatchActivity.this.match;
+
+                        JSONObject data = new JSONObject();
+                        try {
+                            data.put("matchId", match.id);
+                        } catch (JSONException e) {
+                            c.a.a_2.b(e);
+                            app.notifier.removeMatch(match);
+                            return;
+                        }
+
+                        connection.send("matchRemove", data);
+
+                        app.notifier.removeMatch(match);
+                    }
+                });
+                alertDialog.a(b_2.BUTTON_NEGATIVE,
+                        getResources().getString(R.string.cancel),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog.show();
+                
+                return true;
+            
+            // Left to the default handling rather than onBackPressed.
+            case android.R.id.home:
+                // do not call onBackPressed here, let the default handling navigate up
+                return super.onOptionsItemSelected(item);
+            
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+        
+    }
+
+    @Override
+    public final void sendMessage(String chatText) {
+        Message message = new Message();
+        message.setDate(new Date());
+        // The new id is one past the match's last message id.
+        message.id = match.lastMessageId + 1;
+        message.text = chatText;
+        message.userId = match.userId;
+
+        Connection connection = app.connection;
+        Match match = this.match;
+
+        // Only matchId and text go in the payload. If building the JSON fails, the send is skipped
+        // after logging.
+        JSONObject data = new JSONObject();
+        try {
+            data.put("matchId", match.id);
+            data.put("text", message.text);
+        } catch (JSONException e) {
+            c.a.a_2.b(e);
+            return;
+        }
+        connection.send("matchMessage", data);
+    }
+}

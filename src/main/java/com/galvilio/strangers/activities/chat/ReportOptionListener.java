@@ -1,0 +1,30 @@
+package com.galvilio.strangers.activities.chat;
+
+import android.app.Dialog;
+import android.view.View;
+
+// OnClickListener for options in the report Dialog
+final class ReportOptionListener implements View.OnClickListener {
+
+    private final ChatActivity chatActivity;
+
+    private final Dialog dialog;
+
+    /**
+     * One shared instance for all report options; the pressed option is not passed on, so every
+     * choice sends the same report.
+     */
+    ReportOptionListener(ChatActivity chatActivity, Dialog dialog) {
+        this.chatActivity = chatActivity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Dismissed first so the dialog is gone before report runs, which may wait for a video
+        // frame.
+        dialog.dismiss();
+
+        chatActivity.report();
+    }
+}
