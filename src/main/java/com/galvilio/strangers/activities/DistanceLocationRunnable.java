@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
-import logging.core.AppLog;
+import util.log.AppLog;
 
 /**
  * This Runnable sets the distance to display in a nice formatted way

@@ -25,8 +25,8 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.ads.InterstitialAdHelper;
 import com.galvilio.strangers.ads.ShowInterstitialRunnable;
-import com.galvilio.strangers.data.CountryEntry;
-import com.galvilio.strangers.data.FilterSettings;
+import com.galvilio.strangers.model.CountryEntry;
+import com.galvilio.strangers.model.FilterSettings;
 import com.galvilio.strangers.logic.ChatManager;
 import com.galvilio.strangers.logic.Connection;
 
@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.AppLog;
+import util.log.AppLog;
 
 /**
  * This activity is shown to the user when in 'SEARCH' mode.

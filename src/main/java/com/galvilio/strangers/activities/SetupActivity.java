@@ -12,7 +12,7 @@ import com.galvilio.strangers.R;
 import com.galvilio.strangers.fragments.IntroductionFragment;
 import com.galvilio.strangers.fragments.ProfileFragment;
 
-import logging.core.AppLog;
+import util.log.AppLog;
 
 /**
  * Walks the user through the introduction and profile fragments, then opens the home screen.

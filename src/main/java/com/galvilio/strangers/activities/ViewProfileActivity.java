@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
-import logging.core.AppLog;
+import util.log.AppLog;
 
 /**
  * This activity is used to display another user's profile to the current user

@@ -15,7 +15,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.db.CountryFilter;
 import com.galvilio.strangers.logic.DiscoveryManager;
-import com.galvilio.strangers.models.CountryEntry;
+import com.galvilio.strangers.model.CountryEntry;
 import com.galvilio.strangers.util.AppUtils;
 
 import io.realm.Case;

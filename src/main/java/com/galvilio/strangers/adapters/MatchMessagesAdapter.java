@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.activities.MatchActivity;
-import com.galvilio.strangers.models.Message;
+import com.galvilio.strangers.model.Message;
 
 import java.util.List;
 

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.activities.MatchActivity;
-import com.galvilio.strangers.models.GenderFormatter;
-import com.galvilio.strangers.models.Match;
-import com.galvilio.strangers.models.Message;
+import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.Match;
+import com.galvilio.strangers.model.Message;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import c.a.a_2;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.adapters.ChatMessageAdapter;
 import com.galvilio.strangers.res.Styleables;
-import com.galvilio.strangers.models.ChatMessage;
+import com.galvilio.strangers.chat.ChatMessage;
 import com.galvilio.strangers.ui.ChatMessagesListView;
 
 import java.util.ArrayList;

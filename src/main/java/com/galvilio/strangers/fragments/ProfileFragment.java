@@ -34,7 +34,7 @@ import com.galvilio.strangers.activities.ProfileActivity;
 import com.galvilio.strangers.activities.SetupActivity;
 import com.galvilio.strangers.logic.Connection;
 
-import util.logging.AppLog;
+import util.log.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;

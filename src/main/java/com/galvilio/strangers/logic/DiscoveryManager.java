@@ -8,7 +8,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.adapters.AvatarPagerAdapter;
 import com.galvilio.strangers.events.FiltersUpdatedEvent;
-import com.galvilio.strangers.storage.FilterSettings;
+import com.galvilio.strangers.model.FilterSettings;
 import com.galvilio.strangers.fragments.DiscoverFragment;
 import com.galvilio.strangers.fragments.DiscoverFragment$2;
 

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.AppLog;
+import util.log.AppLog;
 
 /**
  * Keeps the in-memory list of matches, first filled from Realm and then kept current by network

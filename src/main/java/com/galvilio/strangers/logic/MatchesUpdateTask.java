@@ -19,7 +19,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.core.AppLog;
+import util.log.AppLog;
 
 /**
  * Applies a server list of match updates: removals, new matches and field changes. Changed matches

@@ -14,7 +14,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.AdConfig;
 import com.galvilio.strangers.activities.chat.ChatActivity;
 import com.galvilio.strangers.activities.chat.VideoChatActivity;
-import com.galvilio.strangers.controllers.ChatController;
+import com.galvilio.strangers.chat.ChatController;
 import com.galvilio.strangers.logic.ChatManager;
 
 import java.io.ByteArrayOutputStream;
