@@ -7,15 +7,15 @@ import org.webrtc.PeerConnection;
  */
 public final class AdConfig {
 
-  public static boolean enableMedia = true;
+  public static boolean interstitialEnabled = true;
 
-  public static int maxConnections = 3;
+  public static int interstitialIntervalMale = 3;
 
-  public static int maxRetries = 3;
+  public static int interstitialIntervalFemale = 3;
 
-  public static int maxPeers = 8;
+  public static int interstitialInterval = 8;
 
-  public static boolean enableLogging = true;
+  public static boolean adsEnabled = true;
 
   public static final PeerConnection.IceTransportsType iceTransportPolicy = PeerConnection.IceTransportsType.ALL;
 }

@@ -19,7 +19,7 @@ import com.google.android.gms.internal.aus;
 import com.google.android.gms.internal.ia;
 import com.google.firebase.crash.FirebaseCrash;
 import com.galvilio.strangers.activities.HomeActivity;
-import com.galvilio.strangers.activities.HomeActivity$3;
+import com.galvilio.strangers.activities.AdRefreshRunnable;
 import com.galvilio.strangers.activities.LaunchActivity;
 import com.galvilio.strangers.activities.SearchActivity;
 import com.galvilio.strangers.activities.SetupActivity;
@@ -47,12 +47,14 @@ public class App extends MultiDexApplication {
   public c_2 adRequest;
   private ae realmConfig;
   public boolean isInitialized;
+  public boolean reportSent;
+  public static AdConfig adConfig;
 
   public Activity currentActivity;
 
   public Connection connection;
   public ChatManager chatManager;
-  public MatchManager notifier;
+  public MatchManager matchManager;
   public DiscoveryManager settings;
   public LocationTracker locationTracker;
   public PushTokenSender sessionManager;
@@ -148,8 +150,8 @@ public class App extends MultiDexApplication {
       chatManager = new ChatManager(this);
     }
 
-    if (null == notifier) {
-      notifier = new MatchManager(this);
+    if (null == matchManager) {
+      matchManager = new MatchManager(this);
     }
 
     if (null == settings) {
@@ -202,9 +204,10 @@ public class App extends MultiDexApplication {
       if (0 < connection.profile.optInt("birthDay")
           && 0 < connection.profile.optInt("birthMonth")
           && 0 < connection.profile.optInt("birthYear")) {
-        // GregorianCalendar months count from 0, so a birthMonth of 3 gives April.
+        // birthMonth counts from 1 and GregorianCalendar months from 0, so a birthMonth of 3 gives
+        // March.
         Calendar birthDate = new GregorianCalendar(connection.profile.optInt("birthYear"),
-            connection.profile.optInt("birthMonth"),
+            connection.profile.optInt("birthMonth") - 1,
             connection.profile.optInt("birthDay"));
         builder.a(birthDate.getTime());
       }
@@ -216,9 +219,47 @@ public class App extends MultiDexApplication {
     // runOnUiThread.
     if (null != homeActivity) {
       HomeActivity home = homeActivity;
-      home.runOnUiThread(new HomeActivity$3(home));
+      home.runOnUiThread(new AdRefreshRunnable(home));
     }
 
+  }
+
+  /**
+   * A new location goes into the ad request.
+   */
+  public final void onLocationUpdated() {
+    refreshAdRequest();
+  }
+
+  /**
+   * The completed profile (gender, birth date) goes into the ad request.
+   */
+  public final void onProfileSubmitted() {
+    refreshAdRequest();
+  }
+
+  /**
+   * The ad settings are static fields of AdConfig that the handshake fills in.
+   */
+  public final AdConfig createAdConfig() {
+    return new AdConfig();
+  }
+
+  public final UserData userData = new UserData();
+
+  /**
+   * The user's local data: the stored matches and the profile received in the handshake.
+   */
+  public final class UserData {
+    public final void clear() {
+      if (null != matchManager) {
+        matchManager.clearMatches();
+      }
+      if (null != connection) {
+        connection.profile = new org.json.JSONObject();
+        connection.isAuthenticated = false;
+      }
+    }
   }
 
   /**
@@ -296,7 +337,7 @@ public class App extends MultiDexApplication {
     }
   }
 
-  public final void trackEvent(String category, String action) {
+  public final void logEvent(String category, String action) {
     if (null != getAnalyticsTracker()) {
       com.google.android.gms.analytics.d.a_2 eventBuilder = new com.google.android.gms.analytics.d.a_2();
       // "&ec" and "&ea" are the event category and event action parameters of the Analytics hit.

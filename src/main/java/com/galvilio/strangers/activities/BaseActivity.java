@@ -42,10 +42,10 @@ public abstract class BaseActivity extends c_2 {
 	/**
 	 * Get Layout for the content section of the Activity
 	 */
-	public abstract int getLayoutId();
+	protected abstract int getLayoutId();
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		c.a.a_2.a(tag + ": onCreate");
 
 		super.onCreate(savedInstanceState);
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends c_2 {
 	}
 	
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		c.a.a_2.a(tag + ": onPause");
 		// Cleared before the current-activity reference is dropped, so nothing reads this as
 		// resumed while it is no longer current.
@@ -80,7 +80,7 @@ public abstract class BaseActivity extends c_2 {
 	}
 	
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		c.a.a_2.a(tag + ": onDestroy");
 		// Repeated here because an activity can be destroyed without the pause having cleared it,
 		// for example when another activity became current in between.
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends c_2 {
 	private void clearActivity(){
 		// Only clear it if we are the currentActivity
 		if (this.equals(app.currentActivity)) {
-			app.setCurrentActivity(null);
+			app.currentActivity = null;
 		}
 	}
 
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends c_2 {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		c.a.a_2.a(tag + ": onResume");
 
 		super.onResume();
@@ -149,13 +149,13 @@ public abstract class BaseActivity extends c_2 {
 	}
 	
 	@Override
-	public void onStop() {
+	protected void onStop() {
 		c.a.a_2.a(tag + ": onStop");
 		super.onStop();
 	}
 
 	@Override
-	public void onNewIntent(Intent intent) {
+	protected void onNewIntent(Intent intent) {
 		c.a.a_2.a(tag + ": onNewIntent");
 		super.onNewIntent(intent);
 	}

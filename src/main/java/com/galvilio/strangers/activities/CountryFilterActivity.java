@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.galvilio.strangers.R;
-import com.galvilio.strangers.adapters.CountryComparator;
 import com.galvilio.strangers.adapters.CountryFilterAdapter;
+import com.galvilio.strangers.adapters.CountryItemComparator;
 
 import java.util.Collections;
 
@@ -32,7 +32,7 @@ public class CountryFilterActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Countries & adapter.
-		countryAdapter = new CountryFilterAdapter(this, app.settings.filterSettings.countries);
+		countryAdapter = new CountryFilterAdapter(this, app.settings.localStore.countries);
 
 		// Create listview
 		ListView list = (ListView) findViewById(R.id.list);
@@ -47,6 +47,6 @@ public class CountryFilterActivity extends BaseActivity
 		super.onResume();
 
 		// Sort countries.
-		Collections.sort(countryAdapter.countries, new CountryComparator(countryAdapter));
+		Collections.sort(countryAdapter.countries, new CountryItemComparator(countryAdapter));
 	}
 }

@@ -29,9 +29,9 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.adapters.AvatarPagerAdapter;
 import com.galvilio.strangers.fragments.MatchesFragment;
-import com.galvilio.strangers.logic.LocationSuccessListener;
 import com.galvilio.strangers.logic.LocationTracker;
-import com.galvilio.strangers.logic.LocationUpdateListener;
+import com.galvilio.strangers.logic.LocationTracker$1;
+import com.galvilio.strangers.logic.LocationTracker$2;
 
 import java.util.ArrayList;
 
@@ -414,8 +414,8 @@ public class HomeActivity extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// A denial of a plain request asks again, which can lead to the explanation dialog. A
-		// denial after the dialog request code is not retried, which ends the loop.
+		// A denial of a plain request asks again through the explanation dialog, unless the user
+		// chose "don't ask again". A denial after the dialog request code is not retried.
 		switch (requestCode)
 		{
 			case PERMISSION_REQUEST_LOCATION:
@@ -428,8 +428,9 @@ public class HomeActivity extends BaseActivity
 				}
 				else
 				{
-					// Denied, re-request and show reason.
-					requestLocationPermission();
+					// Denied, re-request and show reason (not after "don't ask again").
+					if (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION))
+						requestLocationPermission();
 				}
 				break;
 			}
@@ -456,8 +457,9 @@ public class HomeActivity extends BaseActivity
 				}
 				else
 				{
-					// Denied, re-request and show reason.
-					requestCameraAndAudioPermissions();
+					// Denied, re-request and show reason (not after "don't ask again").
+					if (android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA) || android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO))
+						requestCameraAndAudioPermissions();
 				}
 				break;
 			}
@@ -476,6 +478,19 @@ public class HomeActivity extends BaseActivity
 	}
 	
 	/**
+	 * Video chat needs the camera and the microphone; the search starts once both are granted.
+	 */
+	public final void startVideoChat()
+	{
+		requestCameraAndAudioPermissions();
+	}
+
+	public final void startTextChat()
+	{
+		clearActivity();
+	}
+
+	/**
 	 * All methods related to chatting & disconnecting
 	 */
 	public final void clearActivity()
@@ -493,7 +508,7 @@ public class HomeActivity extends BaseActivity
 				app.setCurrentActivity(HomeActivity.this);
 				
 				// Search for new chat.
-				app.chatManager.search();
+				app.chatManager.sendSearch();
 			}
 		});
 	}
@@ -502,13 +517,13 @@ public class HomeActivity extends BaseActivity
 	private void startLocationUpdates()
 	{
 		// Last known location
-		if (com.google.android.gms.common.c_2.a().a(app.locationTracker.app.getApplicationContext()) == 0)
+		if (com.google.android.gms.common.c_2.a().a(app.getApplicationContext()) == 0)
 		{
 			// The fused last location is read only when Play services are available, and on every
 			// call, even when already listening.
-			app.locationTracker.fusedClient = d.a(app.locationTracker.app.getApplicationContext());
+			app.locationTracker.fusedClient = d.a(app.getApplicationContext());
 			app.locationTracker.fusedClient.a(new j())
-					.a(new LocationSuccessListener(app.locationTracker));
+					.a(new LocationTracker$1(app.locationTracker));
 		}
 		
 		// Check if location updates have already started.
@@ -522,13 +537,13 @@ public class HomeActivity extends BaseActivity
 			tracker.listening = true;
 			
 			// Get system locationmanager.
-			LocationManager locationManager = (LocationManager) tracker.app.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) app.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			
 			// Create definite locationlistener.
-			LocationUpdateListener locationListener = new LocationUpdateListener(tracker);
+			LocationTracker$2 locationListener = new LocationTracker$2(tracker);
 			
 			// Check permission.
-			if (android.support.v4.app.a_2.a(tracker.app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (android.support.v4.app.a_2.a(app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				c.a.a_2.d("No location permission while we did expect it here.");
 			}

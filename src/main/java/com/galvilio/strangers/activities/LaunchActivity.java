@@ -83,7 +83,7 @@ public class LaunchActivity extends BaseActivity {
                         // missing class or method is only logged. The target URL is still parsed
                         // after the catch.
                         try {
-                            Class<?> broadcastManagerClass = Class.forName("android.support.v4.a.c");
+                            Class<?> broadcastManagerClass = Class.forName("android.support.v4.content.LocalBroadcastManager");
                             Method getInstance = broadcastManagerClass.getMethod("getInstance", Context.class);
                             Method sendBroadcast = broadcastManagerClass.getMethod("sendBroadcast", Intent.class);
                             Object broadcastManager = getInstance.invoke(null, event.a);
@@ -209,6 +209,20 @@ public class LaunchActivity extends BaseActivity {
         Intent homeIntent = new Intent(this, (userIdentifierChanged ? SetupActivity.class : HomeActivity.class));
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(homeIntent);
+    }
+
+    /**
+     * Called by Connection on the UI thread once the handshake has succeeded.
+     */
+    public final void onConnectionReady(boolean userIdentifierChanged) {
+        launchHome(userIdentifierChanged);
+    }
+
+    /**
+     * Called by Connection when connecting failed; LaunchActivity$3 posts its own UI work.
+     */
+    public final void showError(boolean wasReady) {
+        new LaunchActivity$3(this, wasReady).run();
     }
 
     @Override

@@ -51,21 +51,24 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     public void onCreate(Bundle savedInstanceState) {
         // get matchId via intent
         long matchId = getIntent().getLongExtra("matchId", 0);
-        // 0 is both the default for a missing extra and an invalid id. The activity finishes
-        // before super.onCreate runs.
+        // 0 is both the default for a missing extra and an invalid id. The activity is finished
+        // first, then super.onCreate still runs, as Android requires; the messages fragment sees
+        // the activity finishing and stays empty.
         if (matchId == 0) {
             // matchId should never be 0, otherwise something went wrong
             c.a.a_2.e("Received no matchId via intent");
             // nearly nothing will work ...
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
         
         // check for valid match, referenced by matchId
-        match = ((App) getApplication()).notifier.getMatch(matchId);
+        match = ((App) getApplication()).matchManager.findMatch(matchId);
         if (match == null) {
             c.a.a_2.e("Received invalid match via intent");
             finish();
+            super.onCreate(savedInstanceState);
             return;
         }
 
@@ -110,7 +113,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     @Override
     public void onDestroy() {
         // Unhooks the match so it no longer calls back into a destroyed activity.
-        match.listener = null;
+        if (match != null) match.listener = null;
         super.onDestroy();
     }
 
@@ -133,7 +136,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                 intent.putExtra("avatar", gf.avatar);
                 intent.putExtra("age", gf.age);
                 intent.putExtra("gender", gf.gender);
-                intent.putExtra("distance", gf.distance);
+                intent.putExtra("distance", (int) gf.distance);
                 intent.putExtra("countryCode", gf.countryCode);
                 intent.putExtra("city", gf.city);
                 startActivity(intent);
@@ -188,13 +191,13 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                             data.put("matchId", match.id);
                         } catch (JSONException e) {
                             c.a.a_2.b(e);
-                            app.notifier.removeMatch(match);
+                            app.matchManager.removeMatch(match);
                             return;
                         }
 
-                        connection.send("matchRemove", data);
+                        connection.emit("matchRemove", data);
 
-                        app.notifier.removeMatch(match);
+                        app.matchManager.removeMatch(match);
                     }
                 });
                 alertDialog.a(b_2.BUTTON_NEGATIVE,
@@ -220,13 +223,13 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
     }
 
     @Override
-    public final void sendMessage(String chatText) {
+    public final void send(String chatText) {
         Message message = new Message();
         message.setDate(new Date());
         // The new id is one past the match's last message id.
         message.id = match.lastMessageId + 1;
         message.text = chatText;
-        message.userId = match.userId;
+        message.senderId = match.participantId;
 
         Connection connection = app.connection;
         Match match = this.match;
@@ -241,6 +244,6 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
             c.a.a_2.b(e);
             return;
         }
-        connection.send("matchMessage", data);
+        connection.emit("matchMessage", data);
     }
 }

@@ -268,13 +268,13 @@ public class SearchActivity extends BaseActivity implements e {
                 JSONObject request = new JSONObject();
                 try {
                     request.put("sessionIdentifier", searchConnection.sessionIdentifier);
-                    FilterSettings filter = searchConnection.app.settings.filter;
+                    FilterSettings filter = searchConnection.app.settings.localStore;
                     JSONArray chatTypes = new JSONArray();
                     // With both types disabled an empty chatTypes array is still sent.
-                    if (filter.videoEnabled) {
+                    if (filter.videoChatEnabled) {
                         chatTypes.put("video");
                     }
-                    if (filter.textEnabled) {
+                    if (filter.textChatEnabled) {
                         chatTypes.put("text");
                     }
                     request.put("chatTypes", chatTypes);
@@ -302,7 +302,7 @@ public class SearchActivity extends BaseActivity implements e {
                     AppLog.logException(ex);
                     return;
                 }
-                searchConnection.send("discoverSearch", request);
+                searchConnection.emit("discoverSearch", request);
             }
         }.run();
     }
@@ -338,6 +338,33 @@ public class SearchActivity extends BaseActivity implements e {
         }
 
         map.a(com.google.android.gms.maps.model.b_2.a(this));
+    }
+
+    /**
+     * Shows the partner's gender and age on the card; called by Connection on chatStart.
+     */
+    public final void displayPartnerProfile(byte gender, byte age) {
+        runOnUiThread(new SearchDetailsRunnable(this, gender, age));
+    }
+
+    /**
+     * Shows the partner's distance, location text and flag.
+     */
+    public final void displayPartnerLocation(int distance, String countryCode, String city) {
+        runOnUiThread(new DistanceLocationRunnable(this, distance, countryCode, city));
+    }
+
+    /**
+     * Moves the map to the partner's position, zoomed out further the farther away they are. Skipped
+     * until the map is ready.
+     */
+    public final void displayPartnerPosition(double latitude, double longitude, int distance) {
+        if (googleMap == null) {
+            return;
+        }
+        float zoom = distance < 0 ? 8f : Math.max(3f, Math.min(12f, 14f - (float) (Math.log(distance + 1) / Math.log(2))));
+        com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), zoom);
+        runOnUiThread(new CameraMoveRunnable(this, update));
     }
 
     /**

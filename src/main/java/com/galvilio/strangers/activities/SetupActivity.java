@@ -74,7 +74,7 @@ public class SetupActivity extends BaseActivity implements ProfileFragment.Profi
         if (fragmentIndex != 0) {
             fragmentTransaction.a();
         }
-        fragmentTransaction.a(fragment);
+        fragmentTransaction.a(R.id.contentLayout, fragment);
 
         fragmentTransaction.e();
 

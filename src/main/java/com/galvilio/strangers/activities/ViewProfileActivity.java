@@ -66,7 +66,8 @@ public class ViewProfileActivity extends BaseActivity {
         }
 
         // Get distance/location
-        short distance = getIntent().getShortExtra("distance", (short) 0);
+        // Passed as an int; an absent extra reads as -1, shown as unknown.
+        int distance = getIntent().getIntExtra("distance", -1);
         String countryCode = getIntent().getStringExtra("countryCode");
         String city = getIntent().getStringExtra("city");
 

@@ -36,11 +36,11 @@ public final class CountryItemComparator implements Comparator {
       yIsBlocked = y.savedFilter.blocked;
       yIsForced = y.savedFilter.forced;
     }
-    return com.google.common.collect.b_2.a()
-        .a(yIsForced, xIsForced)
-        .a(yIsBlocked, xIsBlocked)
-        .a(yIsDefault, xIsDefault)
-        .a(x.name, y.name)
-        .b();
+    return com.google.common.collect.ComparisonChain.start()
+        .compareFalseFirst(yIsForced, xIsForced)
+        .compareFalseFirst(yIsBlocked, xIsBlocked)
+        .compareFalseFirst(yIsDefault, xIsDefault)
+        .compare(x.name, y.name)
+        .result();
   }
 };

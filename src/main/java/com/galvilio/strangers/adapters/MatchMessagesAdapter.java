@@ -34,7 +34,7 @@ public final class MatchMessagesAdapter extends BaseAdapter {
     Message message = (Message) getItem(position);
     // Type 0 marks messages sent by the local user and uses the local layout. Every other sender
     // gets type 1.
-    return ((MatchActivity) context).localUser.id == message.senderId ? 0 : 1;
+    return ((MatchActivity) context).match.participantId == message.senderId ? 0 : 1;
   }
 
   @Override

@@ -69,8 +69,8 @@ public final class MatchesAdapter extends BaseAdapter
 		GenderFormatter matchInfo;
 		// A match without a user gets an empty profile, so the default avatar and the anonymous
 		// name below apply to it.
-		if (match.getUser() != null)
-			matchInfo = match.getUser().profile;
+		if (match.getPartner() != null)
+			matchInfo = match.getPartner().profile;
 		else
 			matchInfo = new GenderFormatter();
 
@@ -104,9 +104,9 @@ public final class MatchesAdapter extends BaseAdapter
 		holder.match = match;
 
 		// Set avatar image.
-		String url = matchInfo.avatarUrl;
+		String url = matchInfo.avatar;
 		com.bumptech.glide.request.e options = new com.bumptech.glide.request.e().e().g();
-		if (matchInfo.avatarUrl != null && !matchInfo.avatarUrl.isEmpty())
+		if (matchInfo.avatar != null && !matchInfo.avatar.isEmpty())
 		{
 			// Only reload when the image changed.
 			if (holder.avatarImage.getTag() == null || !(holder.avatarImage.getTag()).equals(url))
@@ -139,7 +139,7 @@ public final class MatchesAdapter extends BaseAdapter
 		}
 
 		// Set text & visibility.
-		String name = matchInfo.name;
+		String name = matchInfo.firstName;
 		if (name == null || name.isEmpty())
 			name = fragment.a(R.string.anonymous);
 
@@ -150,7 +150,7 @@ public final class MatchesAdapter extends BaseAdapter
 
 		// Set last message or 'say hello' message.
 		Message message = match.getLastMessage();
-		org.ocpsoft.prettytime.c_2 formatter = new org.ocpsoft.prettytime.c_2();
+		org.ocpsoft.prettytime.PrettyTime formatter = new org.ocpsoft.prettytime.PrettyTime();
 
 		// Status & date
 		if (message != null)
@@ -162,7 +162,7 @@ public final class MatchesAdapter extends BaseAdapter
 			holder.lastMessageText.setTypeface(null, Typeface.NORMAL);
 
 			// Date
-			holder.activityText.setText(formatter.a(message.date));
+			holder.activityText.setText(formatter.format(message.date));
 		}
 		else
 		{
@@ -171,7 +171,7 @@ public final class MatchesAdapter extends BaseAdapter
 			holder.lastMessageText.setTypeface(null, Typeface.ITALIC);
 
 			// Date
-			holder.activityText.setText(formatter.a(match.createdAt));
+			holder.activityText.setText(formatter.format(match.createdAt));
 		}
 
 		return convertView;

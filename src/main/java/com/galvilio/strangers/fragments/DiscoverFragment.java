@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Home screen for starting a chat. It edits the shared filter settings in place and writes each
@@ -58,7 +58,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 	private DiscoverCallback callback = emptyCallback;
 	private App app;
 	/**
-	 * This is the same object as app.discoveryManager.localStore, not a copy, so changes made here
+	 * This is the same object as app.settings.localStore, not a copy, so changes made here
 	 * are seen by the discovery logic right away.
 	 */
 	FilterSettings filters;
@@ -77,7 +77,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		super.onCreate(savedInstanceState);
 
 		app = (App) getActivity().getApplication();
-		filters = app.discoveryManager.localStore;
+		filters = app.settings.localStore;
 	}
 
 	@Override
@@ -97,10 +97,8 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 	}
 
 	/**
-	 * Lays the flags side by side in one bitmap. It returns null for an empty list. The canvas
-	 * width is the sum of the flag widths, but each flag after the first is shifted by 8px more,
-	 * so the right edge of later flags can be cut off. With three 64px flags the canvas is 192px
-	 * and the last flag starts at 144px.
+	 * Lays the flags side by side in one bitmap, 8px apart. It returns null for an empty list.
+	 * With three 64px flags the canvas is 208px and the last flag starts at 144px.
 	 */
 	private static Bitmap combineBitmaps(final List<Bitmap> flags) {
 		Bitmap bmOverlay = null;
@@ -108,7 +106,8 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 			return null;
 		}
 
-		int width = 0;
+		float margin = 8.0f;
+		int width = Math.round(margin * (flags.size() - 1));
 		int height = 0;
 		for (Bitmap bm : flags) {
 			width += bm.getWidth();
@@ -118,7 +117,6 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		// it.
 		bmOverlay = Bitmap.createBitmap(width, height, flags.get(0).getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
-		float margin = 8.0f;
 		float pos = 0.0f;
 		for (int i = 0; i < flags.size(); i++) {
 			Bitmap bm = flags.get(i);
@@ -143,7 +141,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		ImageButton countriesFlags = getView().findViewById(R.id.countriesImageButton);
 
 		// Update country flags in selectCountries button
-		List<CountryEntry> countries = app.discoveryManager.localStore.countries;
+		List<CountryEntry> countries = app.settings.localStore.countries;
 		int forcedCount = 0;
 		int blockedCount = 0;
 		List<Bitmap> flags = new ArrayList<>();
@@ -215,10 +213,10 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		switch (view.getId()) {
 			case R.id.buttonStartChat:
 				// At least one chat type must be on. Video takes priority when both are enabled.
-				if (!app.discoveryManager.localStore.videoChatEnabled && !app.discoveryManager.localStore.textChatEnabled) {
+				if (!app.settings.localStore.videoChatEnabled && !app.settings.localStore.textChatEnabled) {
 					AppUtils.showToast(getContext(), R.string.discover_select_chat_types, Toast.LENGTH_LONG);
 				} else {
-					if (app.discoveryManager.localStore.videoChatEnabled) {
+					if (app.settings.localStore.videoChatEnabled) {
 						((HomeActivity)getActivity()).startVideoChat();
 					} else {
 						((HomeActivity)getActivity()).startTextChat();
@@ -418,7 +416,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		});
 
 		// Subscribe to UI update events
-		org.greenrobot.eventbus.c_2.a().a(this);
+		org.greenrobot.eventbus.EventBus.getDefault().register(this);
 	}
 
 	/** Updates distance text and returns the distance in kilometres, 0 for unlimited **/
@@ -456,15 +454,15 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onStop() {
 		// Unsubscribe
-		org.greenrobot.eventbus.c_2.a().b(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
 		super.onStop();
 	}
 
 	/** Reloads avatars **/
 	void refreshAvatars() {
-		final DiscoveryManager groupChat = app.discoveryManager;
-		final List<String> avatars = groupChat.avatars;
+		final DiscoveryManager groupChat = app.settings;
+		final List<String> avatars = groupChat.avatarNames;
 		final LinearLayout avatarContainer = getView().findViewById(R.id.avatarsContainer);
 
 		// At most 5 avatars are shown, and never more than avatarPage or the number of loaded
@@ -476,7 +474,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		for (int i = 0; i < targetNumShown; i++) {
 			CircularImageView avatarView = (CircularImageView) avatarContainer.getChildAt(i);
 			// Avatar views are created on demand and reused on later refreshes. Views beyond
-			// targetNumShown are left in place and not removed.
+			// targetNumShown are removed after this loop.
 			if (avatarView == null) {
 				avatarView = new CircularImageView(getContext());
 				avatarView.setImageResource(R.drawable.avatar_default_unknown);
@@ -514,6 +512,10 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 			}
 		}
 
+		if (avatarContainer.getChildCount() > targetNumShown) {
+			avatarContainer.removeViews(targetNumShown, avatarContainer.getChildCount() - targetNumShown);
+		}
+
 		// This is the number of participants not shown as avatars. It is given a "+ " prefix only
 		// when some avatars are visible.
 		final int participantsCount = groupChat.avatarPage - targetNumShown;
@@ -525,7 +527,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 		}
 	}
 
-	@l(a = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onUIUpdateEvent(FiltersUpdatedEvent event) {
 		updateFilterRows();
 	}
@@ -536,7 +538,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 	 */
 	private void updateFilterRows() {
 		// Set visibility of filter rows
-		DiscoveryManager.FilterRules filterRules = app.discoveryManager.filters;
+		DiscoveryManager.FilterRules filterRules = app.settings.filters;
 		View countriesRow = getView().findViewById(R.id.countriesRow);
 		if (countriesRow != null) {
 			countriesRow.setVisibility(filterRules.isAllowed("countries") ? View.VISIBLE : View.GONE);

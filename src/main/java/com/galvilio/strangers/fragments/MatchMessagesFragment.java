@@ -36,6 +36,8 @@ public class MatchMessagesFragment extends Fragment {
     @Override
     public void a(Bundle savedState) {
         super.a(savedState);
+        // A MatchActivity closing for a missing match has nothing to show.
+        if (i().isFinishing()) return;
 
         // The adapter wraps the activity's match message list directly, so it is created before
         // the view and the host must be a MatchActivity.

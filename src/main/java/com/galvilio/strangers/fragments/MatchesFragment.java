@@ -26,7 +26,7 @@ public final class MatchesFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		App app = (App) getActivity().getApplication();
-		adapter = new MatchesAdapter(this, app.matchStore.matches);
+		adapter = new MatchesAdapter(this, app.matchManager.matches);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public final class MatchesFragment extends Fragment {
 				}
 
 				// Sort matches by last activity date, newest first
-				Collections.sort(((App)getActivity().getApplication()).matchStore.matches, new Comparator() {
+				Collections.sort(((App)getActivity().getApplication()).matchManager.matches, new Comparator() {
 					public int compare(Object o1, Object o2) {
 						Match m1 = (Match) o1;
 						Match m2 = (Match) o2;

@@ -9,7 +9,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.activities.HomeActivity;
 import com.galvilio.strangers.activities.SearchActivity;
-import com.galvilio.strangers.activities.SearchActivity$4;
+import com.galvilio.strangers.activities.ConnectingStatusRunnable;
 import com.galvilio.strangers.activities.chat.TextChatActivity;
 import com.galvilio.strangers.activities.chat.VideoChatActivity;
 import com.galvilio.strangers.chat.ChatController;
@@ -161,7 +161,7 @@ public final class ChatManager {
         else if (!app.connection.isConnected()) {
             AppLog.warn("Not connected during startSearch");
             stopChat(false);
-        } else if (app.getLastActivity() == null) {
+        } else if (app.getCurrentActivity() == null) {
             AppLog.error("No last activity available during startSearch");
             stopChat(false);
         } else {
@@ -174,11 +174,11 @@ public final class ChatManager {
                 app.searchActivity.skipPauseCleanup = true;
 
             // GO TO SEARCH
-            Intent intent = new Intent(app.getLastActivity(), SearchActivity.class);
+            Intent intent = new Intent(app.getCurrentActivity(), SearchActivity.class);
             // CLEAR_TOP reuses a SearchActivity already in the task and drops the activities above
             // it.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            app.getLastActivity().startActivity(intent);
+            app.getCurrentActivity().startActivity(intent);
         }
 
     }
@@ -209,11 +209,11 @@ public final class ChatManager {
 
             if (app.searchActivity != null) {
                 SearchActivity searchActivity = app.searchActivity;
-                searchActivity.runOnUiThread(new SearchActivity$4(searchActivity));
+                searchActivity.runOnUiThread(new ConnectingStatusRunnable(searchActivity));
             }
 
             // Start the stream here for video chats
-            if (chatSettings.type == 1) {
+            if (chatSettings.chatType == 1) {
 
                 // Give up on the stream if it doesn't start in time
                 handler.postDelayed(streamTimeoutTask, 30000);
@@ -259,7 +259,7 @@ public final class ChatManager {
                         Class cls;
                         // Type 1 opens video chat and type 2 text chat; any other value ends the
                         // chat.
-                        switch (chatSettings.type) {
+                        switch (chatSettings.chatType) {
                             case 1: // Video chat
                                 cls = VideoChatActivity.class;
                                 break;
@@ -341,7 +341,7 @@ public final class ChatManager {
                 // Release happens later on the main thread; setStreamEngine with NONE then sets
                 // stream to null.
                 if (stream != null) {
-                    stream.release(app.localStore); // Release the feed
+                    stream.release(app.chatActivity); // Release the feed
                     setStreamEngine(StreamEngines.NONE, null);
                 }
 

@@ -19,6 +19,7 @@ import com.galvilio.strangers.App;
 import com.galvilio.strangers.AdConfig;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.activities.BaseActivity;
+import com.galvilio.strangers.activities.ErrorDialogRunnable;
 import com.galvilio.strangers.activities.LaunchActivity;
 import com.galvilio.strangers.activities.SearchActivity;
 import com.galvilio.strangers.chat.ChatController;
@@ -69,16 +70,18 @@ public final class Connection {
 
   Socket socket;
 
+  static final String BACKEND_URL = System.getProperty("strangers.backend", "https://backend.service.example");
+
 
   public Connection(App nApp) {
     app = nApp;
 
     IO.Options options = new IO.Options();
 
-    options.c = false;
+    options.reconnection = false;
 
     try {
-      socket = IO.socket("https://backend.service.example", options);
+      socket = IO.socket(BACKEND_URL, options);
     }
     catch (final URISyntaxException e) {
       a_2.b(e);
@@ -360,14 +363,14 @@ public final class Connection {
             // When no entry could be parsed, the default ICE servers are used so the call can
             // still try to connect.
             if (stream.iceServers.size() == 0) {
-              stream.iceServers.addAll(RtcClient.getDefaultIceServers());
+              stream.iceServers.addAll(RtcClient.defaultIceServers());
 
               a_2.c("Falling back to default ICE servers");
             }
 
             // store who should initiate the connection
 
-            stream.shouldInitiate = data.optBoolean("shouldInitiate");
+            stream.initiator = data.optBoolean("shouldInitiate");
 
             chatManager.startChatConnect();
           }
@@ -403,8 +406,8 @@ public final class Connection {
 
         final String level = AppUtils.optString(partnerJSON, "level");
 
-        // A missing level becomes "guest".
-        partner.level = (level == null) ? "guest" : level;
+        // A missing or empty level becomes "guest".
+        partner.level = (level == null || level.isEmpty()) ? "guest" : level;
 
         // show profile data we have right now
 
@@ -488,14 +491,14 @@ public final class Connection {
         public void run() {
           // check if the activity still exists
 
-          if (app.chatActivity == null || app.chatActivity.chatHistory == null) {
+          if (app.chatActivity == null || app.chatActivity.messagesFragment == null) {
             a_2.d("Tried to process received message, but currently not in chat (@UI thread)");
             return;
           }
 
           // add incoming message to chat history
 
-          app.chatActivity.chatHistory.addMessage(message, false);
+          app.chatActivity.messagesFragment.addMessage(message, false);
         }
       });
     }
@@ -575,19 +578,19 @@ public final class Connection {
             return;
           }
 
-          final Match match = matchManager.app.matchManager.findMatchById(matchId);
+          final Match match = matchManager.app.matchManager.findMatch(matchId);
 
           if (match == null) {
             a_2.e("Failed to lookup Match during parseMatchMessages.");
             return;
           }
 
-          match.parseJSONMessages(matchJSON.optJSONArray("messages"));
+          match.addMessages(matchJSON.optJSONArray("messages"));
         }
       }
 
-      if (matchManager.app.matchesActivity != null) {
-        matchManager.app.matchesActivity.refreshMatches();
+      if (matchManager.app.homeActivity != null) {
+        matchManager.app.homeActivity.refreshCurrentFragment();
       }
     }
   };
@@ -649,8 +652,8 @@ public final class Connection {
       final JSONObject data = (JSONObject) args[0];
       final JSONArray avatars = data.optJSONArray("avatars");
 
-      if (avatars != null && app.discoverManager != null)
-        app.discoverManager.parseJSONRecentAvatars(data.optInt("sessionsCount"), avatars);
+      if (avatars != null && app.settings != null)
+        app.settings.parseJSONRecentAvatars(data.optInt("sessionsCount"), avatars);
     }
   };
 
@@ -699,7 +702,7 @@ public final class Connection {
       return false;
     }
 
-    a_2.c("Connecting to 'https://backend.service.example'...");
+    a_2.c("Connecting to '" + BACKEND_URL + "'...");
 
     // state becomes CONNECTING before socket.connect so an error fired during the attempt moves
     // into RECONNECTING and schedules a retry.
@@ -716,7 +719,7 @@ public final class Connection {
   }
 
   public boolean isConnected() {
-    return socket != null && socket.c;
+    return socket != null && socket.connected();
   }
 
   public void authenticate(final String token) {
@@ -759,7 +762,7 @@ public final class Connection {
     if ((isConnected() || isConnecting())) {
       state = ConnectionStates.DISCONNECTED;
 
-      socket.a();
+      socket.disconnect();
 
       missedHeartbeats = 0;
 
@@ -794,7 +797,7 @@ public final class Connection {
 
       // The socket is closed first so the chat stop and launch navigation below run with no live
       // connection.
-      socket.a();
+      socket.disconnect();
 
       // Back to beginning
 
@@ -835,7 +838,7 @@ public final class Connection {
     }
   };
 
-  public void sendReport(String message) {
+  public void reportChat(String message) {
     if (!isConnected()) {
       return;
     }
@@ -935,12 +938,7 @@ public final class Connection {
           if (report) {
             final String description = searchActivity.getResources().getString(R.string.search_dialog_report_warn);
 
-            searchActivity.runOnUiThread(new Runnable() {
-              @Override
-              public void run() {
-                searchActivity.showErrorDialog(description);
-              }
-            });
+            searchActivity.runOnUiThread(new ErrorDialogRunnable(searchActivity, description));
           } else {
             searchActivity.showErrorDialog(searchActivity.getResources().getString(R.string.search_dialog_unknown));
           }
@@ -969,7 +967,7 @@ public final class Connection {
 
       a_2.a(String.format("Received onLocationUpdate: %s", location.toString()));
 
-      app.locationTracker.setLocation(location);
+      app.locationTracker.updateLocation(location);
 
       markActive();
     }
@@ -990,7 +988,7 @@ public final class Connection {
         i.putExtra("errorCode", body.optInt("error", 0));
         i.putExtra("errorMessage", AppUtils.optStringOr(body, "errorMessage", null));
 
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         app.startActivity(i);
         return;
       }
@@ -1026,7 +1024,7 @@ public final class Connection {
         location.setLatitude(geo.optDouble("latitude"));
         location.setLongitude(geo.optDouble("longitude"));
 
-        app.locationTracker.setLocation(location);
+        app.locationTracker.updateLocation(location);
       }
 
       // get userIdentifier from server and store it when it changed
@@ -1058,15 +1056,15 @@ public final class Connection {
         if (searchInterstitial != null) {
           // Each ad setting falls back to its current value, so fields the server leaves out keep
           // their earlier setting.
-          AdConfig.searchInterstitialEnabled = searchInterstitial.optBoolean("enabled", AdConfig.searchInterstitialEnabled);
-          AdConfig.searchInterstitialMale = searchInterstitial.optInt("male", AdConfig.searchInterstitialMale);
-          AdConfig.searchInterstitialFemale = searchInterstitial.optInt("female", AdConfig.searchInterstitialFemale);
-          AdConfig.searchInterstitialUnknown = searchInterstitial.optInt("unknown", AdConfig.searchInterstitialUnknown);
+          AdConfig.interstitialEnabled = searchInterstitial.optBoolean("enabled", AdConfig.interstitialEnabled);
+          AdConfig.interstitialIntervalMale = searchInterstitial.optInt("male", AdConfig.interstitialIntervalMale);
+          AdConfig.interstitialIntervalFemale = searchInterstitial.optInt("female", AdConfig.interstitialIntervalFemale);
+          AdConfig.interstitialInterval = searchInterstitial.optInt("unknown", AdConfig.interstitialInterval);
         }
 
         final JSONObject chatFooterBanner = ads.optJSONObject("chatFooterBanner");
         if (chatFooterBanner != null) {
-          AdConfig.chatFooterBannerEnabled = chatFooterBanner.optBoolean("enabled", AdConfig.chatFooterBannerEnabled);
+          AdConfig.adsEnabled = chatFooterBanner.optBoolean("enabled", AdConfig.adsEnabled);
         }
       }
 
@@ -1097,7 +1095,7 @@ public final class Connection {
         JSONObject service = body.optJSONObject("service");
 
         if (service != null) {
-          app.discoverManager.parseJSONDiscover(service.optJSONObject("discover"));
+          app.settings.parseJSONDiscover(service.optJSONObject("discover"));
         }
 
         app.launchActivity.runOnUiThread(new Runnable() {
@@ -1113,8 +1111,8 @@ public final class Connection {
           app.matchManager.onConnected();
         }
 
-        if (app.pushManager != null) {
-          app.pushManager.retryTokenUploadIfNeeded();
+        if (app.sessionManager != null) {
+          app.sessionManager.retryTokenUploadIfNeeded();
         }
       }
 
@@ -1146,7 +1144,7 @@ public final class Connection {
             final ChatManager.ChatState chatState = (app.chatManager != null) ? app.chatManager.state : ChatManager.ChatState.IDLE;
             // The session counts as inactive only when no activity is visible and the chat is
             // IDLE; a missing chatManager counts as IDLE.
-            final boolean chatIsInactive = (app.visibleActivity == null && chatState == ChatManager.ChatState.IDLE);
+            final boolean chatIsInactive = (app.currentActivity == null && chatState == ChatManager.ChatState.IDLE);
 
             if (chatIsInactive) {
               a_2.c("Disconnecting due to inactivity...");
@@ -1205,13 +1203,13 @@ public final class Connection {
   }
 
   public void returnToLaunch() {
-    if (app.visibleActivity == null) {
+    if (app.currentActivity == null) {
       return;
     }
 
-    // While the app is in front, the launch screen is restarted only when it is the visible screen
-    // or does not exist; nothing happens when the app is in the background.
-    if (app.launchActivity != null && app.visibleActivity != app.launchActivity) {
+    // While the app is in front, the launch screen is restarted unless it is already the visible
+    // screen; nothing happens when the app is in the background.
+    if (app.launchActivity != null && app.currentActivity == app.launchActivity) {
       return;
     }
 

@@ -2,6 +2,8 @@ package com.galvilio.strangers.logic;
 
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.galvilio.strangers.App;
@@ -10,7 +12,7 @@ import com.galvilio.strangers.adapters.AvatarPagerAdapter;
 import com.galvilio.strangers.events.FiltersUpdatedEvent;
 import com.galvilio.strangers.model.FilterSettings;
 import com.galvilio.strangers.fragments.DiscoverFragment;
-import com.galvilio.strangers.fragments.DiscoverFragment$2;
+import com.galvilio.strangers.fragments.RefreshRunnable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -71,6 +73,13 @@ public final class DiscoveryManager {
     /*****************************************************************************************
      * Parse the filter lists
      ****************************************************************************************/
+
+    /**
+     * The parse runs as an AsyncTask, which is started from the main thread.
+     */
+    public final void parseJSONDiscover(JSONObject discover) {
+        new Handler(Looper.getMainLooper()).post(new DiscoveryManager$2(this, discover));
+    }
 
     @SuppressLint("StaticFieldLeak") // We use a weak reference
     static final class FilterParseTask extends AsyncTask<Object, Object, Boolean> {
@@ -153,7 +162,7 @@ public final class DiscoveryManager {
                 }
             }
 
-            JSONArray jsonDefaultCountryFilters = JSONFilters.optJSONArray("alwaysAllowCountryFilters");
+            JSONArray jsonDefaultCountryFilters = JSONFilters.optJSONArray("defaultCountryFilters");
 
             serviceRules.defaultCountryFilters.clear();
 
@@ -178,7 +187,7 @@ public final class DiscoveryManager {
         protected final void onPostExecute(Boolean result) {
 
             // Event bus to refresh filters in use
-            EventBus.a().c(new FiltersUpdatedEvent());
+            EventBus.getDefault().post(new FiltersUpdatedEvent());
 
         }
 
@@ -188,6 +197,14 @@ public final class DiscoveryManager {
     /*****************************************************************************************
      * Load the avatars
      ****************************************************************************************/
+
+    /**
+     * sessionsCount ends up in avatarPage. The load runs as an AsyncTask, started from the main
+     * thread.
+     */
+    public final void parseJSONRecentAvatars(int sessionsCount, JSONArray avatars) {
+        new Handler(Looper.getMainLooper()).post(new DiscoveryManager$1(this, sessionsCount, avatars));
+    }
 
     @SuppressLint("StaticFieldLeak")
     final class LoadAvatarsTask extends AsyncTask<Object, Object, List<String>> {
@@ -239,12 +256,12 @@ public final class DiscoveryManager {
                 AvatarPagerAdapter adapter = (AvatarPagerAdapter)
                         ((ViewPager) app.homeActivity.findViewById(R.id.pager))
                                 .getAdapter();
-                DiscoverFragment discoverFragment = adapter.discoverFragment;
+                DiscoverFragment discoverFragment = adapter.firstFragment;
                 // Only updates the screen while the fragment is still attached.
                 if (discoverFragment != null && discoverFragment.i() != null)
                     // We use the dashboard fragment so we know it's still active
                     discoverFragment.i().runOnUiThread(
-                            new DiscoverFragment$2(discoverFragment));
+                            new RefreshRunnable(discoverFragment));
             }
         }
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class LocationTracker {
 
-    App app;
+    public App app;
 
     public com.google.android.gms.location.b fusedClient;
     public Location lastLocation;
@@ -50,6 +50,13 @@ public final class LocationTracker {
             app.onLocationUpdated();
 
         }
+    }
+
+    /**
+     * Tells the app the location may have changed, whether or not a new fix came in.
+     */
+    public final void notifyLocationUpdated() {
+        app.onLocationUpdated();
     }
 
     public final void sendLocationUpdate() {

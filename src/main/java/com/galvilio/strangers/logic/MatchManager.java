@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public final class MatchManager {
                         me.text = msg.getText();
                         me.read = msg.isRead();
                         me.addSenderInfo(msg.getSenderInfo());
-                        me.created = msg.getCreated();
+                        me.date = msg.getCreated();
                         m.addMessage(me);
                     }
                     // Oldest message first, by id
@@ -169,6 +170,20 @@ public final class MatchManager {
     }
 
     /**
+     * Called after each successful handshake.
+     */
+    public void onConnected() {
+        syncMatches();
+    }
+
+    /**
+     * The update runs off the main thread.
+     */
+    public void parseJSONMatches(JSONArray json) {
+        AsyncTask.execute(new MatchesUpdateTask(this, json));
+    }
+
+    /**
      * Linear scan that returns the first match with this id, or null when none is found.
      */
     public Match findMatch(long id) {
@@ -203,8 +218,8 @@ public final class MatchManager {
             realm.close();
             AppLog.debug("Removed match: " + match.id);
 
-            if (app.matchListener != null) {
-                app.matchListener.refresh();
+            if (app.homeActivity != null) {
+                app.homeActivity.refreshCurrentFragment();
             }
         }
     }

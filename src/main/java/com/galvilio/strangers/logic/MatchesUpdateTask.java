@@ -85,7 +85,7 @@ final class MatchesUpdateTask implements Runnable {
                     Date start = AppUtils.optDate(match_obj, "start");
                     // The comparison is by reference. Because optDate yields a new Date, a
                     // non-null value counts as a change.
-                    if ((start != null) && (match.start != start)) {
+                    if ((start != null) && (match.createdAt != start)) {
                         match.setStart(start);
                         updatedMatch = true;
                     }
@@ -162,7 +162,7 @@ final class MatchesUpdateTask implements Runnable {
                 // At most one "new matches" toast is shown per update batch.
                 if (!newMessage && match_obj.optBoolean("isNew")) {
                     newMessage = true;
-                    AppUtils.showToast(this.manager.app.getContext(), R.string.matches_new, Toast.LENGTH_LONG);
+                    AppUtils.showToast(this.manager.app, R.string.matches_new, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -172,8 +172,8 @@ final class MatchesUpdateTask implements Runnable {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (manager.app.matchListener != null) {
-                    manager.app.matchListener.refresh();
+                if (manager.app.homeActivity != null) {
+                    manager.app.homeActivity.refreshCurrentFragment();
                 }
             }
         });

@@ -29,6 +29,14 @@ public final class PushTokenSender {
         sendToken();
     }
 
+    /**
+     * Sends the token again if the last attempt failed.
+     */
+    public final void retryTokenUploadIfNeeded() {
+        if (tokenPending)
+            sendToken();
+    }
+
     public final void sendToken() {
 
         // With no token nothing is sent and tokenPending keeps its old value.

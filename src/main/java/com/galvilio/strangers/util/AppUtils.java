@@ -70,9 +70,9 @@ public final class AppUtils {
         try {
             // A "Z" zone designator is replaced with an explicit +00:00 offset before parsing
             final String normalizedDate = date.replace("Z", "+00:00");
-            // Pattern Z takes an RFC 822 offset such as +0000; the format instance is built per
-            // call because SimpleDateFormat is not thread-safe.
-            dateObj = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
+            // Pattern XXX takes an ISO 8601 offset such as +00:00; the format instance is built
+            // per call because SimpleDateFormat is not thread-safe.
+            dateObj = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
                 .parse(normalizedDate);
         }
         catch (ParseException e) {

@@ -62,7 +62,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	    
 	    // Registers this as the active chat activity; onDestroy unregisters it with the matching
 	    // false call.
-	    app.setActivityActive(App.ActivityIdentifier.chatActivity, this, true);
+	    app.updateActivity(App.ActivityIdentifier.chatActivity, this, true);
 	    // Can be null; subclasses check it before every use.
 	    chatController = app.chatManager.stream;
 	    
@@ -141,7 +141,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	@Override
 	public void onDestroy() {
 	    cancelNotification();
-	    app.setActivityActive(App.ActivityIdentifier.chatActivity, this, false);
+	    app.updateActivity(App.ActivityIdentifier.chatActivity, this, false);
 		super.onDestroy();
 	}
 

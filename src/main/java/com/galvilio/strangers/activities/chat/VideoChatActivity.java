@@ -114,7 +114,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 		if (chatController != null) {
 			// Hands stream events back to the app-wide listener so they no longer reach this
 			// destroyed activity.
-			chatController.restoreListener(app.statusListener);
+			chatController.restoreListener(app.chatManager);
 		}
 		((AudioManager)getSystemService(AUDIO_SERVICE)).setMode( AudioManager.MODE_NORMAL );
 		setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);

@@ -1,0 +1,111 @@
+package com.galvilio.strangers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's part under Robolectric: the backend replacement, the activity stack and the main looper kept running. */
+public class Host {
+	public static Process server;
+
+	/** Starts stubs/server on a free port (once per JVM) and points the app's backend setting at it. */
+	public static synchronized void startServer() throws Exception {
+		if (server == null) {
+			int port;
+			try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+			ProcessBuilder pb = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
+			pb.environment().put("PORT", String.valueOf(port));
+			server = pb.start();
+			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			for (String line; (line = out.readLine()) != null && !line.contains("listening"); ) { }
+			Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+			drain.setDaemon(true);
+			drain.start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			System.setProperty("strangers.backend", "http://127.0.0.1:" + port);
+		}
+	}
+
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	public <T extends Activity> T start(Class<T> type, Intent intent) {
+		if (!stack.isEmpty()) front().pause().stop();
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		stack.add(c);
+		return c.get();
+	}
+
+	public ActivityController<? extends Activity> front() { return stack.get(stack.size() - 1); }
+
+	public Activity current() { return stack.isEmpty() ? null : front().get(); }
+
+	/** Runs the main looper for about this many real milliseconds, the clock moving with it, and starts and finishes activities as the app asks. */
+	@SuppressWarnings("unchecked")
+	public void run(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+					for (int i = stack.size() - 1; i >= 0; i--) {
+						if (stack.get(i).get().getClass().getName().equals(next.getComponent().getClassName())) {
+							while (stack.size() > i) stack.remove(stack.size() - 1).pause().stop().destroy();
+							break;
+						}
+					}
+				}
+				start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (stack.get(i).get().isFinishing()) {
+					boolean wasFront = i == stack.size() - 1;
+					stack.remove(i).pause().stop().destroy();
+					if (wasFront && !stack.isEmpty()) front().restart().resume();
+				}
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the front activity is of this type, for at most timeoutMillis. */
+	public boolean runUntil(Class<?> type, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			if (type.isInstance(current())) return true;
+			run(50);
+		}
+		return type.isInstance(current());
+	}
+
+	public static void visibleText(View v, List<String> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) visibleText(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	public static void savePng(View v, File file) throws Exception {
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream f = new FileOutputStream(file)) { b.compress(Bitmap.CompressFormat.PNG, 100, f); }
+	}
+}

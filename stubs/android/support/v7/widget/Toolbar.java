@@ -1,0 +1,13 @@
+// Stand-in for the support library's Toolbar: the framework android.widget.Toolbar, which the
+// activity hands on to Activity.setActionBar.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+	public Toolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
