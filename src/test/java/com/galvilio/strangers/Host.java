@@ -48,9 +48,10 @@ public class Host {
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	public <T extends Activity> T start(Class<T> type, Intent intent) {
-		if (!stack.isEmpty()) front().pause().stop();
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : front().pause();
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		stack.add(c);
+		if (below != null) below.stop();
 		return c.get();
 	}
 
@@ -67,21 +68,28 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
+				List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
 				if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 					for (int i = stack.size() - 1; i >= 0; i--) {
 						if (stack.get(i).get().getClass().getName().equals(next.getComponent().getClassName())) {
-							while (stack.size() > i) stack.remove(stack.size() - 1).pause().stop().destroy();
+							cleared.addAll(stack.subList(i, stack.size()));
 							break;
 						}
 					}
 				}
 				start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				for (ActivityController<? extends Activity> c : cleared) {
+					stack.remove(c);
+					c.get().finish();
+					c.destroy();
+				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
 					boolean wasFront = i == stack.size() - 1;
-					stack.remove(i).pause().stop().destroy();
+					ActivityController<? extends Activity> gone = stack.remove(i).pause();
 					if (wasFront && !stack.isEmpty()) front().restart().resume();
+					gone.stop().destroy();
 				}
 			}
 		} while (System.currentTimeMillis() < end);

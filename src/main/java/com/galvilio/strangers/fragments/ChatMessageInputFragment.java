@@ -81,11 +81,11 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
                     // Empty input sends nothing and leaves the field untouched.
                     if (!message.isEmpty()) {
                         messageInput.setText("");
-                        // In a chat activity whose chat state is 1, drop the input focus and hide the keyboard
+                        // In a video chat (type 1), drop the input focus and hide the keyboard
                         if (i() instanceof ChatActivity) {
                             ChatActivity activity = ((ChatActivity) i());
                             App app = (App) activity.getApplication();
-                            if (app.chatClient.chat.state == 1) {
+                            if (app.chatManager.chatSettings.chatType == 1) {
                                 messageInput.clearFocus();
                                 activity.hideKeyboard();
                             }

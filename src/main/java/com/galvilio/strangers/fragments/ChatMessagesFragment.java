@@ -114,7 +114,7 @@ public class ChatMessagesFragment extends Fragment {
         if (!msg.fromSelf) {
             // Records the index of each message from the other side so the adapter can tell them
             // apart; it must be added after the message so size()-1 is its index.
-            adapter.receivedPositions.add(adapter.messages.size() - 1);
+            adapter.remotePositions.add(adapter.messages.size() - 1);
         }
         adapter.notifyDataSetChanged();
         scrollToBottom();

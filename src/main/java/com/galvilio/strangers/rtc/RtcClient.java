@@ -49,7 +49,6 @@ public final class RtcClient extends ChatController
         EglRenderer.FrameListener, RendererCommon.RendererEvents {
     private Handler mainHandler = new Handler();
     public boolean initiator;
-    public String peerId;
     public SurfaceViewRenderer remoteView;
     private SurfaceViewRenderer localView;
     public PeerConnectionClient peerConnection;
@@ -323,8 +322,6 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onCallEnd(ChatActivity activity) {
-        Thread.setDefaultUncaughtExceptionHandler(null);
-
         // Disconnect proxies and render callbacks.
         remoteRenderProxy.setTarget(null);
         localSinkProxy.setTarget(null);

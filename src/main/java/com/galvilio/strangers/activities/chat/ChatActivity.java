@@ -79,7 +79,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 		// Both lists are cleared before notifyDataSetChanged, so the list never shows messages
 		// left over from an earlier chat.
 		adapter.messages.clear();
-		adapter.pending.clear();
+		adapter.remotePositions.clear();
 		adapter.notifyDataSetChanged();
 
 		// Hide the AdView while the keyboard is visible and show it again when it disappears

@@ -130,12 +130,12 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 		// ClassCastException.
 		RtcClient client = (RtcClient) app.chatManager.stream;
 
-		if (client.peerClient == null) {
+		if (client.peerConnection == null) {
 			c.a.a_2.d("Tried to switch camera, but peerConnectionClient is not available.");
 			return;
 		}
 
-		PeerConnectionClient peerClient = client.peerClient;
+		PeerConnectionClient peerClient = client.peerConnection;
 		// The camera switch runs on the peer client's executor, not on the caller's thread.
 		PeerConnectionClient.executor.execute(new CycleCameraTask(peerClient));
 	}
@@ -152,10 +152,10 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 
 		boolean publisherMuted = false;
 
-		if (client.peerClient == null) {
+		if (client.peerConnection == null) {
 			publisherMuted = true;
 		} else {
-			PeerConnectionClient peerClient = client.peerClient;
+			PeerConnectionClient peerClient = client.peerConnection;
 			// The flag is toggled here and then applied asynchronously by the task; the value
 			// returned is the toggled flag.
 			peerClient.publisherMuted = !peerClient.publisherMuted;
@@ -180,10 +180,10 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 
 		boolean subscriberMuted = false;
 
-		if (client.peerClient == null) {
+		if (client.peerConnection == null) {
 			subscriberMuted = true;
 		} else {
-			PeerConnectionClient peerClient = client.peerClient;
+			PeerConnectionClient peerClient = client.peerConnection;
 			peerClient.subscriberMuted = !peerClient.subscriberMuted;
 			PeerConnectionClient.executor.execute(new MuteSubscriberTask(peerClient));
 			subscriberMuted = peerClient.subscriberMuted;
@@ -204,14 +204,14 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 		c.a.a_2.a("requestRemoteShot");
 		// Without a remote renderer no frame can be captured, so the report runs synchronously on
 		// the calling thread.
-		if (client.remoteRenderer == null) {
+		if (client.remoteView == null) {
 			explicitReportTask.run();
 		} else {
 			// The task is stored before the flag is set and the listener added, so the frame
 			// callback always finds a task to run.
-			client.shotTask = explicitReportTask;
-			client.shotRequested = true;
-			client.remoteRenderer.addFrameListener(client, 1.0F);
+			client.snapshotCallback = explicitReportTask;
+			client.snapshotRequested = true;
+			client.remoteView.addFrameListener(client, 1.0F);
 		}
 	}
 	
