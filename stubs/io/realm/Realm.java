@@ -24,7 +24,7 @@ public class Realm {
 	static Context context;
 	static ae configuration;
 	/** Class name -> the records of that class. Null until the file has been read. */
-	private static HashMap<String, ArrayList<Object>> tables;
+	static HashMap<String, ArrayList<Object>> tables;
 
 	Realm() {
 		synchronized (lock) {

@@ -34,9 +34,10 @@ public final class ab extends Realm {
 	private ab() {
 	}
 
-	/** Realm.init(context): the store file lives in this context's files folder. */
+	/** Realm.init(context): the store file lives in this context's files folder, read again at the next instance. */
 	public static void a(Context context) {
 		Realm.context = context.getApplicationContext();
+		synchronized (lock) { tables = null; }
 	}
 
 	/** Realm.setDefaultConfiguration(configuration) */

@@ -139,6 +139,8 @@ final class MatchesUpdateTask implements Runnable {
                             match.setHasMessages(true);
                         }
                     }
+                    // New: the dot shown until the match is opened
+                    if (match_obj.optBoolean("isNew")) match.setNew(true);
                     match.updating = false;
                     if (updatedMatch) {
                         Realm realm = Realm.getDefaultInstance();
