@@ -39,7 +39,7 @@ public class MatchesFragmentTest extends ServerCase {
 	 */
 	public static Peer matchWithPeer(App app) throws Exception {
 		String user = PreferenceManager.getDefaultSharedPreferences(app).getString("userIdentifier", "");
-		Peer me = new Peer("chatStart");
+		Peer me = new Peer("chatStart", "matches");
 		me.emit("handshake", new JSONObject().put("userIdentifier", user)).await("handshake");
 		Peer other = new Peer("chatStart", "matches", "matchMessages", "matchRemove");
 		JSONObject search = new JSONObject().put("chatTypes", new JSONArray().put("text"));
@@ -49,6 +49,7 @@ public class MatchesFragmentTest extends ServerCase {
 		other.await("chatStart");
 		me.emit("chatLike", new JSONObject());
 		other.emit("chatLike", new JSONObject());
+		me.await("matches");
 		me.close();
 		return other;
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.galvilio.strangers.App;
+import com.galvilio.strangers.R;
 import com.galvilio.strangers.data.records.MatchRecord;
 import com.galvilio.strangers.model.Match;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** MatchesUpdateTask's new, update and removal branches, and MatchManager's load of what they stored. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +97,30 @@ public class MatchesUpdateTaskTest {
 		assertEquals(12, m.getPartner().profile.distance);
 		assertEquals("see you", m.getLastMessage().text);
 		assertEquals(3, m.lastMessageId);
+	}
+
+	@Test
+	public void oneToastForABatchOfNewMatches() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		apply(match(14, "Ann", "2018-01-02T08:00:00.000Z").put("isNew", true), match(15, "Cid", "2018-01-02T08:00:00.000Z").put("isNew", true));
+
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(app.getString(R.string.matches_new), ShadowToast.getTextOfLatestToast());
+		assertTrue(app.matchManager.findMatch(14).isNew && app.matchManager.findMatch(15).isNew);
+	}
+
+	@Test
+	public void matchesWithClearReplaceAllKnownMatches() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		apply(match(12, "Ann", "2018-01-02T08:00:00.000Z"));
+		JSONObject matches = new JSONObject().put("clear", true).put("matches", new JSONArray().put(match(13, "Cid", "2018-01-02T08:00:00.000Z")));
+		app.connection.socket.listeners("matches").get(0).call(matches);
+		for (long end = System.currentTimeMillis() + 5000; app.matchManager.findMatch(13) == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertEquals(1, app.matchManager.matches.size());
+		assertNull(stored(12));
+		assertEquals("Cid", stored(13).getParticipants().get(1).getProfile().getFirstName());
 	}
 }
