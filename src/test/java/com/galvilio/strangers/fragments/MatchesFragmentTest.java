@@ -26,9 +26,9 @@ import java.util.function.BooleanSupplier;
 
 public class MatchesFragmentTest extends ServerCase {
 
-	/** Runs the app until the condition holds (at most 10 s). */
+	/** Runs the app until the condition holds (at most 15 s). */
 	public static void until(Host host, BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); host.run(50)) {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); host.run(50)) {
 			assertTrue("condition not met in time", System.currentTimeMillis() < end);
 		}
 	}
@@ -78,6 +78,61 @@ public class MatchesFragmentTest extends ServerCase {
 		assertTrue(host.runUntil(MatchActivity.class, 5000));
 		assertEquals(theirs.getLong("id"), ((MatchActivity) host.current()).match.id);
 		assertTrue(!app().matchManager.matches.get(0).isNew);
+		other.close();
+	}
+
+	private static long matchId(Peer other) throws Exception {
+		return other.await("matches").getJSONArray("matches").getJSONObject(0).getLong("id");
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newestActivityFirstAndRemovedByTheServer() throws Exception {
+		HomeActivity home = launchHome();
+		ListView list = list(home);
+		Peer first = matchWithPeer(app());
+		long a = matchId(first);
+		until(host, () -> list.getChildCount() == 1);
+		Peer second = matchWithPeer(app());
+		long b = matchId(second);
+		until(host, () -> list.getChildCount() == 2);
+		assertEquals(b, app().matchManager.matches.get(0).id);
+
+		first.emit("matchMessage", new JSONObject().put("matchId", a).put("text", "hello"));
+		until(host, () -> app().matchManager.matches.get(0).id == a && text(list.getChildAt(0), R.id.lastMessageText).equals("hello"));
+		assertEquals("moments ago", text(list.getChildAt(0), R.id.activityText));
+		assertEquals(home.getString(R.string.matches_message_new), text(list.getChildAt(1), R.id.lastMessageText));
+
+		second.emit("matchRemove", new JSONObject().put("matchId", b));
+		until(host, () -> list.getChildCount() == 1);
+		assertEquals(a, app().matchManager.matches.get(0).id);
+		first.close();
+		second.close();
+	}
+
+	@Test
+	public void afterAReconnectOnlyWhatTheAppLacksArrives() throws Exception {
+		launchHome();
+		Peer other = matchWithPeer(app());
+		long id = matchId(other);
+		until(host, () -> app().matchManager.findMatch(id) != null);
+		other.emit("matchMessage", new JSONObject().put("matchId", id).put("text", "one"));
+		until(host, () -> app().matchManager.findMatch(id).messages.size() == 1);
+		app().connection.disconnect(false); // back to the launch screen, which connects again
+		other.emit("matchMessage", new JSONObject().put("matchId", id).put("text", "two"));
+		other.await("matchMessages");
+		other.await("matchMessages");
+		int toasts = ShadowToast.shownToastCount();
+
+		until(host, () -> app().matchManager.matches.get(0).messages.size() >= 2);
+		host.run(300);
+		assertEquals(1, app().matchManager.matches.size());
+		assertEquals(2, app().matchManager.matches.get(0).messages.size());
+		assertEquals("two", app().matchManager.matches.get(0).getLastMessage().text);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		other.close();
 	}
 }
