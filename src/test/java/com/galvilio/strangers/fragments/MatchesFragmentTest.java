@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,8 @@ public class MatchesFragmentTest extends ServerCase {
 		assertEquals("Anonymous", ((TextView) row.findViewById(R.id.nameText)).getText().toString());
 		assertEquals(home.getString(R.string.matches_message_new), ((TextView) row.findViewById(R.id.lastMessageText)).getText().toString());
 		assertTrue(row.findViewById(R.id.newIndicator).isShown());
+		assertEquals("moments ago", ((TextView) row.findViewById(R.id.activityText)).getText().toString());
+		assertTrue(((ImageView) row.findViewById(R.id.avatarImage)).getDrawable() != null);
 		assertEquals(home.getString(R.string.matches_new), ShadowToast.getTextOfLatestToast());
 		assertTrue(!home.findViewById(R.id.emptyStateText).isShown());
 		row.performClick();
