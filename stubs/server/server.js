@@ -288,6 +288,7 @@ io.on('connection', (socket) => {
 			},
 		};
 		if (user.location) reply.geo = { latitude: user.location.latitude, longitude: user.location.longitude };
+		s.reply = reply;
 		socket.emit('handshake', reply);
 		log('handshake', { user: userId, new: isNew, session: s.publicId, resumed });
 
@@ -457,6 +458,12 @@ io.on('connection', (socket) => {
 		}
 		save();
 		log('userAuthenticate', { user: s.userId, authenticated: user.isAuthenticated });
+		// The app reads isAuthenticated and the profile only from a handshake, so a sign-in gets a
+		// fresh one (after a log-out the app reconnects by itself).
+		if (user.isAuthenticated) {
+			s.reply.profile = Object.assign({}, user.profile, { isAuthenticated: true });
+			socket.emit('handshake', s.reply);
+		}
 	});
 
 	on('locationUpdate', (d) => {

@@ -30,20 +30,49 @@ public class Host {
 	/** Starts stubs/server on a free port (once per JVM) and points the app's backend setting at it. */
 	public static synchronized void startServer() throws Exception {
 		if (server == null) {
-			int port;
-			try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+			if (port == 0) try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
 			ProcessBuilder pb = new ProcessBuilder("node", "stubs/server/server.js").redirectErrorStream(true);
 			pb.environment().put("PORT", String.valueOf(port));
 			server = pb.start();
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 			for (String line; (line = out.readLine()) != null && !line.contains("listening"); ) { }
-			Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+			Thread drain = new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) serverLog.add(l); } catch (Exception ignored) { } });
 			drain.setDaemon(true);
 			drain.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			System.setProperty("strangers.backend", "http://127.0.0.1:" + port);
 		}
 	}
+
+	private static int port;
+
+	/** Stops the server; startServer starts it again on the same port. */
+	public static synchronized void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+		server = null;
+	}
+
+	/** The server's log lines (one per event it handled: "event field=value ..."). */
+	public static final List<String> serverLog = java.util.Collections.synchronizedList(new ArrayList<>());
+
+	/** Waits for a server log line, logged since this host was made and not returned before, that contains every part. */
+	public String awaitServer(long timeoutMillis, String... parts) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		do {
+			for (int i = logStart; i < serverLog.size(); i++) {
+				String line = serverLog.get(i);
+				boolean all = !taken.contains(i);
+				for (String p : parts) all &= line.contains(p);
+				if (all && taken.add(i)) return line;
+			}
+			run(20);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("server logged no " + java.util.Arrays.toString(parts));
+	}
+
+	private final int logStart = serverLog.size();
+	private final java.util.Set<Integer> taken = new java.util.HashSet<>();
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 

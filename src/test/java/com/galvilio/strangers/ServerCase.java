@@ -1,10 +1,12 @@
 package com.galvilio.strangers;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.galvilio.strangers.activities.HomeActivity;
 import com.galvilio.strangers.activities.LaunchActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -39,6 +41,19 @@ public abstract class ServerCase {
 		host.current().startActivity(new Intent(host.current(), HomeActivity.class));
 		assertTrue(host.runUntil(HomeActivity.class, 5000));
 		return (HomeActivity) host.current();
+	}
+
+	/** Makes a user on the server through a second client, with this profile (signed in with Facebook when a token is given), and stores its id in the app's preferences as a returning user's. */
+	protected String knownUser(JSONObject profile, String facebookToken) throws Exception {
+		String id = "known-" + System.nanoTime();
+		Peer peer = new Peer();
+		peer.emit("handshake", new JSONObject().put("userIdentifier", id)).await("handshake");
+		peer.emit("updateProfile", new JSONObject().put("profile", profile));
+		if (facebookToken != null) peer.emit("userAuthenticate", new JSONObject().put("facebookAccessToken", facebookToken));
+		host.awaitServer(5000, facebookToken != null ? "userAuthenticate user=" + id : "updateProfile user=" + id);
+		peer.close();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("userIdentifier", id).commit();
+		return id;
 	}
 
 	@After
