@@ -101,13 +101,17 @@ public class ProfileFragmentTest extends ServerCase {
 	}
 
 	@Test
-	public void profileKeptByServerFillsProfileScreen() throws Exception {
+	public void profileKeptByServerFillsProfileScreenFromHomeMenu() throws Exception {
 		knownUser(new JSONObject().put("gender", "female").put("birthDay", 31).put("birthMonth", 12).put("birthYear", 1990), null);
 		launchTo(HomeActivity.class);
 		Activity p = profileScreen();
 		assertTrue(((RadioButton) p.findViewById(R.id.rButtonFemale)).isChecked());
 		assertEquals("31 Dec 1990", ((EditText) p.findViewById(R.id.dobEdit)).getText().toString());
 		assertTrue(p.findViewById(R.id.manualProfileContainer).isShown());
+		p.findViewById(R.id.rButtonMale).performClick();
+		p.findViewById(R.id.buttonSkipLogin).performClick();
+		assertTrue(host.awaitServer(5000, "updateProfile user=" + userId()).contains("\"gender\":\"male\",\"birthDay\":31"));
+		assertTrue(host.runUntil(HomeActivity.class, 3000));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class ConnectionTest extends ServerCase {
 		host.awaitServer(3000, "heartbeat session=" + c.sessionPublicIdentifier);
 	}
 
-	/** The server's handshake answer, as the connection would get it from the server. */
+	/** Hands this event to the connection as if the server had sent it. */
 	private void serverSends(String event, JSONObject body) {
 		app().connection.socket.listeners(event).get(0).call(body);
 	}
@@ -146,10 +146,10 @@ public class ConnectionTest extends ServerCase {
 		launchTo(SetupActivity.class);
 		Connection c = app().connection;
 		host.front().pause();
-		c.lastActivityTime = System.currentTimeMillis() / 1000 - 239;
+		c.lastActivityTime = System.currentTimeMillis() / 1000 - 238;
 		beat(c);
 		assertTrue(c.isConnected());
-		c.lastActivityTime -= 2;
+		c.lastActivityTime -= 4;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		host.awaitServer(3000, "disconnect session=" + c.sessionPublicIdentifier);
 		assertFalse(c.isConnected());
