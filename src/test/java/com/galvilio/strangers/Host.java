@@ -37,12 +37,25 @@ public class Host {
 			server = pb.start();
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 			for (String line; (line = out.readLine()) != null && !line.contains("listening"); ) { }
-			Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+			Thread drain = new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) serverLog.add(l); } catch (Exception ignored) { } });
 			drain.setDaemon(true);
 			drain.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			System.setProperty("strangers.backend", "http://127.0.0.1:" + port);
 		}
+	}
+
+	/** The server's log lines (one per event it handled), oldest first; tests may clear it. */
+	public static final java.util.concurrent.LinkedBlockingQueue<String> serverLog = new java.util.concurrent.LinkedBlockingQueue<>();
+
+	/** The next server log line starting with this text (earlier ones are dropped), running the main looper meanwhile; null after timeoutMillis. */
+	public String awaitServer(String start, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		do {
+			for (String l; (l = serverLog.poll()) != null; ) if (l.startsWith(start)) return l;
+			run(50);
+		} while (System.currentTimeMillis() < end);
+		return null;
 	}
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
