@@ -1,0 +1,291 @@
+package com.galvilio.strangers.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.galvilio.strangers.Host;
+import com.galvilio.strangers.Peer;
+import com.galvilio.strangers.R;
+import com.galvilio.strangers.ServerCase;
+import com.galvilio.strangers.activities.CountryFilterActivity;
+import com.galvilio.strangers.activities.HomeActivity;
+import com.galvilio.strangers.activities.SearchActivity;
+import com.galvilio.strangers.adapters.AvatarPagerAdapter;
+import com.galvilio.strangers.model.CountryEntry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+
+public class DiscoverFragmentTest extends ServerCase {
+	private static final String[] CAMERA_AUDIO = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+	private final Locale locale = Locale.getDefault();
+	private HomeActivity home;
+	private View page;
+
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
+
+	private void openDiscover() throws Exception {
+		home = launchHome();
+		page = ((AvatarPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).firstFragment.getView();
+	}
+
+	private SharedPreferences saved() {
+		return app().getSharedPreferences("StrangersFilters", Context.MODE_PRIVATE);
+	}
+
+	/** Presses the start button and returns the filter of the discoverSearch the server then gets. */
+	private JSONObject search() throws Exception {
+		Host.serverLog.clear();
+		page.findViewById(R.id.buttonStartChat).performClick();
+		String line = host.awaitServer("discoverSearch", 8000);
+		assertTrue(host.current() instanceof SearchActivity);
+		return new JSONObject(line.substring(line.indexOf("filter=") + 7));
+	}
+
+	private static void key(SeekBar bar, int code) {
+		bar.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	@Test
+	public void oneChatTypeAlwaysStaysOnAndIsSaved() throws Exception {
+		openDiscover();
+		ToggleButton video = page.findViewById(R.id.videoChatToggleButton);
+		ToggleButton text = page.findViewById(R.id.textChatToggleButton);
+		video.performClick();
+		assertFalse(saved().getBoolean("filterVideoChatEnabled", true));
+		text.performClick();
+		assertTrue(video.isChecked());
+		assertFalse(text.isChecked());
+		assertTrue(saved().getBoolean("filterVideoChatEnabled", false));
+		assertFalse(saved().getBoolean("filterTextChatEnabled", true));
+	}
+
+	@Test
+	public void distanceStepsInMilesOrKmAndTheLastIsUnlimited() throws Exception {
+		Locale.setDefault(Locale.US);
+		openDiscover();
+		SeekBar bar = page.findViewById(R.id.distanceBar);
+		TextView label = page.findViewById(R.id.distanceText);
+		assertEquals(home.getString(R.string.filter_distance_unlimited), label.getText().toString());
+		key(bar, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(String.format(home.getString(R.string.filter_distance_mi), 500), label.getText().toString());
+		assertEquals(805, saved().getInt("filterActualDistance", 0));
+
+		Locale.setDefault(Locale.GERMANY);
+		key(bar, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(String.format(home.getString(R.string.filter_distance_km), 475), label.getText().toString());
+		assertEquals(475, saved().getInt("filterActualDistance", 0));
+
+		key(bar, KeyEvent.KEYCODE_DPAD_RIGHT);
+		key(bar, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(home.getString(R.string.filter_distance_unlimited), label.getText().toString());
+		assertFalse(saved().contains("filterActualDistance"));
+	}
+
+	@Test
+	public void minAgeNeverGoesAboveMaxAge() throws Exception {
+		openDiscover();
+		Spinner min = page.findViewById(R.id.minAgeSpinner);
+		Spinner max = page.findViewById(R.id.maxAgeSpinner);
+		assertEquals(16, min.getSelectedItem());
+		assertEquals(99, max.getSelectedItem());
+		min.setSelection(40 - 16);
+		host.run(50);
+		max.setSelection(30 - 16);
+		host.run(50);
+		assertEquals(30, min.getSelectedItem());
+		assertEquals(30, saved().getInt("filterMinAge", 0));
+		assertEquals(30, saved().getInt("filterMaxAge", 0));
+		min.setSelection(50 - 16);
+		host.run(50);
+		assertEquals(50, max.getSelectedItem());
+		assertEquals(50, saved().getInt("filterMaxAge", 0));
+	}
+
+	@Test
+	public void nextSearchCarriesTheFilters() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		openDiscover();
+		((ToggleButton) page.findViewById(R.id.videoChatToggleButton)).performClick();
+		key((SeekBar) page.findViewById(R.id.distanceBar), KeyEvent.KEYCODE_DPAD_LEFT);
+		((Spinner) page.findViewById(R.id.minAgeSpinner)).setSelection(20 - 16);
+		((Spinner) page.findViewById(R.id.maxAgeSpinner)).setSelection(30 - 16);
+		host.run(50);
+		CountryEntry germany = new CountryEntry();
+		germany.code = "DE";
+		germany.forced = true;
+		CountryEntry austria = new CountryEntry();
+		austria.code = "AT";
+		austria.blocked = true;
+		app().settings.localStore.countries.add(germany);
+		app().settings.localStore.countries.add(austria);
+
+		JSONObject filter = search();
+		assertEquals("[\"text\"]", filter.getJSONArray("chatTypes").toString());
+		assertEquals(500, filter.getInt("distance"));
+		assertEquals(20, filter.getJSONObject("ages").getInt("min"));
+		assertEquals(30, filter.getJSONObject("ages").getInt("max"));
+		assertEquals("[\"DE\"]", filter.getJSONArray("forceCountries").toString());
+		assertEquals("[\"AT\"]", filter.getJSONArray("blockCountries").toString());
+	}
+
+	/** Marks these countries in the filter (as the country filter screen does), then shows the page again. */
+	private void countries(String forced, String blocked) throws Exception {
+		for (String code : (forced + blocked).split(",")) {
+			if (code.isEmpty()) continue;
+			CountryEntry entry = new CountryEntry();
+			entry.code = code;
+			entry.forced = forced.contains(code);
+			entry.blocked = !entry.forced;
+			app().settings.localStore.countries.add(entry);
+		}
+		home.startActivity(new android.content.Intent(home, CountryFilterActivity.class));
+		assertTrue(host.runUntil(CountryFilterActivity.class, 3000));
+		host.current().finish();
+		assertTrue(host.runUntil(HomeActivity.class, 3000));
+	}
+
+	@Test
+	public void countriesButtonShowsForcedFlagsOrCounts() throws Exception {
+		openDiscover();
+		Button text = page.findViewById(R.id.countriesButton);
+		ImageButton flags = page.findViewById(R.id.countriesImageButton);
+		assertEquals(home.getString(R.string.filter_countries_select), text.getText().toString());
+		text.performClick();
+		assertTrue(host.runUntil(CountryFilterActivity.class, 3000));
+		host.current().finish();
+		assertTrue(host.runUntil(HomeActivity.class, 3000));
+
+		countries("DE,FR,", "");
+		assertEquals(View.GONE, text.getVisibility());
+		assertEquals(View.VISIBLE, flags.getVisibility());
+		assertEquals(24 + 8 + 24, ((BitmapDrawable) flags.getDrawable()).getBitmap().getWidth());
+
+		countries("IT,AT,", "");
+		assertEquals(View.VISIBLE, text.getVisibility());
+		assertEquals(View.GONE, flags.getVisibility());
+		assertEquals(home.getString(R.string.filter_countries_forced, 4), text.getText().toString());
+
+		countries("", "CH");
+		assertEquals(home.getString(R.string.filter_countries_forced_blocked, 4, 1), text.getText().toString());
+		app().settings.localStore.countries.clear();
+		countries("", "CH,PL");
+		assertEquals(home.getString(R.string.filter_countries_blocked, 2), text.getText().toString());
+	}
+
+	/** Runs the main looper until the view has this visibility. */
+	private void awaitVisibility(View view, int visibility) throws Exception {
+		for (int i = 0; i < 100 && view.getVisibility() != visibility; i++) host.run(20);
+		assertEquals(visibility, view.getVisibility());
+	}
+
+	@Test
+	public void rowsTheServerRulesWithholdAreHidden() throws Exception {
+		openDiscover();
+		View countries = page.findViewById(R.id.countriesRow);
+		View ages = page.findViewById(R.id.agesRow);
+		app().settings.parseJSONDiscover(new JSONObject("{premiumFilters:['countries'],blockedFilters:['ages']}"));
+		awaitVisibility(countries, View.GONE);
+		awaitVisibility(ages, View.GONE);
+		app().settings.parseJSONDiscover(new JSONObject("{hiddenFilters:['countries']}"));
+		awaitVisibility(ages, View.VISIBLE);
+		assertEquals(View.GONE, countries.getVisibility());
+	}
+
+	@Test
+	public void onlineStripCountsTheServersSessions() throws Exception {
+		openDiscover();
+		Host.serverLog.clear();
+		Peer peer = new Peer();
+		try {
+			String line = host.awaitServer("discoverStatistics sessionsCount=", 5000);
+			int count = Integer.parseInt(line.replaceAll(".*sessionsCount=(\\d+).*", "$1"));
+			TextView others = page.findViewById(R.id.participantsCountText);
+			for (int i = 0; i < 100 && !others.getText().toString().equals("+ " + (count - 1)); i++) host.run(20);
+			assertEquals("+ " + (count - 1), others.getText().toString());
+			assertEquals(1, ((LinearLayout) page.findViewById(R.id.avatarsContainer)).getChildCount());
+		} finally {
+			peer.close();
+		}
+	}
+
+	@Test
+	public void onlineStripShowsAtMostFiveAvatarsAndDropsStaleOnes() throws Exception {
+		openDiscover();
+		LinearLayout avatars = page.findViewById(R.id.avatarsContainer);
+		TextView others = page.findViewById(R.id.participantsCountText);
+		JSONArray six = new JSONArray();
+		for (int i = 0; i < 6; i++) six.put("http://127.0.0.1:9/" + i + ".png");
+		app().settings.parseJSONRecentAvatars(12, six);
+		for (int i = 0; i < 100 && avatars.getChildCount() != 5; i++) host.run(20);
+		assertEquals(5, avatars.getChildCount());
+		assertEquals("+ 7", others.getText().toString());
+
+		app().settings.parseJSONRecentAvatars(2, new JSONArray("['http://127.0.0.1:9/0.png','http://127.0.0.1:9/1.png']"));
+		for (int i = 0; i < 100 && avatars.getChildCount() != 2; i++) host.run(20);
+		assertEquals(2, avatars.getChildCount());
+		assertEquals(View.GONE, others.getVisibility());
+	}
+
+	@Test
+	public void startWithNoChatTypeOnOnlyTellsTheUser() throws Exception {
+		openDiscover();
+		app().settings.localStore.videoChatEnabled = false;
+		app().settings.localStore.textChatEnabled = false;
+		page.findViewById(R.id.buttonStartChat).performClick();
+		host.run(100);
+		assertEquals(home.getString(R.string.discover_select_chat_types), ShadowToast.getTextOfLatestToast());
+		assertTrue(host.current() instanceof HomeActivity);
+		assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode); // only the location was asked for
+	}
+
+	@Test
+	public void videoChatAsksForCameraAndMicrophoneFirst() throws Exception {
+		openDiscover();
+		page.findViewById(R.id.buttonStartChat).performClick();
+		assertEquals(3, shadowOf(home).getLastRequestedPermission().requestCode);
+		assertEquals(java.util.Arrays.asList(CAMERA_AUDIO), java.util.Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
+
+		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		home.onRequestPermissionsResult(3, CAMERA_AUDIO, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		AlertDialog explanation = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.permission_camera_title), shadowOf(explanation).getTitle().toString());
+		explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.run(20);
+		assertEquals(4, shadowOf(home).getLastRequestedPermission().requestCode);
+
+		shadowOf(app()).grantPermissions(CAMERA_AUDIO);
+		Host.serverLog.clear();
+		home.onRequestPermissionsResult(4, CAMERA_AUDIO, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		String line = host.awaitServer("discoverSearch", 8000);
+		assertTrue(line, line.contains("\"chatTypes\":[\"video\",\"text\"]"));
+	}
+}
