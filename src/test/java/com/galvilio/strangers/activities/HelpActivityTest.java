@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.Button;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.ServerCase;
@@ -36,11 +35,9 @@ public class HelpActivityTest extends ServerCase {
 
 	/** Clicks "contact support" and confirms the dialog. */
 	private static void confirmEmail(HelpActivity help) {
-		Button contact = null;
-		for (android.view.View v : help.getWindow().getDecorView().getTouchables())
-			if (v instanceof Button && help.getString(R.string.help_contact).contentEquals(((Button) v).getText()))
-				contact = (Button) v;
-		contact.performClick();
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		help.getWindow().getDecorView().findViewsWithText(found, help.getString(R.string.help_contact), android.view.View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(help.getString(R.string.help_confirmation), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

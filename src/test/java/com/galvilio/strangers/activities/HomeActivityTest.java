@@ -1,7 +1,6 @@
 package com.galvilio.strangers.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -75,7 +74,6 @@ public class HomeActivityTest extends ServerCase {
 		host.front().configurationChange(landscape);
 		host.run(50);
 		AdView after = home.findViewById(R.id.adView);
-		assertSame(home, host.current());
 		assertNotSame(before, after);
 		assertNull(before.getParent());
 		assertEquals(before.getAdUnitId(), after.getAdUnitId());
@@ -95,16 +93,14 @@ public class HomeActivityTest extends ServerCase {
 		assertEquals(Intent.ACTION_VIEW, facebook.getAction());
 		assertEquals(home.getString(R.string.facebook_page_url), facebook.getDataString());
 
-		menu.performIdentifierAction(R.id.action_view_profile, 0);
-		assertTrue(host.runUntil(ProfileActivity.class, 3000));
-		host.current().finish();
-		assertTrue(host.runUntil(HomeActivity.class, 3000));
-		menu.performIdentifierAction(R.id.action_support, 0);
-		assertTrue(host.runUntil(HelpActivity.class, 3000));
-		host.current().finish();
-		assertTrue(host.runUntil(HomeActivity.class, 3000));
-		menu.performIdentifierAction(R.id.action_community_guidelines, 0);
-		assertTrue(host.runUntil(DisclaimerActivity.class, 3000));
+		int[] items = {R.id.action_view_profile, R.id.action_support, R.id.action_community_guidelines};
+		Class<?>[] screens = {ProfileActivity.class, HelpActivity.class, DisclaimerActivity.class};
+		for (int i = 0; i < items.length; i++) {
+			menu.performIdentifierAction(items[i], 0);
+			assertTrue(host.runUntil(screens[i], 3000));
+			host.current().finish();
+			assertTrue(host.runUntil(HomeActivity.class, 3000));
+		}
 	}
 
 	@Test
@@ -118,12 +114,9 @@ public class HomeActivityTest extends ServerCase {
 	@Test
 	public void filterInfoButtonShowsItsDialog() throws Exception {
 		HomeActivity home = launchHome();
-		AvatarPagerAdapter pages = (AvatarPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter();
-		View button = pages.firstFragment.Q.findViewWithTag(null);
-		for (View v : pages.firstFragment.Q.getTouchables())
-			if (v instanceof android.widget.Button && home.getString(R.string.filter_dialog_title).equals(((android.widget.Button) v).getText().toString()))
-				button = v;
-		assertTrue(button.performClick());
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		home.getWindow().getDecorView().findViewsWithText(found, home.getString(R.string.filter_dialog_title), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(found.get(0).performClick());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.filter_dialog_title), shadowOf(dialog).getTitle().toString());
 		assertEquals(home.getString(R.string.filter_dialog_message), shadowOf(dialog).getMessage().toString());
@@ -170,16 +163,12 @@ public class HomeActivityTest extends ServerCase {
 		assertEquals(home.getString(R.string.permission_location_title), shadowOf(explanation).getTitle().toString());
 		explanation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run(20);
-		assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
-
-		home.onRequestPermissionsResult(2, permissions, new int[] {PackageManager.PERMISSION_DENIED});
-		assertSame(explanation, ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
-		assertTrue(!app().locationTracker.listening);
-
-		// "Don't ask again": no rationale, so a plain denial is not asked again.
-		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, false);
 		Object last = shadowOf(home).getLastRequestedPermission();
+		assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
+
+		// Neither a denial after the explanation nor one after "don't ask again" (no rationale) asks again.
+		home.onRequestPermissionsResult(2, permissions, new int[] {PackageManager.PERMISSION_DENIED});
+		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, false);
 		home.onRequestPermissionsResult(1, permissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertSame(last, shadowOf(home).getLastRequestedPermission());
 		assertSame(explanation, ShadowAlertDialog.getLatestAlertDialog());

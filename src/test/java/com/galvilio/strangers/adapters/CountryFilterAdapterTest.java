@@ -16,6 +16,7 @@ import com.galvilio.strangers.R;
 import com.galvilio.strangers.ServerCase;
 import com.galvilio.strangers.activities.CountryFilterActivity;
 import com.galvilio.strangers.db.CountryFilter;
+import static com.galvilio.strangers.fragments.DiscoverFragmentTest.entry;
 import com.galvilio.strangers.logic.DiscoveryManager;
 import com.galvilio.strangers.model.CountryEntry;
 import com.galvilio.strangers.model.FilterSettings;
@@ -65,6 +66,14 @@ public class CountryFilterAdapterTest extends ServerCase {
 		return ((Button) row.findViewById(R.id.toggleButton)).getText().toString();
 	}
 
+	/** Drops the store's records from memory, as a new process starts without them: they are read from the file again. */
+	private static void forgetStoreInMemory() throws Exception {
+		java.lang.reflect.Field lock = Realm.class.getDeclaredField("lock"), tables = Realm.class.getDeclaredField("tables");
+		lock.setAccessible(true);
+		tables.setAccessible(true);
+		synchronized (lock.get(null)) { tables.set(null, null); }
+	}
+
 	/** The country as the store gives it back on the next start, waiting for the write; null when neutral. */
 	private CountryEntry stored(String code, boolean forced, boolean blocked) throws Exception {
 		CountryEntry found = null;
@@ -98,6 +107,8 @@ public class CountryFilterAdapterTest extends ServerCase {
 		assertEquals(screen.getString(R.string.countryfilter_forced), buttonText(germany));
 		assertTrue(app().settings.localStore.countries.get(0).forced);
 		assertTrue(stored("DE", true, false).forced);
+		forgetStoreInMemory();
+		assertTrue(stored("DE", true, false).forced);
 
 		germany.findViewById(R.id.toggleButton).performClick();
 		assertEquals(screen.getString(R.string.countryfilter_block), buttonText(germany));
@@ -110,14 +121,8 @@ public class CountryFilterAdapterTest extends ServerCase {
 
 	@Test
 	public void sortedForcedThenBlockedThenDefaultThenName() throws Exception {
-		CountryEntry austria = new CountryEntry();
-		austria.code = "AT";
-		austria.blocked = true;
-		CountryEntry poland = new CountryEntry();
-		poland.code = "PL";
-		poland.forced = true;
-		app().settings.localStore.countries.add(austria);
-		app().settings.localStore.countries.add(poland);
+		app().settings.localStore.countries.add(entry("AT", false));
+		app().settings.localStore.countries.add(entry("PL", true));
 		open("{defaultCountryFilters:['IT'],alwaysAllowCountryFilters:['FR']}", 2);
 		String[] first = new String[5];
 		for (int i = 0; i < first.length; i++) first[i] = adapter.countries.get(i).code;
@@ -126,9 +131,7 @@ public class CountryFilterAdapterTest extends ServerCase {
 
 	@Test
 	public void countryTheRulesDoNotAllowIsResetWithAMessage() throws Exception {
-		CountryEntry germany = new CountryEntry();
-		germany.code = "DE";
-		germany.forced = true;
+		CountryEntry germany = entry("DE", true);
 		app().settings.localStore.countries.add(germany);
 		open("{premiumFilters:['forceCountries'],alwaysAllowCountryFilters:['FR']}", 2);
 		View row = row("DE");

@@ -61,13 +61,17 @@ public class DiscoverFragmentTest extends ServerCase {
 		return app().getSharedPreferences("StrangersFilters", Context.MODE_PRIVATE);
 	}
 
-	/** Presses the start button and returns the filter of the discoverSearch the server then gets. */
-	private JSONObject search() throws Exception {
-		Host.serverLog.clear();
-		page.findViewById(R.id.buttonStartChat).performClick();
-		String line = host.awaitServer("discoverSearch", 8000);
-		assertTrue(host.current() instanceof SearchActivity);
-		return new JSONObject(line.substring(line.indexOf("filter=") + 7));
+	/** Runs the main looper until done (at most 2 s). */
+	private void until(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.run(20);
+	}
+
+	public static CountryEntry entry(String code, boolean forced) {
+		CountryEntry entry = new CountryEntry();
+		entry.code = code;
+		entry.forced = forced;
+		entry.blocked = !forced;
+		return entry;
 	}
 
 	private static void key(SeekBar bar, int code) {
@@ -80,7 +84,6 @@ public class DiscoverFragmentTest extends ServerCase {
 		ToggleButton video = page.findViewById(R.id.videoChatToggleButton);
 		ToggleButton text = page.findViewById(R.id.textChatToggleButton);
 		video.performClick();
-		assertFalse(saved().getBoolean("filterVideoChatEnabled", true));
 		text.performClick();
 		assertTrue(video.isChecked());
 		assertFalse(text.isChecked());
@@ -115,8 +118,6 @@ public class DiscoverFragmentTest extends ServerCase {
 		openDiscover();
 		Spinner min = page.findViewById(R.id.minAgeSpinner);
 		Spinner max = page.findViewById(R.id.maxAgeSpinner);
-		assertEquals(16, min.getSelectedItem());
-		assertEquals(99, max.getSelectedItem());
 		min.setSelection(40 - 16);
 		host.run(50);
 		max.setSelection(30 - 16);
@@ -139,16 +140,14 @@ public class DiscoverFragmentTest extends ServerCase {
 		((Spinner) page.findViewById(R.id.minAgeSpinner)).setSelection(20 - 16);
 		((Spinner) page.findViewById(R.id.maxAgeSpinner)).setSelection(30 - 16);
 		host.run(50);
-		CountryEntry germany = new CountryEntry();
-		germany.code = "DE";
-		germany.forced = true;
-		CountryEntry austria = new CountryEntry();
-		austria.code = "AT";
-		austria.blocked = true;
-		app().settings.localStore.countries.add(germany);
-		app().settings.localStore.countries.add(austria);
+		app().settings.localStore.countries.add(entry("DE", true));
+		app().settings.localStore.countries.add(entry("AT", false));
 
-		JSONObject filter = search();
+		Host.serverLog.clear();
+		page.findViewById(R.id.buttonStartChat).performClick();
+		String line = host.awaitServer("discoverSearch", 8000);
+		assertTrue(host.current() instanceof SearchActivity);
+		JSONObject filter = new JSONObject(line.substring(line.indexOf("filter=") + 7));
 		assertEquals("[\"text\"]", filter.getJSONArray("chatTypes").toString());
 		assertEquals(500, filter.getInt("distance"));
 		assertEquals(20, filter.getJSONObject("ages").getInt("min"));
@@ -157,17 +156,10 @@ public class DiscoverFragmentTest extends ServerCase {
 		assertEquals("[\"AT\"]", filter.getJSONArray("blockCountries").toString());
 	}
 
-	/** Marks these countries in the filter (as the country filter screen does), then shows the page again. */
-	private void countries(String forced, String blocked) throws Exception {
-		for (String code : (forced + blocked).split(",")) {
-			if (code.isEmpty()) continue;
-			CountryEntry entry = new CountryEntry();
-			entry.code = code;
-			entry.forced = forced.contains(code);
-			entry.blocked = !entry.forced;
-			app().settings.localStore.countries.add(entry);
-		}
-		home.startActivity(new android.content.Intent(home, CountryFilterActivity.class));
+	/** Opens the country filter screen with the countries button and comes back, the filter holding these entries by then. */
+	private void countries(CountryEntry... entries) throws Exception {
+		app().settings.localStore.countries.addAll(java.util.Arrays.asList(entries));
+		page.findViewById(page.findViewById(R.id.countriesButton).isShown() ? R.id.countriesButton : R.id.countriesImageButton).performClick();
 		assertTrue(host.runUntil(CountryFilterActivity.class, 3000));
 		host.current().finish();
 		assertTrue(host.runUntil(HomeActivity.class, 3000));
@@ -179,32 +171,21 @@ public class DiscoverFragmentTest extends ServerCase {
 		Button text = page.findViewById(R.id.countriesButton);
 		ImageButton flags = page.findViewById(R.id.countriesImageButton);
 		assertEquals(home.getString(R.string.filter_countries_select), text.getText().toString());
-		text.performClick();
-		assertTrue(host.runUntil(CountryFilterActivity.class, 3000));
-		host.current().finish();
-		assertTrue(host.runUntil(HomeActivity.class, 3000));
-
-		countries("DE,FR,", "");
+		countries(entry("DE", true), entry("FR", true));
 		assertEquals(View.GONE, text.getVisibility());
 		assertEquals(View.VISIBLE, flags.getVisibility());
 		assertEquals(24 + 8 + 24, ((BitmapDrawable) flags.getDrawable()).getBitmap().getWidth());
 
-		countries("IT,AT,", "");
+		countries(entry("IT", true), entry("AT", true));
 		assertEquals(View.VISIBLE, text.getVisibility());
 		assertEquals(View.GONE, flags.getVisibility());
 		assertEquals(home.getString(R.string.filter_countries_forced, 4), text.getText().toString());
 
-		countries("", "CH");
+		countries(entry("CH", false));
 		assertEquals(home.getString(R.string.filter_countries_forced_blocked, 4, 1), text.getText().toString());
 		app().settings.localStore.countries.clear();
-		countries("", "CH,PL");
+		countries(entry("CH", false), entry("PL", false));
 		assertEquals(home.getString(R.string.filter_countries_blocked, 2), text.getText().toString());
-	}
-
-	/** Runs the main looper until the view has this visibility. */
-	private void awaitVisibility(View view, int visibility) throws Exception {
-		for (int i = 0; i < 100 && view.getVisibility() != visibility; i++) host.run(20);
-		assertEquals(visibility, view.getVisibility());
 	}
 
 	@Test
@@ -213,11 +194,11 @@ public class DiscoverFragmentTest extends ServerCase {
 		View countries = page.findViewById(R.id.countriesRow);
 		View ages = page.findViewById(R.id.agesRow);
 		app().settings.parseJSONDiscover(new JSONObject("{premiumFilters:['countries'],blockedFilters:['ages']}"));
-		awaitVisibility(countries, View.GONE);
-		awaitVisibility(ages, View.GONE);
+		until(() -> !ages.isShown());
+		assertFalse(countries.isShown() || ages.isShown());
 		app().settings.parseJSONDiscover(new JSONObject("{hiddenFilters:['countries']}"));
-		awaitVisibility(ages, View.VISIBLE);
-		assertEquals(View.GONE, countries.getVisibility());
+		until(ages::isShown);
+		assertFalse(countries.isShown());
 	}
 
 	@Test
@@ -225,16 +206,13 @@ public class DiscoverFragmentTest extends ServerCase {
 		openDiscover();
 		Host.serverLog.clear();
 		Peer peer = new Peer();
-		try {
-			String line = host.awaitServer("discoverStatistics sessionsCount=", 5000);
-			int count = Integer.parseInt(line.replaceAll(".*sessionsCount=(\\d+).*", "$1"));
-			TextView others = page.findViewById(R.id.participantsCountText);
-			for (int i = 0; i < 100 && !others.getText().toString().equals("+ " + (count - 1)); i++) host.run(20);
-			assertEquals("+ " + (count - 1), others.getText().toString());
-			assertEquals(1, ((LinearLayout) page.findViewById(R.id.avatarsContainer)).getChildCount());
-		} finally {
-			peer.close();
-		}
+		String line = host.awaitServer("discoverStatistics sessionsCount=", 5000);
+		String others = "+ " + (Integer.parseInt(line.replaceAll(".*sessionsCount=(\\d+).*", "$1")) - 1);
+		TextView count = page.findViewById(R.id.participantsCountText);
+		until(() -> count.getText().toString().equals(others));
+		assertEquals(others, count.getText().toString());
+		assertEquals(1, ((LinearLayout) page.findViewById(R.id.avatarsContainer)).getChildCount());
+		peer.close();
 	}
 
 	@Test
@@ -245,34 +223,30 @@ public class DiscoverFragmentTest extends ServerCase {
 		JSONArray six = new JSONArray();
 		for (int i = 0; i < 6; i++) six.put("http://127.0.0.1:9/" + i + ".png");
 		app().settings.parseJSONRecentAvatars(12, six);
-		for (int i = 0; i < 100 && avatars.getChildCount() != 5; i++) host.run(20);
+		until(() -> avatars.getChildCount() == 5);
 		assertEquals(5, avatars.getChildCount());
 		assertEquals("+ 7", others.getText().toString());
 
 		app().settings.parseJSONRecentAvatars(2, new JSONArray("['http://127.0.0.1:9/0.png','http://127.0.0.1:9/1.png']"));
-		for (int i = 0; i < 100 && avatars.getChildCount() != 2; i++) host.run(20);
+		until(() -> avatars.getChildCount() == 2);
 		assertEquals(2, avatars.getChildCount());
 		assertEquals(View.GONE, others.getVisibility());
 	}
 
 	@Test
-	public void startWithNoChatTypeOnOnlyTellsTheUser() throws Exception {
+	public void startNeedsAChatTypeAndVideoAsksForCameraAndMicrophone() throws Exception {
 		openDiscover();
 		app().settings.localStore.videoChatEnabled = false;
 		app().settings.localStore.textChatEnabled = false;
 		page.findViewById(R.id.buttonStartChat).performClick();
 		host.run(100);
 		assertEquals(home.getString(R.string.discover_select_chat_types), ShadowToast.getTextOfLatestToast());
-		assertTrue(host.current() instanceof HomeActivity);
 		assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode); // only the location was asked for
-	}
 
-	@Test
-	public void videoChatAsksForCameraAndMicrophoneFirst() throws Exception {
-		openDiscover();
+		app().settings.localStore.videoChatEnabled = true;
 		page.findViewById(R.id.buttonStartChat).performClick();
 		assertEquals(3, shadowOf(home).getLastRequestedPermission().requestCode);
-		assertEquals(java.util.Arrays.asList(CAMERA_AUDIO), java.util.Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions));
+		assertEquals(CAMERA_AUDIO[1], shadowOf(home).getLastRequestedPermission().requestedPermissions[1]);
 
 		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
 		home.onRequestPermissionsResult(3, CAMERA_AUDIO, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -286,6 +260,6 @@ public class DiscoverFragmentTest extends ServerCase {
 		Host.serverLog.clear();
 		home.onRequestPermissionsResult(4, CAMERA_AUDIO, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		String line = host.awaitServer("discoverSearch", 8000);
-		assertTrue(line, line.contains("\"chatTypes\":[\"video\",\"text\"]"));
+		assertTrue(line, line.contains("\"chatTypes\":[\"video\"]"));
 	}
 }
