@@ -107,8 +107,7 @@ public class HomeActivityTest extends ServerCase {
 	public void aboutShowsTheVersion() throws Exception {
 		HomeActivity home = launchHome();
 		menu(home).performIdentifierAction(R.id.action_about, 0);
-		String version = home.getPackageManager().getPackageInfo(home.getPackageName(), 0).versionName;
-		assertEquals(home.getString(R.string.author, version), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(home.getString(R.string.author, "1.4.15"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

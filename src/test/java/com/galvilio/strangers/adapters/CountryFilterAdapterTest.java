@@ -74,17 +74,15 @@ public class CountryFilterAdapterTest extends ServerCase {
 		synchronized (lock.get(null)) { tables.set(null, null); }
 	}
 
-	/** The country as the store gives it back on the next start, waiting for the write; null when neutral. */
-	private CountryEntry stored(String code, boolean forced, boolean blocked) throws Exception {
-		CountryEntry found = null;
-		for (int i = 0; i < 100; i++) {
-			found = null;
+	/** How the store gives the country back on the next start, once the write has reached it. */
+	private String stored(String code, String expected) throws Exception {
+		String state = null;
+		for (int i = 0; i < 100 && !expected.equals(state); i++, host.run(20)) {
+			state = "neutral";
 			for (CountryEntry entry : new FilterSettings(app()).countries)
-				if (entry.code.equals(code)) found = entry;
-			if (forced || blocked ? found != null && found.forced == forced && found.blocked == blocked : found == null) break;
-			host.run(20);
+				if (entry.code.equals(code)) state = entry.forced ? "forced" : entry.blocked ? "blocked" : "neutral";
 		}
-		return found;
+		return state;
 	}
 
 	@Test
@@ -106,17 +104,17 @@ public class CountryFilterAdapterTest extends ServerCase {
 		germany.findViewById(R.id.toggleButton).performClick();
 		assertEquals(screen.getString(R.string.countryfilter_forced), buttonText(germany));
 		assertTrue(app().settings.localStore.countries.get(0).forced);
-		assertTrue(stored("DE", true, false).forced);
+		assertEquals("forced", stored("DE", "forced"));
 		forgetStoreInMemory();
-		assertTrue(stored("DE", true, false).forced);
+		assertEquals("forced", stored("DE", "forced"));
 
 		germany.findViewById(R.id.toggleButton).performClick();
 		assertEquals(screen.getString(R.string.countryfilter_block), buttonText(germany));
-		assertTrue(stored("DE", false, true).blocked);
+		assertEquals("blocked", stored("DE", "blocked"));
 
 		germany.findViewById(R.id.toggleButton).performClick();
 		assertEquals(screen.getString(R.string.countryfilter_neutral), buttonText(germany));
-		assertEquals(null, stored("DE", false, false));
+		assertEquals("neutral", stored("DE", "neutral"));
 	}
 
 	@Test
@@ -144,6 +142,6 @@ public class CountryFilterAdapterTest extends ServerCase {
 		View france = row("FR");
 		france.findViewById(R.id.toggleButton).performClick();
 		assertEquals(screen.getString(R.string.countryfilter_forced), buttonText(france));
-		assertTrue(stored("FR", true, false).forced);
+		assertEquals("forced", stored("FR", "forced"));
 	}
 }

@@ -35,6 +35,7 @@ import com.galvilio.strangers.model.CountryEntry;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +53,8 @@ public class DiscoverFragmentTest extends ServerCase {
 		Locale.setDefault(locale);
 	}
 
-	private void openDiscover() throws Exception {
+	@Before
+	public void openDiscover() throws Exception {
 		home = launchHome();
 		page = ((AvatarPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter()).firstFragment.getView();
 	}
@@ -80,7 +82,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void oneChatTypeAlwaysStaysOnAndIsSaved() throws Exception {
-		openDiscover();
 		ToggleButton video = page.findViewById(R.id.videoChatToggleButton);
 		ToggleButton text = page.findViewById(R.id.textChatToggleButton);
 		video.performClick();
@@ -94,7 +95,6 @@ public class DiscoverFragmentTest extends ServerCase {
 	@Test
 	public void distanceStepsInMilesOrKmAndTheLastIsUnlimited() throws Exception {
 		Locale.setDefault(Locale.US);
-		openDiscover();
 		SeekBar bar = page.findViewById(R.id.distanceBar);
 		TextView label = page.findViewById(R.id.distanceText);
 		assertEquals(home.getString(R.string.filter_distance_unlimited), label.getText().toString());
@@ -115,7 +115,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void minAgeNeverGoesAboveMaxAge() throws Exception {
-		openDiscover();
 		Spinner min = page.findViewById(R.id.minAgeSpinner);
 		Spinner max = page.findViewById(R.id.maxAgeSpinner);
 		min.setSelection(40 - 16);
@@ -134,7 +133,6 @@ public class DiscoverFragmentTest extends ServerCase {
 	@Test
 	public void nextSearchCarriesTheFilters() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
-		openDiscover();
 		((ToggleButton) page.findViewById(R.id.videoChatToggleButton)).performClick();
 		key((SeekBar) page.findViewById(R.id.distanceBar), KeyEvent.KEYCODE_DPAD_LEFT);
 		((Spinner) page.findViewById(R.id.minAgeSpinner)).setSelection(20 - 16);
@@ -167,7 +165,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void countriesButtonShowsForcedFlagsOrCounts() throws Exception {
-		openDiscover();
 		Button text = page.findViewById(R.id.countriesButton);
 		ImageButton flags = page.findViewById(R.id.countriesImageButton);
 		assertEquals(home.getString(R.string.filter_countries_select), text.getText().toString());
@@ -190,7 +187,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void rowsTheServerRulesWithholdAreHidden() throws Exception {
-		openDiscover();
 		View countries = page.findViewById(R.id.countriesRow);
 		View ages = page.findViewById(R.id.agesRow);
 		app().settings.parseJSONDiscover(new JSONObject("{premiumFilters:['countries'],blockedFilters:['ages']}"));
@@ -203,7 +199,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void onlineStripCountsTheServersSessions() throws Exception {
-		openDiscover();
 		Host.serverLog.clear();
 		Peer peer = new Peer();
 		String line = host.awaitServer("discoverStatistics sessionsCount=", 5000);
@@ -217,7 +212,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void onlineStripShowsAtMostFiveAvatarsAndDropsStaleOnes() throws Exception {
-		openDiscover();
 		LinearLayout avatars = page.findViewById(R.id.avatarsContainer);
 		TextView others = page.findViewById(R.id.participantsCountText);
 		JSONArray six = new JSONArray();
@@ -235,7 +229,6 @@ public class DiscoverFragmentTest extends ServerCase {
 
 	@Test
 	public void startNeedsAChatTypeAndVideoAsksForCameraAndMicrophone() throws Exception {
-		openDiscover();
 		app().settings.localStore.videoChatEnabled = false;
 		app().settings.localStore.textChatEnabled = false;
 		page.findViewById(R.id.buttonStartChat).performClick();
