@@ -45,7 +45,7 @@ public class HelpActivityTest extends ServerCase {
 	}
 
 	@Test
-	public void confirmedEmailOpensTheMailChooser() throws Exception {
+	public void confirmedEmailOpensTheMailChooserOrToastsTheAddress() throws Exception {
 		HelpActivity help = openHelp();
 		confirmEmail(help);
 		Intent chooser = shadowOf(help).getNextStartedActivity();
@@ -55,12 +55,8 @@ public class HelpActivityTest extends ServerCase {
 		assertEquals("mailto", mail.getData().getScheme());
 		assertEquals(help.getString(R.string.app_email), mail.getData().getSchemeSpecificPart());
 		assertEquals(help.getString(R.string.email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-	}
 
-	@Test
-	public void withoutMailAppTheAddressIsToasted() throws Exception {
-		HelpActivity help = openHelp();
-		shadowOf(app()).checkActivities(true);
+		shadowOf(app()).checkActivities(true); // no mail app
 		confirmEmail(help);
 		assertEquals(help.getString(R.string.email_no_clients, help.getString(R.string.app_email)), ShadowToast.getTextOfLatestToast());
 	}

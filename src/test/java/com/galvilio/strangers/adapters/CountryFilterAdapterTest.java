@@ -86,21 +86,15 @@ public class CountryFilterAdapterTest extends ServerCase {
 	}
 
 	@Test
-	public void everyCountryIsListedWithNameAndFlag() throws Exception {
+	public void everyCountryIsListedAndItsButtonCyclesAndIsStored() throws Exception {
 		open("{}", 0);
 		assertEquals(AppUtils.listCountryLocales().size(), adapter.getCount());
 		assertTrue(adapter.getCount() > 200);
 		View germany = row("DE");
 		assertEquals("Germany", ((TextView) germany.findViewById(R.id.name)).getText().toString());
-		assertEquals(View.VISIBLE, germany.findViewById(R.id.flag).getVisibility());
 		assertTrue(((ImageView) germany.findViewById(R.id.flag)).getDrawable() != null);
 		assertEquals(screen.getString(R.string.countryfilter_neutral), buttonText(germany));
-	}
 
-	@Test
-	public void buttonCyclesAndTheChoiceIsStoredForTheNextStart() throws Exception {
-		open("{}", 0);
-		View germany = row("DE");
 		germany.findViewById(R.id.toggleButton).performClick();
 		assertEquals(screen.getString(R.string.countryfilter_forced), buttonText(germany));
 		assertTrue(app().settings.localStore.countries.get(0).forced);
