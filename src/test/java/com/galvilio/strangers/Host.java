@@ -71,6 +71,11 @@ public class Host {
 		throw new AssertionError("server logged no " + java.util.Arrays.toString(parts));
 	}
 
+	/** Lines logged so far are not returned by awaitServer. */
+	public void skipServerLog() {
+		for (int i = logStart; i < serverLog.size(); i++) taken.add(i);
+	}
+
 	private final int logStart = serverLog.size();
 	private final java.util.Set<Integer> taken = new java.util.HashSet<>();
 
