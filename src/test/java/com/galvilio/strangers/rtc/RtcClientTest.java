@@ -1,20 +1,27 @@
 package com.galvilio.strangers.rtc;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.os.SystemClock;
 import android.view.ViewGroup;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.VideoChatCase;
+import com.galvilio.strangers.activities.SearchActivity;
 import com.galvilio.strangers.activities.chat.VideoChatActivity;
 import com.galvilio.strangers.logic.ChatManager;
+import com.galvilio.strangers.logic.Connection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.webrtc.IceCandidate;
 import org.webrtc.SurfaceViewRenderer;
+
+import java.lang.reflect.Field;
 
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
@@ -43,6 +50,8 @@ public class RtcClientTest extends VideoChatCase {
 		assertTrue(pip.getChildAt(0) instanceof SurfaceViewRenderer);
 		assertNotSame(stream.remoteView, pip.getChildAt(0));
 		assertEquals(ChatManager.ChatState.CHAT, app().chatManager.state);
+		// From the answer on, the app's signalling names the partner as its target.
+		assertEquals(peer.publicId, stream.peerId);
 	}
 
 	@Test
@@ -60,10 +69,10 @@ public class RtcClientTest extends VideoChatCase {
 	@Test
 	public void defaultIceServersWhenNoneParse() throws Exception {
 		launchHome();
-		org.robolectric.Shadows.shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		host.current().findViewById(R.id.buttonStartChat).performClick();
-		assertTrue(host.runUntil(com.galvilio.strangers.activities.SearchActivity.class, 5000));
-		java.lang.reflect.Field f = com.galvilio.strangers.logic.Connection.class.getDeclaredField("socket");
+		assertTrue(host.runUntil(SearchActivity.class, 5000));
+		Field f = Connection.class.getDeclaredField("socket");
 		f.setAccessible(true);
 		JSONObject start = new JSONObject().put("type", "video").put("shouldInitiate", true)
 				.put("iceServers", new JSONArray().put(new JSONObject().put("urls", "stun:nowhere")));
