@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -37,12 +38,25 @@ public class Host {
 			server = pb.start();
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
 			for (String line; (line = out.readLine()) != null && !line.contains("listening"); ) { }
-			Thread drain = new Thread(() -> { try { while (out.readLine() != null) { } } catch (Exception ignored) { } });
+			Thread drain = new Thread(() -> { try { for (String line; (line = out.readLine()) != null; ) serverLog.add(line); } catch (Exception ignored) { } });
 			drain.setDaemon(true);
 			drain.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			System.setProperty("strangers.backend", "http://127.0.0.1:" + port);
 		}
+	}
+
+	/** The server's log lines (one per event it handles), oldest first. */
+	public static final java.util.concurrent.LinkedBlockingQueue<String> serverLog = new java.util.concurrent.LinkedBlockingQueue<>();
+
+	/** The next server log line that starts with this text (earlier ones are dropped), running the app while waiting up to 10 s. */
+	public String serverLine(String start) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (String line; (line = serverLog.poll()) != null; ) if (line.startsWith(start)) return line;
+			run(50);
+		}
+		throw new AssertionError("no server line " + start);
 	}
 
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -77,7 +91,17 @@ public class Host {
 						}
 					}
 				}
-				start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				// A singleTop activity found by CLEAR_TOP, or already on top, gets the intent through onNewIntent instead of a new instance.
+				boolean singleTop = (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication().getPackageManager()
+						.getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+				ActivityController<? extends Activity> reused = singleTop && !cleared.isEmpty() ? cleared.remove(0)
+						: singleTop && current().getClass().getName().equals(next.getComponent().getClassName()) ? front() : null;
+				if (reused == null) start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				else if (reused == front()) reused.newIntent(next);
+				else {
+					front().pause();
+					reused.restart().newIntent(next).resume();
+				}
 				for (ActivityController<? extends Activity> c : cleared) {
 					stack.remove(c);
 					c.get().finish();

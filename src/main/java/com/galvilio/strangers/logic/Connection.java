@@ -849,7 +849,7 @@ public final class Connection {
 
     try {
       payload.put("sessionIdentifier", sessionIdentifier);
-      payload.put("reasonCode", 0);
+      payload.put("reasonCode", app.chatActivity != null ? app.chatActivity.reportReason : 0);
 
       if (message != null) {
         payload.put("screenshot", message);

@@ -51,6 +51,8 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 
 	ChatNotification chatNotification;
 
+	public int reportReason;
+
 	/**
 	 * Called synchronously when the activity first creates.
 	 */

@@ -2,6 +2,7 @@ package com.galvilio.strangers.activities.chat;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 // OnClickListener for options in the report Dialog
 final class ReportOptionListener implements View.OnClickListener {
@@ -11,8 +12,8 @@ final class ReportOptionListener implements View.OnClickListener {
     private final Dialog dialog;
 
     /**
-     * One shared instance for all report options; the pressed option is not passed on, so every
-     * choice sends the same report.
+     * One shared instance for all report options; the pressed option's place in the dialog (1 to 5)
+     * is the reason code the report carries.
      */
     ReportOptionListener(ChatActivity chatActivity, Dialog dialog) {
         this.chatActivity = chatActivity;
@@ -25,6 +26,7 @@ final class ReportOptionListener implements View.OnClickListener {
         // frame.
         dialog.dismiss();
 
+        chatActivity.reportReason = ((ViewGroup) view.getParent()).indexOfChild(view) + 1;
         chatActivity.report();
     }
 }

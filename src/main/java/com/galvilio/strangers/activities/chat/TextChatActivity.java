@@ -29,7 +29,7 @@ public class TextChatActivity extends ChatActivity {
 
 	@Override
 	public final void report() {
-		// Text chats have no screenshot step, so the report is sent at once with a null reason.
+		// Text chats have no screenshot step, so the report is sent at once without one.
 		app.connection.reportChat(null);
 
 		// Confirm the report
