@@ -95,7 +95,7 @@ public class Host {
 				boolean singleTop = (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication().getPackageManager()
 						.getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 				ActivityController<? extends Activity> reused = singleTop && !cleared.isEmpty() ? cleared.remove(0)
-						: singleTop && current().getClass().getName().equals(next.getComponent().getClassName()) ? front() : null;
+						: singleTop && current() != null && current().getClass().getName().equals(next.getComponent().getClassName()) ? front() : null;
 				if (reused == null) start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
 				else if (reused == front()) reused.newIntent(next);
 				else {

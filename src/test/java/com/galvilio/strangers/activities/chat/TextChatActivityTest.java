@@ -110,14 +110,13 @@ public class TextChatActivityTest extends ServerCase {
 	@Test
 	public void reportSendsTheChosenReason() throws Exception {
 		startChat();
-		int[] reasons = { R.id.buttonInappropriateMessages, R.id.buttonSpam, R.id.buttonOther };
-		int[] codes = { 1, 4, 5 };
+		int[] reasons = { R.id.buttonInappropriateMessages, R.id.buttonInappropriateVideo, R.id.buttonBadLanguage, R.id.buttonSpam, R.id.buttonOther };
 		for (int i = 0; i < reasons.length; i++) {
 			shadowOf(chat).clickMenuItem(R.id.action_report);
 			ShadowDialog.getLatestDialog().findViewById(reasons[i]).performClick();
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			assertEquals(app().getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
-			assertTrue(host.serverLine("chatReport ").contains(" reason=" + codes[i] + " "));
+			assertTrue(host.serverLine("chatReport ").contains(" reason=" + (i + 1) + " "));
 		}
 	}
 
