@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -111,7 +112,17 @@ public class Host {
 						}
 					}
 				}
-				start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				// A singleTop activity found by CLEAR_TOP, or already on top, gets the intent through onNewIntent instead of a new instance.
+				boolean singleTop = (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication().getPackageManager()
+						.getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+				ActivityController<? extends Activity> reused = singleTop && !cleared.isEmpty() ? cleared.remove(0)
+						: singleTop && current() != null && current().getClass().getName().equals(next.getComponent().getClassName()) ? front() : null;
+				if (reused == null) start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+				else if (reused == front()) reused.newIntent(next);
+				else {
+					front().pause();
+					reused.restart().newIntent(next).resume();
+				}
 				for (ActivityController<? extends Activity> c : cleared) {
 					stack.remove(c);
 					c.get().finish();
