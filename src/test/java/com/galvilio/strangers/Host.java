@@ -90,6 +90,9 @@ public class Host {
 		return c.get();
 	}
 
+	/** The last intent the app started an activity with, as run handed it on. */
+	public Intent lastStarted;
+
 	public ActivityController<? extends Activity> front() { return stack.get(stack.size() - 1); }
 
 	public Activity current() { return stack.isEmpty() ? null : front().get(); }
@@ -103,6 +106,7 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
+				lastStarted = next;
 				List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
 				if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 					for (int i = stack.size() - 1; i >= 0; i--) {

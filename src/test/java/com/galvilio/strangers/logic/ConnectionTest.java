@@ -3,6 +3,7 @@ package com.galvilio.strangers.logic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,6 +51,12 @@ public class ConnectionTest extends ServerCase {
 		host.awaitServer(3000, "heartbeat session=" + c.sessionPublicIdentifier);
 	}
 
+	/** Waits until the server saw this connection go and the app's socket counts itself closed (the client sends its disconnect before it marks itself closed). */
+	private void awaitClosed(Connection c) throws Exception {
+		host.awaitServer(3000, "disconnect session=" + c.sessionPublicIdentifier);
+		for (int i = 0; i < 100 && c.isConnected(); i++) host.run(20);
+	}
+
 	/** Hands this event to the connection as if the server had sent it. */
 	private void serverSends(String event, JSONObject body) {
 		app().connection.socket.listeners(event).get(0).call(body);
@@ -64,7 +71,7 @@ public class ConnectionTest extends ServerCase {
 		AlertDialog dialog = awaitDialog();
 		assertEquals(text(R.string.handshake_reject_maintenance), shadowOf(dialog).getMessage());
 		assertFalse(shadowOf(dialog).isCancelable());
-		assertTrue((host.current().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertTrue((host.lastStarted.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals(1, host.stack.size());
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.run(100);
@@ -105,9 +112,10 @@ public class ConnectionTest extends ServerCase {
 	@Test
 	public void failedReconnectOfReadySessionSaysLost() throws Exception {
 		launchTo(SetupActivity.class);
+		app().connection.disconnect(false);
+		for (int i = 0; i < 100 && app().connection.isConnected(); i++) Thread.sleep(20);
 		Host.stopServer();
 		try {
-			app().connection.disconnect(false);
 			assertEquals(text(R.string.error_connection_lost), awaitToast());
 			assertTrue(host.current() instanceof LaunchActivity);
 		} finally {
@@ -128,7 +136,7 @@ public class ConnectionTest extends ServerCase {
 	public void fourUnansweredHeartbeatsReturnToLaunch() throws Exception {
 		launchTo(SetupActivity.class);
 		Connection c = app().connection;
-		LaunchActivity first = app().launchActivity;
+		Activity setup = host.current();
 		c.socket.off("heartbeat");
 		int mark = Host.serverLog.size();
 		for (int i = 0; i < 6; i++) {
@@ -138,7 +146,7 @@ public class ConnectionTest extends ServerCase {
 		int end = Host.serverLog.indexOf(host.awaitServer(3000, "disconnect session=" + c.sessionPublicIdentifier));
 		assertEquals(4, Host.serverLog.subList(mark, end).stream().filter(l -> l.startsWith("heartbeat")).count());
 		assertTrue(host.runUntil(HomeActivity.class, 5000));
-		assertNotSame(first, app().launchActivity);
+		assertTrue(setup.isDestroyed());
 	}
 
 	@Test
@@ -151,7 +159,7 @@ public class ConnectionTest extends ServerCase {
 		assertTrue(c.isConnected());
 		c.lastActivityTime -= 4;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		host.awaitServer(3000, "disconnect session=" + c.sessionPublicIdentifier);
+		awaitClosed(c);
 		assertFalse(c.isConnected());
 	}
 
@@ -168,14 +176,13 @@ public class ConnectionTest extends ServerCase {
 	@Test
 	public void screenResumedWhileDisconnectedGoesBackToLaunch() throws Exception {
 		launchTo(SetupActivity.class);
-		LaunchActivity first = app().launchActivity;
+		Activity setup = host.current();
 		host.front().pause();
 		app().connection.disconnect(false);
-		host.awaitServer(3000, "disconnect session=" + app().connection.sessionPublicIdentifier);
+		awaitClosed(app().connection);
 		host.front().resume();
-		host.run(100);
-		assertNotSame(first, app().launchActivity);
 		assertTrue(host.runUntil(HomeActivity.class, 5000));
+		assertTrue(setup.isDestroyed());
 	}
 
 	@Test
