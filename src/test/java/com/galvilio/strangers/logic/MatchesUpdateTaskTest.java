@@ -36,7 +36,9 @@ public class MatchesUpdateTaskTest {
 				.put("lastUpdate", lastUpdate).put("participants", participants);
 	}
 
-	private void apply(JSONObject... matches) {
+	/** Applies the matches once the app's own load of the store has finished, as a server answer would come after it. */
+	private void apply(JSONObject... matches) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !app.matchManager.loaded && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		new MatchesUpdateTask(app.matchManager, new JSONArray(java.util.Arrays.asList(matches))).run();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
