@@ -302,11 +302,6 @@ io.on('connection', (socket) => {
 		log('heartbeat', { session: s.publicId });
 	});
 
-	on('discoverStatistics', () => {
-		socket.emit('discoverStatistics', statistics());
-		log('discoverStatistics', { to: s.publicId });
-	});
-
 	on('discoverSearch', (d) => {
 		endChat(s, {});
 		unqueue(s);

@@ -1,9 +1,7 @@
 // Stand-in for Google Analytics' HitBuilders (obfuscated name d): a_2 is EventBuilder
-// (a(String, String) set, a() build), d_2 is ScreenViewBuilder (a(String)
-// setCampaignParamsFromUrl, a() build). A hit is a map of "&"-parameters.
+// (a(String, String) set, a() build), d_2 is ScreenViewBuilder (a(String) keeps the campaign
+// link as it is under "&dl", a() build). A hit is a map of "&"-parameters.
 package com.google.android.gms.analytics;
-
-import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,9 +28,6 @@ public final class d {
     }
 
     public static final class d_2 {
-        private static final String[][] CAMPAIGN_PARAMS = {
-                {"utm_campaign", "&cn"}, {"utm_source", "&cs"}, {"utm_medium", "&cm"},
-                {"utm_term", "&ck"}, {"utm_content", "&cc"}, {"gclid", "&gclid"}};
         private final Map<String, String> params = new HashMap<>();
 
         public d_2() {
@@ -40,15 +35,7 @@ public final class d {
         }
 
         public d_2 a(String url) {
-            Uri uri = Uri.parse(url);
-            if (uri.isHierarchical()) {
-                for (String[] param : CAMPAIGN_PARAMS) {
-                    String value = uri.getQueryParameter(param[0]);
-                    if (value != null) {
-                        params.put(param[1], value);
-                    }
-                }
-            }
+            params.put("&dl", url);
             return this;
         }
 

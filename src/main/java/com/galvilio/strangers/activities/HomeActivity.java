@@ -517,11 +517,11 @@ public class HomeActivity extends BaseActivity
 	private void startLocationUpdates()
 	{
 		// Last known location
-		if (com.google.android.gms.common.c_2.a().a(app.getApplicationContext()) == 0)
+		if (com.google.android.gms.common.c_2.a().a(app.locationTracker.app.getApplicationContext()) == 0)
 		{
 			// The fused last location is read only when Play services are available, and on every
 			// call, even when already listening.
-			app.locationTracker.fusedClient = d.a(app.getApplicationContext());
+			app.locationTracker.fusedClient = d.a(app.locationTracker.app.getApplicationContext());
 			app.locationTracker.fusedClient.a(new j())
 					.a(new LocationTracker$1(app.locationTracker));
 		}
@@ -537,13 +537,13 @@ public class HomeActivity extends BaseActivity
 			tracker.listening = true;
 			
 			// Get system locationmanager.
-			LocationManager locationManager = (LocationManager) app.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locationManager = (LocationManager) tracker.app.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			
 			// Create definite locationlistener.
 			LocationTracker$2 locationListener = new LocationTracker$2(tracker);
 			
 			// Check permission.
-			if (android.support.v4.app.a_2.a(app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (android.support.v4.app.a_2.a(tracker.app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				c.a.a_2.d("No location permission while we did expect it here.");
 			}

@@ -83,7 +83,7 @@ public class LaunchActivity extends BaseActivity {
                         // missing class or method is only logged. The target URL is still parsed
                         // after the catch.
                         try {
-                            Class<?> broadcastManagerClass = Class.forName("android.support.v4.content.LocalBroadcastManager");
+                            Class<?> broadcastManagerClass = Class.forName("android.support.v4.a.c");
                             Method getInstance = broadcastManagerClass.getMethod("getInstance", Context.class);
                             Method sendBroadcast = broadcastManagerClass.getMethod("sendBroadcast", Intent.class);
                             Object broadcastManager = getInstance.invoke(null, event.a);

@@ -406,8 +406,8 @@ public final class Connection {
 
         final String level = AppUtils.optString(partnerJSON, "level");
 
-        // A missing or empty level becomes "guest".
-        partner.level = (level == null || level.isEmpty()) ? "guest" : level;
+        // A missing level becomes "guest".
+        partner.level = (level == null) ? "guest" : level;
 
         // show profile data we have right now
 

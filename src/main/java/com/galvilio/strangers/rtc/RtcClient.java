@@ -322,6 +322,8 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onCallEnd(ChatActivity activity) {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+
         // Disconnect proxies and render callbacks.
         remoteRenderProxy.setTarget(null);
         localSinkProxy.setTarget(null);

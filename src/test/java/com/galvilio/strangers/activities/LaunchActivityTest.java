@@ -35,7 +35,8 @@ public class LaunchActivityTest extends ServerCase {
 		link.putString("target_url", "https://example.org/chat?utm_source=ads&utm_campaign=spring");
 		host.start(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("al_applink_data", link));
 		for (int i = 0; i < 50 && ShadowLog.getLogsForTag("Analytics").isEmpty(); i++) host.run(50);
+		assertEquals(1, ShadowLog.getLogsForTag("Analytics").size());
 		String hit = ShadowLog.getLogsForTag("Analytics").get(0).msg;
-		assertTrue(hit, hit.contains("&cs=ads") && hit.contains("&cn=spring"));
+		assertTrue(hit, hit.contains("&dl=https://example.org/chat?utm_source=ads&utm_campaign=spring"));
 	}
 }
