@@ -158,6 +158,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 								country.code.toLowerCase(Locale.US) +
 								".png");
 						Bitmap flag = BitmapFactory.decodeStream(is);
+						is.close();
 						flags.add(flag);
 					} catch(IOException e) {
 						a_2.d("Failed to get flag. " + e.toString());

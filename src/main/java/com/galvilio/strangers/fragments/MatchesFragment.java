@@ -60,7 +60,8 @@ public final class MatchesFragment extends Fragment {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (adapter == null) {
+				// The fragment may have detached since the post.
+				if (adapter == null || getActivity() == null) {
 					return;
 				}
 

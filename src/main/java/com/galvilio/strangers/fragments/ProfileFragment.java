@@ -322,11 +322,11 @@ public class ProfileFragment extends Fragment implements
         switch (view.getId()) {
             case R.id.buttonSkipLogin: // Send profile data to server
             {
-                // Unlike the other handlers, this path does not check connection or
-                // connection.profile for null before using them.
+                // Without a connection or a loaded profile no gender is known, so the gender
+                // field is shaken.
                 final Connection connection = ((App) i().getApplication()).connection;
                 // Handle gender selection
-                String gender = connection.profile.optString("gender",
+                String gender = (connection == null || connection.profile == null) ? "unknown" : connection.profile.optString("gender",
                         "unknown");
                 // The skip path needs a gender and a full birth date in the profile; if either is
                 // missing, it shakes the matching field and returns before anything is sent or the
@@ -374,6 +374,7 @@ public class ProfileFragment extends Fragment implements
                 break;
             case R.id.buttonFacebookLogin: // Perform facebook login
                 Connection connection = ((App) i().getApplication()).connection;
+                if (connection == null) break;
                 // The button toggles between two actions: when the connection is authenticated it
                 // asks for logout confirmation, otherwise it starts a Facebook login.
                 if (connection.isAuthenticated) {

@@ -336,9 +336,8 @@ public final class Connection {
 
             stream.iceServers = new ArrayList<PeerConnection.IceServer>();
 
-            // iceServers is read without a null check, so a video chatStart without an iceServers
-            // array fails here.
-            for (int a = 0; a < iceServers.length(); a++) {
+            // A video chatStart without an iceServers array adds none here and gets the defaults.
+            for (int a = 0; iceServers != null && a < iceServers.length(); a++) {
               try {
                 final JSONObject iceServerJSON = iceServers.getJSONObject(a);
 
@@ -560,8 +559,8 @@ public final class Connection {
 
       final MatchManager matchManager = app.matchManager;
 
-      // matches is read without a null check, so an event with no matches array fails here.
-      for (int i = 0; i < matches.length(); i++) {
+      // An event with no matches array processes none.
+      for (int i = 0; matches != null && i < matches.length(); i++) {
         a_2.b("Processing parseJSONMatchMessages");
 
         final JSONObject matchJSON = matches.optJSONObject(i);

@@ -107,12 +107,14 @@ public final class MatchManager {
                 // loaded is set on the worker thread after the loop, but each addMatch it made has
                 // only been posted. A sync started from here runs its own post after those, on the
                 // same main looper.
-                loaded = true;
                 // A syncMatches call made before loading finished was only recorded, and it is
-                // replayed here exactly once.
-                if (pendingSync) {
-                    pendingSync = false;
-                    syncMatches();
+                // replayed here exactly once. The lock keeps a call from landing in between.
+                synchronized (MatchManager.this) {
+                    loaded = true;
+                    if (pendingSync) {
+                        pendingSync = false;
+                        syncMatches();
+                    }
                 }
             }
         });
@@ -122,20 +124,21 @@ public final class MatchManager {
      * Sends the server every known match with its last message id and last update time, keyed by
      * match id. Before the Realm load finishes this only sets pendingSync.
      */
-    public void syncMatches() {
+    public synchronized void syncMatches() {
         if (!loaded) {
             pendingSync = true;
         } else {
             // Posting to the main looper first lets any addMatch already queued land before the
-            // list is read. The JSON is then built on a background thread.
+            // list is copied there. The JSON is then built from the copy on a background thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    final List<Match> current = new ArrayList<>(MatchManager.this.matches);
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject matches = new JSONObject();
-                            for (Match match : MatchManager.this.matches) {
+                            for (Match match : current) {
                                 JSONObject match_obj = new JSONObject();
                                 try {
                                     match_obj.put("id", match.id);

@@ -2,6 +2,7 @@ package com.galvilio.strangers.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +241,10 @@ public class DiscoverFragmentTest extends ServerCase {
 		page.findViewById(R.id.buttonStartChat).performClick();
 		assertEquals(3, shadowOf(home).getLastRequestedPermission().requestCode);
 		assertEquals(CAMERA_AUDIO[1], shadowOf(home).getLastRequestedPermission().requestedPermissions[1]);
+		// After "don't ask again" (no rationale) a denial is not asked again.
+		Object asked = shadowOf(home).getLastRequestedPermission();
+		home.onRequestPermissionsResult(3, CAMERA_AUDIO, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+		assertSame(asked, shadowOf(home).getLastRequestedPermission());
 
 		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
 		home.onRequestPermissionsResult(3, CAMERA_AUDIO, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});

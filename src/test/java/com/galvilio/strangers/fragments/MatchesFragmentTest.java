@@ -61,6 +61,16 @@ public class MatchesFragmentTest extends ServerCase {
 	}
 
 	@Test
+	public void refreshPostedFromTheSocketThreadSkipsAClosedScreen() throws Exception {
+		HomeActivity home = launchHome();
+		Thread socket = new Thread(home::refreshCurrentFragment);
+		socket.start();
+		socket.join();
+		host.front().pause().stop().destroy();
+		host.run(50);
+	}
+
+	@Test
 	public void mutualLikeFillsTheListAndTapOpensTheMatch() throws Exception {
 		HomeActivity home = launchHome();
 		ListView list = list(home);

@@ -66,21 +66,29 @@ public class RtcClientTest extends VideoChatCase {
 		assertTrue(host.runUntil(VideoChatActivity.class, 5000));
 	}
 
-	@Test
-	public void defaultIceServersWhenNoneParse() throws Exception {
+	/** A search gets this video chatStart, as the app's socket hands it on, and ends up with the default ICE servers. */
+	private void defaultIceServersAfter(JSONObject start) throws Exception {
 		launchHome();
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		host.current().findViewById(R.id.buttonStartChat).performClick();
 		assertTrue(host.runUntil(SearchActivity.class, 5000));
 		Field f = Connection.class.getDeclaredField("socket");
 		f.setAccessible(true);
-		JSONObject start = new JSONObject().put("type", "video").put("shouldInitiate", true)
-				.put("iceServers", new JSONArray().put(new JSONObject().put("urls", "stun:nowhere")));
-		// The server's chatStart as the app's socket hands it on.
+		start.put("type", "video").put("shouldInitiate", true);
 		for (Emitter.Listener l : ((Socket) f.get(app().connection)).listeners("chatStart")) l.call(start);
 		runUntil(() -> stream() != null && stream().iceServers != null);
 		assertEquals(RtcClient.defaultIceServers().size(), stream().iceServers.size());
 		assertEquals("stun:stun.services.mozilla.com", stream().iceServers.get(1).urls.get(0));
+	}
+
+	@Test
+	public void defaultIceServersWhenNoneParse() throws Exception {
+		defaultIceServersAfter(new JSONObject().put("iceServers", new JSONArray().put(new JSONObject().put("urls", "stun:nowhere"))));
+	}
+
+	@Test
+	public void defaultIceServersWithoutAnArray() throws Exception {
+		defaultIceServersAfter(new JSONObject());
 	}
 
 	@Test

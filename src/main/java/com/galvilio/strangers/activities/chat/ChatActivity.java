@@ -258,6 +258,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	public final void sendLike() {
 		AppUtils.showToast(this, R.string.chat_like, Toast.LENGTH_SHORT);
 		Connection connection = ((App) getApplication()).connection;
+		if (connection == null) return;
 		connection.lastActivityTime = System.currentTimeMillis() / 1000L;
 		JSONObject object = new JSONObject();
 		try {
