@@ -30,8 +30,8 @@ import com.galvilio.strangers.R;
 import com.galvilio.strangers.adapters.AvatarPagerAdapter;
 import com.galvilio.strangers.fragments.MatchesFragment;
 import com.galvilio.strangers.logic.LocationTracker;
-import com.galvilio.strangers.logic.LocationTracker$1;
-import com.galvilio.strangers.logic.LocationTracker$2;
+import com.galvilio.strangers.logic.LocationSuccessListener;
+import com.galvilio.strangers.logic.LocationUpdateListener;
 
 import java.util.ArrayList;
 
@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity
 			// call, even when already listening.
 			app.locationTracker.fusedClient = d.a(app.locationTracker.app.getApplicationContext());
 			app.locationTracker.fusedClient.a(new j())
-					.a(new LocationTracker$1(app.locationTracker));
+					.a(new LocationSuccessListener(app.locationTracker));
 		}
 		
 		// Check if location updates have already started.
@@ -540,7 +540,7 @@ public class HomeActivity extends BaseActivity
 			LocationManager locationManager = (LocationManager) tracker.app.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 			
 			// Create definite locationlistener.
-			LocationTracker$2 locationListener = new LocationTracker$2(tracker);
+			LocationUpdateListener locationListener = new LocationUpdateListener(tracker);
 			
 			// Check permission.
 			if (android.support.v4.app.a_2.a(tracker.app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)

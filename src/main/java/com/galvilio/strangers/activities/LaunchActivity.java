@@ -219,10 +219,10 @@ public class LaunchActivity extends BaseActivity {
     }
 
     /**
-     * Called by Connection when connecting failed; LaunchActivity$3 posts its own UI work.
+     * Called by Connection when connecting failed; RetryStatusRunnable posts its own UI work.
      */
     public final void showError(boolean wasReady) {
-        new LaunchActivity$3(this, wasReady).run();
+        new RetryStatusRunnable(this, wasReady).run();
     }
 
     @Override

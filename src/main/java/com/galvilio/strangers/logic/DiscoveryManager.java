@@ -78,7 +78,7 @@ public final class DiscoveryManager {
      * The parse runs as an AsyncTask, which is started from the main thread.
      */
     public final void parseJSONDiscover(JSONObject discover) {
-        new Handler(Looper.getMainLooper()).post(new DiscoveryManager$2(this, discover));
+        new Handler(Looper.getMainLooper()).post(new FilterParseRunnable(this, discover));
     }
 
     @SuppressLint("StaticFieldLeak") // We use a weak reference
@@ -203,7 +203,7 @@ public final class DiscoveryManager {
      * thread.
      */
     public final void parseJSONRecentAvatars(int sessionsCount, JSONArray avatars) {
-        new Handler(Looper.getMainLooper()).post(new DiscoveryManager$1(this, sessionsCount, avatars));
+        new Handler(Looper.getMainLooper()).post(new LoadAvatarsRunnable(this, sessionsCount, avatars));
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -5,11 +5,11 @@ import org.json.JSONObject;
 /**
  * Starts a filter parse with the manager's current rules.
  */
-final class DiscoveryManager$2 implements Runnable {
+final class FilterParseRunnable implements Runnable {
     final DiscoveryManager discoveryManager;
     final JSONObject object;
 
-    DiscoveryManager$2(DiscoveryManager discoveryManager, JSONObject jsonObject) {
+    FilterParseRunnable(DiscoveryManager discoveryManager, JSONObject jsonObject) {
         this.discoveryManager = discoveryManager;
         this.object = jsonObject;
     }

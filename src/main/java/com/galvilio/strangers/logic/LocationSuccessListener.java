@@ -9,11 +9,11 @@ import util.log.AppLog;
 /**
  * Handles one fused location result.
  */
-public final class LocationTracker$1 implements OnSuccessListener {
+public final class LocationSuccessListener implements OnSuccessListener {
     final LocationTracker locationTracker;
 
-    public LocationTracker$1(LocationTracker this$0) {
-        locationTracker = this$0;
+    public LocationSuccessListener(LocationTracker tracker) {
+        locationTracker = tracker;
     }
 
     @Override

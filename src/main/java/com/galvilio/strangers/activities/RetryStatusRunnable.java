@@ -9,12 +9,12 @@ import com.galvilio.strangers.util.AppUtils;
  * Tells the user a reconnect is under way. connectionLost picks the "lost" toast over the "failed"
  * one.
  */
-public final class LaunchActivity$3 implements Runnable {
+public final class RetryStatusRunnable implements Runnable {
 
     final LaunchActivity activity;
     final boolean connectionLost;
 
-    public LaunchActivity$3(LaunchActivity activity, boolean connectionLost) {
+    public RetryStatusRunnable(LaunchActivity activity, boolean connectionLost) {
         this.activity = activity;
         this.connectionLost = connectionLost;
     }

@@ -11,11 +11,11 @@ import java.util.Locale;
 /**
  * Platform location listener that passes fixes to the tracker.
  */
-public final class LocationTracker$2 implements LocationListener {
+public final class LocationUpdateListener implements LocationListener {
     final LocationTracker locationTracker;
 
-    public LocationTracker$2(LocationTracker this$0) {
-        locationTracker = this$0;
+    public LocationUpdateListener(LocationTracker tracker) {
+        locationTracker = tracker;
     }
 
     @Override // android.location.LocationListener

@@ -5,12 +5,12 @@ import org.json.JSONArray;
 /**
  * Starts an avatar load for one page on the thread that runs it.
  */
-final class DiscoveryManager$1 implements Runnable {
+final class LoadAvatarsRunnable implements Runnable {
     final DiscoveryManager discoveryManager;
     final int page;
     final JSONArray array;
 
-    DiscoveryManager$1(DiscoveryManager discoveryManager, int page, JSONArray jsonArray) {
+    LoadAvatarsRunnable(DiscoveryManager discoveryManager, int page, JSONArray jsonArray) {
         this.discoveryManager = discoveryManager;
         this.page = page;
         this.array = jsonArray;
