@@ -37,6 +37,8 @@ import io.realm.ae;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import timber.log.Timber;
+
 /**
  * Holds the app-wide managers and the references to live screens. Activities register and
  * unregister through updateActivity.
@@ -92,7 +94,7 @@ public class App extends MultiDexApplication {
 
     // Installs CrashLogTree before the rest of startup so the log calls that follow pass through
     // it.
-    c.a.a_2.a(new CrashLogTree());
+    Timber.plant(new CrashLogTree());
 
     ab.a(this);
     ae.a_2 realmConfigBuilder = new ae.a_2();
@@ -306,7 +308,7 @@ public class App extends MultiDexApplication {
         }
         break;
       default:
-        c.a.a_2.e("Unknown processActivity class");
+        Timber.e("Unknown processActivity class");
         return false;
     }
 
@@ -348,10 +350,10 @@ public class App extends MultiDexApplication {
   }
 
   // Forwards everything above debug level to crash reporting.
-  private static final class CrashLogTree extends c.a.a_2.a_3 {
+  private static final class CrashLogTree extends Timber.Tree {
 
     @Override
-    protected final void a(int priority, String tag, String message, Throwable t) {
+    protected final void log(int priority, String tag, String message, Throwable t) {
       if (priority == Log.VERBOSE || priority == Log.DEBUG) {
         return;
       }

@@ -18,6 +18,8 @@ import com.google.android.gms.ads.d_2;
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 
+import timber.log.Timber;
+
 /**
  * Base implementation for all Activities. Takes care of some basic housekeeping.
  *
@@ -46,7 +48,7 @@ public abstract class BaseActivity extends c_2 {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		c.a.a_2.a(tag + ": onCreate");
+		Timber.v(tag + ": onCreate");
 
 		super.onCreate(savedInstanceState);
 		// Must run before anything below, because onPause, onResume and the subclasses all
@@ -70,7 +72,7 @@ public abstract class BaseActivity extends c_2 {
 	
 	@Override
 	protected void onPause() {
-		c.a.a_2.a(tag + ": onPause");
+		Timber.v(tag + ": onPause");
 		// Cleared before the current-activity reference is dropped, so nothing reads this as
 		// resumed while it is no longer current.
 		resumed = false;
@@ -81,7 +83,7 @@ public abstract class BaseActivity extends c_2 {
 	
 	@Override
 	protected void onDestroy() {
-		c.a.a_2.a(tag + ": onDestroy");
+		Timber.v(tag + ": onDestroy");
 		// Repeated here because an activity can be destroyed without the pause having cleared it,
 		// for example when another activity became current in between.
 		clearActivity();
@@ -102,7 +104,7 @@ public abstract class BaseActivity extends c_2 {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		c.a.a_2.a(tag + ": onConfigurationChanged");
+		Timber.v(tag + ": onConfigurationChanged");
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -127,7 +129,7 @@ public abstract class BaseActivity extends c_2 {
 
 	@Override
 	protected void onResume() {
-		c.a.a_2.a(tag + ": onResume");
+		Timber.v(tag + ": onResume");
 
 		super.onResume();
 		// Registered after super.onResume so the app sees this activity as current only once it is
@@ -150,25 +152,25 @@ public abstract class BaseActivity extends c_2 {
 	
 	@Override
 	protected void onStop() {
-		c.a.a_2.a(tag + ": onStop");
+		Timber.v(tag + ": onStop");
 		super.onStop();
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		c.a.a_2.a(tag + ": onNewIntent");
+		Timber.v(tag + ": onNewIntent");
 		super.onNewIntent(intent);
 	}
 
 	@Override
 	protected void onStart() {
-		c.a.a_2.a(tag + ": onStart");
+		Timber.v(tag + ": onStart");
 		super.onStart();
 	}
 
 	@Override
 	protected void onRestart() {
-		c.a.a_2.a(tag + ": onRestart");
+		Timber.v(tag + ": onRestart");
 		super.onRestart();
 	}
 
@@ -202,7 +204,7 @@ public abstract class BaseActivity extends c_2 {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus){
-			c.a.a_2.a(tag + ": onWindowFocusChanged: Focus");
+			Timber.v(tag + ": onWindowFocusChanged: Focus");
 			// Remember that we are active
 			if (app.connection != null) {
 				// Gaining focus counts as user activity just like a resume, so the same seconds
@@ -210,7 +212,7 @@ public abstract class BaseActivity extends c_2 {
 				app.connection.lastActivityTime = System.currentTimeMillis() / 1000L;
 			}
 		} else {
-			c.a.a_2.a(tag + ": onWindowFocusChanged: Lost");
+			Timber.v(tag + ": onWindowFocusChanged: Lost");
 		}
 		super.onWindowFocusChanged(hasFocus);
 	}
@@ -226,7 +228,7 @@ public abstract class BaseActivity extends c_2 {
 			{
 				final AdView oldAdView = (AdView) findViewById(R.id.adView);
 				if (oldAdView == null) {
-					c.a.a_2.d("Failed to locate adView during reloadAdView");
+					Timber.w("Failed to locate adView during reloadAdView");
 					return;
 				}
 				// A new view is built instead of reloading the old one, so the ad size and layout
@@ -238,7 +240,7 @@ public abstract class BaseActivity extends c_2 {
 				// Returns before the old view is removed, so a failure leaves the existing ad in
 				// place.
 				if (adUnitId == null) {
-					c.a.a_2.e("Invalid adUnitId during reloadAdView");
+					Timber.e("Invalid adUnitId during reloadAdView");
 					return;
 				}
 				adView.setAdUnitId(adUnitId);

@@ -35,6 +35,8 @@ import com.galvilio.strangers.logic.LocationUpdateListener;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Main screen: a two-page pager kept in step with the bottom navigation, a banner ad, location
  * tracking, permission flows for location and camera with audio, and starting a chat search.
@@ -306,7 +308,7 @@ public class HomeActivity extends BaseActivity
 	public void onConfigurationChanged(Configuration configuration)
 	{
 		// The ad is reloaded after super has applied the new configuration.
-		c.a.a_2.a("onConfigurationChanged");
+		Timber.v("onConfigurationChanged");
 		super.onConfigurationChanged(configuration);
 		reloadAdView();
 	}
@@ -496,7 +498,7 @@ public class HomeActivity extends BaseActivity
 	public final void clearActivity()
 	{
 		// Start searching on the main thread.
-		c.a.a_2.a("performSearch");
+		Timber.v("performSearch");
 		(new Handler(Looper.getMainLooper())).post(new Runnable()
 		{
 			// Posted to the main looper so the search runs on the UI thread wherever clearActivity
@@ -545,7 +547,7 @@ public class HomeActivity extends BaseActivity
 			// Check permission.
 			if (android.support.v4.app.a_2.a(tracker.app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
-				c.a.a_2.d("No location permission while we did expect it here.");
+				Timber.w("No location permission while we did expect it here.");
 			}
 			else
 			{
@@ -554,19 +556,19 @@ public class HomeActivity extends BaseActivity
 				// The network provider may have no cached location, which gives null.
 				if (lastLocation != null)
 				{
-					c.a.a_2.c("Last known location found");
+					Timber.i("Last known location found");
 					tracker.updateLocation(lastLocation);
 				}
 				
 				// Updates come only from the network provider, with minTime and minDistance of 0,
 				// so every change is reported. Without that provider, only a log line is written.
-				c.a.a_2.c("Available location providers: " + locationManager.getAllProviders().toString());
+				Timber.i("Available location providers: " + locationManager.getAllProviders().toString());
 				
 				// Request location-updates.
 				if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 				else
-					c.a.a_2.d("Location Listener: Requested Network Provider doesn't exist.");
+					Timber.w("Location Listener: Requested Network Provider doesn't exist.");
 			}
 		}
 	}

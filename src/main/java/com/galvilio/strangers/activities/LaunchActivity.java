@@ -23,6 +23,8 @@ import com.galvilio.strangers.logic.Connection;
 
 import java.lang.reflect.Method;
 
+import timber.log.Timber;
+
 /**
  * Start screen: shows any server rejection carried in the intent, records the app version code,
  * reports inbound App Links, and connects on resume before moving on to Home or Setup.
@@ -104,7 +106,7 @@ public class LaunchActivity extends BaseActivity {
                 // later from the Facebook SDK callback.
                 if (targetUrl != null) {
                     // original intent contained a valid App Link
-                    c.a.a_2.c("AppLink Early: " + targetUrl.toString());
+                    Timber.i("AppLink Early: " + targetUrl.toString());
                     app.getAnalyticsTracker()
                             .a(new d.d_2().a(targetUrl.toString()).a());
                 } else {
@@ -115,7 +117,7 @@ public class LaunchActivity extends BaseActivity {
                             // The callback may deliver null or no URL. Then nothing is tracked.
                             if (appLinkData != null && appLinkData.a != null) {
                                 // FB callback contained a valid App Link
-                                c.a.a_2.c("AppLink Late: " + appLinkData.a.toString());
+                                Timber.i("AppLink Late: " + appLinkData.a.toString());
                                 app.getAnalyticsTracker()
                                         .a(new d.d_2().a(appLinkData.a.toString()).a());
                             }
@@ -188,7 +190,7 @@ public class LaunchActivity extends BaseActivity {
 
     @Override
     public void onStop() {
-        c.a.a_2.a("onStop");
+        Timber.v("onStop");
         
         Connection connection = app.connection;
         // When another activity has become current, the connection is left open for it.
@@ -205,7 +207,7 @@ public class LaunchActivity extends BaseActivity {
      * activities above the target if it is already in the task.
      */
     public final void launchHome(boolean userIdentifierChanged) {
-        c.a.a_2.c("Launching HomeActivity...");
+        Timber.i("Launching HomeActivity...");
         Intent homeIntent = new Intent(this, (userIdentifierChanged ? SetupActivity.class : HomeActivity.class));
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(homeIntent);

@@ -26,6 +26,8 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Chat screen for one match, chosen by the "matchId" extra. Changes to the match reach this
  * activity through match.listener.
@@ -56,7 +58,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // the activity finishing and stays empty.
         if (matchId == 0) {
             // matchId should never be 0, otherwise something went wrong
-            c.a.a_2.e("Received no matchId via intent");
+            Timber.e("Received no matchId via intent");
             // nearly nothing will work ...
             finish();
             super.onCreate(savedInstanceState);
@@ -66,7 +68,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // check for valid match, referenced by matchId
         match = ((App) getApplication()).matchManager.findMatch(matchId);
         if (match == null) {
-            c.a.a_2.e("Received invalid match via intent");
+            Timber.e("Received invalid match via intent");
             finish();
             super.onCreate(savedInstanceState);
             return;
@@ -190,7 +192,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                         try {
                             data.put("matchId", match.id);
                         } catch (JSONException e) {
-                            c.a.a_2.b(e);
+                            Timber.d(e);
                             app.matchManager.removeMatch(match);
                             return;
                         }
@@ -241,7 +243,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
             data.put("matchId", match.id);
             data.put("text", message.text);
         } catch (JSONException e) {
-            c.a.a_2.b(e);
+            Timber.d(e);
             return;
         }
         connection.emit("matchMessage", data);

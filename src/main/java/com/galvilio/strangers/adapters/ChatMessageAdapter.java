@@ -13,6 +13,8 @@ import com.galvilio.strangers.chat.ChatMessage;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
+import timber.log.Timber;
+
 /**
  * Shows chat messages as local or remote bubbles.
  */
@@ -77,7 +79,7 @@ public final class ChatMessageAdapter extends BaseAdapter {
           view = inflater.inflate(R.layout.chat_message_remote, parent, false);
           break;
         default:
-          c.a.a_2.e("Unknown type");
+          Timber.e("Unknown type");
           // Unreachable while getItemViewType returns only 0 or 1.
           return null;
       }

@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
 
+import timber.log.Timber;
+
 /**
  * Lists every country with a three-state toggle. Non-neutral choices are written to Realm.
  */
@@ -58,7 +60,7 @@ public final class CountryFilterAdapter extends BaseAdapter {
 
     // Kept by reference: toggling a new country appends its entry to the caller's list.
     this.savedFilters = savedFilters;
-    c.a.a_2.a("Initialized with " + savedFilters.size() + " saved size.");
+    Timber.v("Initialized with " + savedFilters.size() + " saved size.");
     this.context = context;
     this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     populateCountries(savedFilters);
@@ -151,13 +153,13 @@ public final class CountryFilterAdapter extends BaseAdapter {
           }, new ab.a_2.b_2() {
                     @Override
             public void a() {
-              c.a.a_2.a("Saved country filter: " + savedFilter.code);
+              Timber.v("Saved country filter: " + savedFilter.code);
               realm.close();
             }
           }, new ab.a_2.a_3() {
                     @Override
             public void a(Throwable error) {
-              c.a.a_2.a(error);
+              Timber.v(error);
               realm.close();
             }
           });
@@ -197,7 +199,7 @@ public final class CountryFilterAdapter extends BaseAdapter {
         country.name = localeItem.getDisplayCountry();
         country.code = localeItem.getCountry();
       } catch (MissingResourceException mre) {
-        c.a.a_2.a(mre);
+        Timber.v(mre);
         continue;
       }
 
@@ -209,7 +211,7 @@ public final class CountryFilterAdapter extends BaseAdapter {
       }
       countries.add(country);
     }
-    c.a.a_2.a("Populated list");
+    Timber.v("Populated list");
   }
 
   final class CountryItem {
@@ -270,7 +272,7 @@ public final class CountryFilterAdapter extends BaseAdapter {
       // INVISIBLE rather than GONE keeps the flag's space, so rows stay aligned when a flag is
       // missing.
       flagView.setVisibility(View.INVISIBLE);
-      c.a.a_2.d("Failed to set flag. " + e.toString());
+      Timber.w("Failed to set flag. " + e.toString());
     }
     if (null != item.savedFilter) {
       updateToggleButton(holder.toggleButton, item.savedFilter.forced, item.savedFilter.blocked);

@@ -13,6 +13,8 @@ import com.galvilio.strangers.model.Message;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 public final class MatchMessagesAdapter extends BaseAdapter {
 
   private List<Message> messages;
@@ -77,7 +79,7 @@ public final class MatchMessagesAdapter extends BaseAdapter {
           view = inflater.inflate(R.layout.chat_message_remote, parent, false);
           break;
         default:
-          c.a.a_2.e("Unknown type");
+          Timber.e("Unknown type");
           // Unreachable while getItemViewType returns only 0 or 1.
           return null;
       }

@@ -19,6 +19,8 @@ import com.galvilio.strangers.model.Message;
 
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * List adapter for the matches screen. Rows are recycled through a ViewHolder kept as the row
  * view's tag, and one shared click listener opens the tapped match.
@@ -36,7 +38,7 @@ public final class MatchesAdapter extends BaseAdapter
 	public MatchesAdapter(Fragment fragment, List<Match> content)
 	{
 		matches = content;
-		c.a.a_2.a("Initialized with " + matches.size() + " size.");
+		Timber.v("Initialized with " + matches.size() + " size.");
 		this.fragment = fragment;
 		inflater = (LayoutInflater) fragment.i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

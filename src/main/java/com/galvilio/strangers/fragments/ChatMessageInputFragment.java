@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
@@ -29,7 +29,7 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
     private static ChatMessageSender loggingSender = new ChatMessageSender() {
         @Override
         public void send(String message) {
-            a_2.a("Sending chat message: " + message);
+            Timber.v("Sending chat message: " + message);
         }
     };
 
@@ -40,7 +40,7 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        a_2.a("On attach");
+        Timber.v("On attach");
         // Any host that is not a ChatActivity is cast to MatchActivity; another host type throws
         // ClassCastException here.
         if (context instanceof ChatActivity) {
@@ -66,7 +66,7 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
     @Override
     public void b() {
         super.b();
-        a_2.a("On detach");
+        Timber.v("On detach");
         // Restores the logging fallback when detaching so the fragment holds no reference to the
         // old activity.
         sender = loggingSender;

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.adapters.ChatMessageAdapter;
@@ -135,6 +135,6 @@ public class ChatMessagesFragment extends Fragment {
     @Override
     public void b() {
         super.b();
-        a_2.a("On detach");
+        Timber.v("On detach");
     }
 }

@@ -38,7 +38,7 @@ import com.galvilio.strangers.model.CountryEntry;
 import com.galvilio.strangers.model.FilterSettings;
 import com.galvilio.strangers.ui.CircularImageView;
 import com.galvilio.strangers.util.AppUtils;
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,7 +125,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 			pos += bmWidth + margin;
 		}
 
-		a_2.a("Flags: " + width + "x" + height);
+		Timber.v("Flags: " + width + "x" + height);
 
 		return bmOverlay;
 	}
@@ -161,7 +161,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 						is.close();
 						flags.add(flag);
 					} catch(IOException e) {
-						a_2.d("Failed to get flag. " + e.toString());
+						Timber.w("Failed to get flag. " + e.toString());
 					}
 				}
 			}
@@ -177,7 +177,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 				countriesFlags.setLayoutParams(new TableRow.LayoutParams(
 						Math.round(AppUtils.dpToPx(getContext(), 50*flags.size())),
 						Math.round(AppUtils.dpToPx(getContext(), 48))));
-				a_2.a("Drawn flag correctly");
+				Timber.v("Drawn flag correctly");
 			} else {
 				countriesFlags.setVisibility(View.GONE);
 			}
@@ -294,7 +294,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 			try {
 				country = curLocale.getISO3Country();
 			} catch (MissingResourceException e) {
-				a_2.a(e);
+				Timber.v(e);
 				country = "";
 			}
 			// The stored distance is always in km. US-locale users see miles, so the value is
@@ -380,7 +380,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 						editor.apply();
 					}
 				} catch (NullPointerException ex) {
-					a_2.a(ex);
+					Timber.v(ex);
 				}
 			}
 
@@ -407,7 +407,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 						editor.apply();
 					}
 				} catch (NullPointerException ex) {
-					a_2.a(ex);
+					Timber.v(ex);
 				}
 			}
 
@@ -436,7 +436,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 			try {
 				country = curLocale.getISO3Country();
 			} catch (MissingResourceException e) {
-				a_2.a(e);
+				Timber.v(e);
 				country = "";
 			}
 			if (country.equalsIgnoreCase(Locale.US.getISO3Country())) {

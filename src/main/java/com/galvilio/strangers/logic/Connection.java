@@ -29,7 +29,7 @@ import com.galvilio.strangers.model.GenderFormatter;
 import com.galvilio.strangers.model.Match;
 import com.galvilio.strangers.rtc.RtcClient;
 import com.galvilio.strangers.util.AppUtils;
-import c.a.a_2;
+import timber.log.Timber;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -84,11 +84,11 @@ public final class Connection {
       socket = IO.socket(BACKEND_URL, options);
     }
     catch (final URISyntaxException e) {
-      a_2.b(e);
+      Timber.d(e);
     }
 
     if (socket != null) {
-      a_2.a("Socket initialized");
+      Timber.v("Socket initialized");
 
       socket
 
@@ -112,9 +112,9 @@ public final class Connection {
           .on("matchMessageStatus", matchMessageStatusListener)
       ;
 
-      a_2.a("Socket ready");
+      Timber.v("Socket ready");
     } else {
-      a_2.e("Socket failed to initialize");
+      Timber.e("Socket failed to initialize");
     }
   }
 
@@ -122,7 +122,7 @@ public final class Connection {
   private Emitter.Listener connectListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.c("Connected");
+      Timber.i("Connected");
 
       state = ConnectionStates.CONNECTED;
       inactivityTimerStarted = false;
@@ -138,9 +138,9 @@ public final class Connection {
       userIdentifier = sharedPref.getString("userIdentifier", "");
 
       if (userIdentifier.isEmpty()) {
-        a_2.c("No userIdentifier available to load");
+        Timber.i("No userIdentifier available to load");
       } else {
-        a_2.c("Loaded userIdentifier '" + userIdentifier + "'");
+        Timber.i("Loaded userIdentifier '" + userIdentifier + "'");
       }
 
       try {
@@ -163,7 +163,7 @@ public final class Connection {
         handshake.put("version", "production");
         handshake.put("serviceIdentifier", "strangers_app_android");
       } catch (JSONException e) {
-        a_2.b(e);
+        Timber.d(e);
       }
 
       emit("handshake", handshake);
@@ -173,7 +173,7 @@ public final class Connection {
   private Emitter.Listener alertListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onAlert");
+      Timber.v("onAlert");
 
       final JSONObject alert = (JSONObject) args[0];
       final Activity activity = app.getCurrentActivity();
@@ -266,10 +266,10 @@ public final class Connection {
   private Emitter.Listener matchesListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onMatches");
+      Timber.v("onMatches");
 
       if (app.matchManager == null) {
-        a_2.e("Received matches without having matches initialized");
+        Timber.e("Received matches without having matches initialized");
         return;
       }
 
@@ -279,7 +279,7 @@ public final class Connection {
       if (shouldClear) {
         app.matchManager.clearMatches();
 
-        a_2.a("Cleared matches (source: network)");
+        Timber.v("Cleared matches (source: network)");
       }
 
       final JSONArray jsonMatches = data.optJSONArray("matches");
@@ -292,7 +292,7 @@ public final class Connection {
   private Emitter.Listener chatStartListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onChatStart");
+      Timber.v("onChatStart");
 
       final ChatManager chatManager = app.chatManager;
 
@@ -353,9 +353,9 @@ public final class Connection {
                 final PeerConnection.IceServer iceServer = iceServerBuilder.createIceServer();
 
                 stream.iceServers.add(iceServer);
-                a_2.a("Added ICE server: " + iceServer.urls);
+                Timber.v("Added ICE server: " + iceServer.urls);
               } catch (JSONException e) {
-                a_2.a(e);
+                Timber.v(e);
               }
             }
 
@@ -364,7 +364,7 @@ public final class Connection {
             if (stream.iceServers.size() == 0) {
               stream.iceServers.addAll(RtcClient.defaultIceServers());
 
-              a_2.c("Falling back to default ICE servers");
+              Timber.i("Falling back to default ICE servers");
             }
 
             // store who should initiate the connection
@@ -441,11 +441,11 @@ public final class Connection {
   private Emitter.Listener chatStopListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onChatStop");
+      Timber.v("onChatStop");
 
       final JSONObject body = (JSONObject) args[0];
       final boolean silent = body.optBoolean("isSilent", false);
-      a_2.a("onChatStop: Search Allowed: " + body.optBoolean("searchAllowed", true));
+      Timber.v("onChatStop: Search Allowed: " + body.optBoolean("searchAllowed", true));
 
       // A chatStop is acted on only while searching, connecting or chatting; in any other state it
       // is ignored.
@@ -467,18 +467,18 @@ public final class Connection {
   private Emitter.Listener chatMessageListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onChatMessage");
+      Timber.v("onChatMessage");
 
       // check if currently in chat
 
       if (app.chatActivity == null || app.chatManager.state != ChatManager.ChatState.CHAT) {
         if (app.chatActivity == null) {
-          a_2.d("WAT WAT WAT");
+          Timber.w("WAT WAT WAT");
         } else if (app.chatManager.state != ChatManager.ChatState.CHAT) {
-          a_2.d("UH UH UH");
+          Timber.w("UH UH UH");
         }
 
-        a_2.d("Tried to process received message, but currently not in chat (@thread)");
+        Timber.w("Tried to process received message, but currently not in chat (@thread)");
         return;
       }
 
@@ -491,7 +491,7 @@ public final class Connection {
           // check if the activity still exists
 
           if (app.chatActivity == null || app.chatActivity.messagesFragment == null) {
-            a_2.d("Tried to process received message, but currently not in chat (@UI thread)");
+            Timber.w("Tried to process received message, but currently not in chat (@UI thread)");
             return;
           }
 
@@ -506,7 +506,7 @@ public final class Connection {
   private Emitter.Listener chatRtcListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onChatRTC");
+      Timber.v("onChatRTC");
 
       final JSONObject body = (JSONObject) args[0];
 
@@ -514,14 +514,14 @@ public final class Connection {
       final JSONObject session = body.optJSONObject("session");
 
       if (session == null || rtcData == null) {
-        a_2.d("Invalid session or rtcData in onChatRTC");
+        Timber.w("Invalid session or rtcData in onChatRTC");
         return;
       }
 
       final String publicIdentifier = session.optString("publicIdentifier");
 
       if (publicIdentifier == null || publicIdentifier.isEmpty()) {
-        a_2.d("Invalid session public identifier in onChatRTC");
+        Timber.w("Invalid session public identifier in onChatRTC");
         return;
       }
 
@@ -543,7 +543,7 @@ public final class Connection {
           }
         });
       } else {
-        a_2.d("Invalid state in onChatRTC");
+        Timber.w("Invalid state in onChatRTC");
       }
     }
   };
@@ -551,7 +551,7 @@ public final class Connection {
   private Emitter.Listener matchMessagesListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onMatchMessages");
+      Timber.v("onMatchMessages");
 
       final JSONObject data = (JSONObject) args[0];
 
@@ -561,26 +561,26 @@ public final class Connection {
 
       // An event with no matches array processes none.
       for (int i = 0; matches != null && i < matches.length(); i++) {
-        a_2.b("Processing parseJSONMatchMessages");
+        Timber.d("Processing parseJSONMatchMessages");
 
         final JSONObject matchJSON = matches.optJSONObject(i);
 
         if (matchJSON == null) {
-          a_2.d("Received null match");
+          Timber.w("Received null match");
         } else {
           final long matchId = matchJSON.optLong("id");
 
           // A bad id or unknown match stops the whole batch, and matches after it in the array are
           // not processed or refreshed.
           if (matchId == 0) {
-            a_2.e("Invalid matchId in parseMatchMessages.");
+            Timber.e("Invalid matchId in parseMatchMessages.");
             return;
           }
 
           final Match match = matchManager.app.matchManager.findMatch(matchId);
 
           if (match == null) {
-            a_2.e("Failed to lookup Match during parseMatchMessages.");
+            Timber.e("Failed to lookup Match during parseMatchMessages.");
             return;
           }
 
@@ -599,14 +599,14 @@ public final class Connection {
     public void call(final Object... args) {
       final JSONObject data = (JSONObject) args[0];
 
-      a_2.b("onMatchMessageStatus: " + data.toString());
+      Timber.d("onMatchMessageStatus: " + data.toString());
     }
   };
 
   private Emitter.Listener matchRemoveListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onMatchRemove");
+      Timber.v("onMatchRemove");
 
       final JSONObject data = (JSONObject) args[0];
 
@@ -630,7 +630,7 @@ public final class Connection {
   private Emitter.Listener heartbeatListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onHeartbeat is called");
+      Timber.v("onHeartbeat is called");
 
       missedHeartbeats = 0;
 
@@ -646,7 +646,7 @@ public final class Connection {
   private Emitter.Listener discoverStatisticsListener = new Emitter.Listener() {
     @Override
     public void call(final Object... args) {
-      a_2.a("onDiscoverStatistics is called");
+      Timber.v("onDiscoverStatistics is called");
 
       final JSONObject data = (JSONObject) args[0];
       final JSONArray avatars = data.optJSONArray("avatars");
@@ -666,12 +666,12 @@ public final class Connection {
    */
   public boolean emit(String event, JSONObject payload) {
     if (socket == null) {
-      a_2.d("Failed to emit " + event + ". mSocket not available.");
+      Timber.w("Failed to emit " + event + ". mSocket not available.");
       return false;
     }
 
     if (!isConnected()) {
-      a_2.d("Failed to emit " + event + ". Currently not connected.");
+      Timber.w("Failed to emit " + event + ". Currently not connected.");
       return false;
     }
 
@@ -682,14 +682,14 @@ public final class Connection {
         try {
           payload.put("sessionIdentifier", sessionIdentifier);
         } catch (Exception e) {
-          a_2.b(e);
+          Timber.d(e);
         }
       }
     }
 
     socket.emit(event, payload);
 
-    a_2.a("Sent event: " + event);
+    Timber.v("Sent event: " + event);
 
     return true;
   }
@@ -701,7 +701,7 @@ public final class Connection {
       return false;
     }
 
-    a_2.c("Connecting to '" + BACKEND_URL + "'...");
+    Timber.i("Connecting to '" + BACKEND_URL + "'...");
 
     // state becomes CONNECTING before socket.connect so an error fired during the attempt moves
     // into RECONNECTING and schedules a retry.
@@ -733,7 +733,7 @@ public final class Connection {
         payload.put("facebookLogOut", true);
       }
     } catch (JSONException e) {
-      a_2.e(e.getMessage());
+      Timber.e(e.getMessage());
       return;
     }
 
@@ -748,7 +748,7 @@ public final class Connection {
       payload.put("targetPublicIdentifier", targetPublicIdentifier);
       payload.put("rtcData", rtcData);
     } catch (JSONException e) {
-      a_2.b(e);
+      Timber.d(e);
       return;
     }
 
@@ -765,7 +765,7 @@ public final class Connection {
 
       missedHeartbeats = 0;
 
-      a_2.b("Disconnected");
+      Timber.d("Disconnected");
 
       // With reconnect set, disconnect runs the error path, which closes the socket again; the
       // state is already DISCONNECTED at that point, so no retry is scheduled.
@@ -778,7 +778,7 @@ public final class Connection {
       return true;
     }
 
-    a_2.c("Tried to disconnect while not being connected or not connecting");
+    Timber.i("Tried to disconnect while not being connected or not connecting");
 
     state = ConnectionStates.DISCONNECTED;
 
@@ -789,9 +789,9 @@ public final class Connection {
     @Override
     public void call(final Object... args) {
       if (args.length > 0 && args[0] instanceof Exception) {
-        a_2.a((Exception) args[0], "Connection error occured");
+        Timber.v((Exception) args[0], "Connection error occured");
       } else {
-        a_2.c("Unknown connection error occured");
+        Timber.i("Unknown connection error occured");
       }
 
       // The socket is closed first so the chat stop and launch navigation below run with no live
@@ -823,7 +823,7 @@ public final class Connection {
           @Override
           public void run() {
             if (state == ConnectionStates.RECONNECTING && !isConnected()) {
-              a_2.c("Attempting reconnection...");
+              Timber.i("Attempting reconnection...");
 
               connect();
             }
@@ -854,7 +854,7 @@ public final class Connection {
         payload.put("screenshot", message);
       }
     } catch (JSONException e) {
-      a_2.b(e);
+      Timber.d(e);
       return;
     }
 
@@ -882,7 +882,7 @@ public final class Connection {
         // An update that arrives when the search screen is not in front ends the connection and
         // returns to launch.
         if (activity == null || !(activity instanceof SearchActivity)) {
-          a_2.e("Activity wasn't SearchActivity in onDiscoverSearchUpdate. Disconnecting...");
+          Timber.e("Activity wasn't SearchActivity in onDiscoverSearchUpdate. Disconnecting...");
 
           disconnect(false);
           return;
@@ -903,7 +903,7 @@ public final class Connection {
             expirationTime = banObject.optLong("expirationTime", 0);
             identifier = banObject.optString("identifier", "N/A");
           } catch (JSONException e) {
-            a_2.e(String.format("Failed to parse ban: %s", e.getMessage()));
+            Timber.e(String.format("Failed to parse ban: %s", e.getMessage()));
           }
 
           Resources resources = activity.getResources();
@@ -956,7 +956,7 @@ public final class Connection {
       final Location location;
 
       if (geo == null || !geo.has("latitude") || !geo.has("longitude")) {
-        a_2.e("Received location update without latitude/longitude");
+        Timber.e("Received location update without latitude/longitude");
         return;
       }
 
@@ -964,7 +964,7 @@ public final class Connection {
       location.setLatitude(geo.optDouble("latitude"));
       location.setLongitude(geo.optDouble("longitude"));
 
-      a_2.a(String.format("Received onLocationUpdate: %s", location.toString()));
+      Timber.v(String.format("Received onLocationUpdate: %s", location.toString()));
 
       app.locationTracker.updateLocation(location);
 
@@ -975,7 +975,7 @@ public final class Connection {
   private Emitter.Listener handshakeListener = new Emitter.Listener() {
     @Override
     public void call(Object... args) {
-      a_2.a("Handshake received");
+      Timber.v("Handshake received");
 
       final JSONObject body = (JSONObject) args[0];
 
@@ -998,7 +998,7 @@ public final class Connection {
         sessionIdentifier = body.getString("sessionIdentifier");
         sessionPublicIdentifier = body.optString("sessionPublicIdentifier", "");
       } catch (JSONException e) {
-        a_2.e(e.getMessage());
+        Timber.e(e.getMessage());
         return;
       }
 
@@ -1043,7 +1043,7 @@ public final class Connection {
             .putString("userIdentifier", userIdentifier)
             .apply();
 
-        a_2.b("Stored userIdentifier '" + userIdentifier + "'");
+        Timber.d("Stored userIdentifier '" + userIdentifier + "'");
       }
 
       // read ad configuration from server
@@ -1088,7 +1088,7 @@ public final class Connection {
           if (statistics != null)
             onlineSessions = statistics.getInt("onlineSessions");
         } catch (JSONException ex) {
-          a_2.d(ex.getMessage());
+          Timber.w(ex.getMessage());
         }
 
         JSONObject service = body.optJSONObject("service");
@@ -1146,7 +1146,7 @@ public final class Connection {
             final boolean chatIsInactive = (app.currentActivity == null && chatState == ChatManager.ChatState.IDLE);
 
             if (chatIsInactive) {
-              a_2.c("Disconnecting due to inactivity...");
+              Timber.i("Disconnecting due to inactivity...");
 
               disconnect(false);
               return;
@@ -1175,7 +1175,7 @@ public final class Connection {
   };
 
   private void sendHeartbeat() {
-    a_2.a("sendHeartbeat is called");
+    Timber.v("sendHeartbeat is called");
 
     // Every heartbeat sent adds one to missedHeartbeats and every heartbeat received resets it to
     // zero, so four unanswered heartbeats in a row (about 16 seconds at the 4 second interval)
@@ -1189,7 +1189,7 @@ public final class Connection {
       try {
         payload.put("sessionIdentifier", sessionIdentifier);
       } catch (JSONException e) {
-        a_2.b(e);
+        Timber.d(e);
         return;
       }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,7 +138,7 @@ public class PeerConnectionClient {
                 PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
                         .builder(PeerConnectionClient.this.context).createInitializationOptions());
                 factory = new PeerConnectionFactory(new PeerConnectionFactory.Options());
-                a_2.b("Peer connection factory created.");
+                Timber.d("Peer connection factory created.");
             }
         });
     }
@@ -157,7 +157,7 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 if (factory == null || isError) {
-                    a_2.e("Peerconnection factory is not created");
+                    Timber.e("Peerconnection factory is not created");
                     return;
                 }
                 createPeerConnectionInternal();
@@ -190,7 +190,7 @@ public class PeerConnectionClient {
         localAudioTrack.setEnabled(!publisherMuted);
         localStream.addTrack(localAudioTrack);
         peerConnection.addStream(localStream);
-        a_2.b("Peer connection created.");
+        Timber.d("Peer connection created.");
     }
 
     public void createOffer() {
@@ -198,7 +198,7 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 if (peerConnection != null && !isError) {
-                    a_2.b("PC Create OFFER");
+                    Timber.d("PC Create OFFER");
                     peerConnection.createOffer(sdpObserver, sdpConstraints);
                 }
             }
@@ -210,7 +210,7 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 if (peerConnection != null && !isError) {
-                    a_2.b("PC create ANSWER");
+                    Timber.d("PC create ANSWER");
                     peerConnection.createAnswer(sdpObserver, sdpConstraints);
                 }
             }
@@ -224,7 +224,7 @@ public class PeerConnectionClient {
                 if (peerConnection == null || isError) {
                     return;
                 }
-                a_2.b("Set remote SDP.");
+                Timber.d("Set remote SDP.");
                 peerConnection.setRemoteDescription(sdpObserver,
                         new SessionDescription(sdp.type, preferCodecs(sdp.description)));
             }
@@ -258,7 +258,7 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 if (videoCapturer != null && videoSourceStopped) {
-                    a_2.b("Restart video source.");
+                    Timber.d("Restart video source.");
                     videoCapturer.startCapture(VIDEO_WIDTH, VIDEO_HEIGHT, VIDEO_FPS);
                     videoSourceStopped = false;
                 }
@@ -271,11 +271,11 @@ public class PeerConnectionClient {
             @Override
             public void run() {
                 if (videoCapturer != null && !videoSourceStopped) {
-                    a_2.b("Stop video source.");
+                    Timber.d("Stop video source.");
                     try {
                         videoCapturer.stopCapture();
                     } catch (InterruptedException e) {
-                        a_2.e("stopCapture interrupted");
+                        Timber.e("stopCapture interrupted");
                     }
                     videoSourceStopped = true;
                 }
@@ -291,7 +291,7 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                a_2.d("Video bitrate cap of " + maxBitrateKbps + " kbps not applied: no RTP sender available");
+                Timber.w("Video bitrate cap of " + maxBitrateKbps + " kbps not applied: no RTP sender available");
             }
         });
     }
@@ -300,7 +300,7 @@ public class PeerConnectionClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                a_2.b("Closing peer connection.");
+                Timber.d("Closing peer connection.");
                 if (peerConnection != null) {
                     peerConnection.dispose();
                     peerConnection = null;
@@ -313,7 +313,7 @@ public class PeerConnectionClient {
                     try {
                         videoCapturer.stopCapture();
                     } catch (InterruptedException e) {
-                        a_2.e("stopCapture interrupted");
+                        Timber.e("stopCapture interrupted");
                     }
                     videoCapturer.dispose();
                     videoCapturer = null;
@@ -356,10 +356,10 @@ public class PeerConnectionClient {
         @Override
         public void run() {
             if (client.videoCapturer instanceof CameraVideoCapturer) {
-                a_2.b("Switch camera");
+                Timber.d("Switch camera");
                 ((CameraVideoCapturer) client.videoCapturer).switchCamera(null);
             } else {
-                a_2.b("Will not switch camera, video capturer is not a camera");
+                Timber.d("Will not switch camera, video capturer is not a camera");
             }
         }
     }
@@ -406,7 +406,7 @@ public class PeerConnectionClient {
     }
 
     private void reportError(final String errorMessage) {
-        a_2.e("Peerconnection error: " + errorMessage);
+        Timber.e("Peerconnection error: " + errorMessage);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -519,7 +519,7 @@ public class PeerConnectionClient {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    a_2.b("IceConnectionState: " + newState);
+                    Timber.d("IceConnectionState: " + newState);
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) {
                         onMainThread(new Runnable() {
                             @Override
@@ -593,7 +593,7 @@ public class PeerConnectionClient {
                 @Override
                 public void run() {
                     if (peerConnection != null && !isError) {
-                        a_2.b("Set local SDP from " + sdp.type);
+                        Timber.d("Set local SDP from " + sdp.type);
                         peerConnection.setLocalDescription(sdpObserver, sdp);
                     }
                 }

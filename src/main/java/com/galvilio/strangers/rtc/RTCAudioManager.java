@@ -9,7 +9,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -49,7 +49,7 @@ public class RTCAudioManager {
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
-                    a_2.b("onAudioFocusChange: " + focusChange);
+                    Timber.d("onAudioFocusChange: " + focusChange);
                 }
             };
 

@@ -8,7 +8,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.AdConfig;
@@ -67,13 +67,13 @@ public final class RtcClient extends ChatController
 
     public RtcClient(App app) {
         super(app);
-        a_2.a("Initializing");
+        Timber.v("Initializing");
     }
 
     @Override
     public final void onConnect() {
         super.onConnect();
-        a_2.a("onConnect");
+        Timber.v("onConnect");
         iceConnected = false;
         runOnMainThread(new Runnable() {
             @Override
@@ -141,7 +141,7 @@ public final class RtcClient extends ChatController
 
     private void startAudioManager() {
         audioManager = new RTCAudioManager(app.getApplicationContext());
-        a_2.b("Starting the audio manager...");
+        Timber.d("Starting the audio manager...");
         audioManager.start(new RTCAudioManager.AudioManagerEvents() {
             @Override
             public void onAudioDeviceChanged(RTCAudioManager.AudioDevice device,
@@ -153,7 +153,7 @@ public final class RtcClient extends ChatController
 
     private static void onAudioManagerDevicesChanged(RTCAudioManager.AudioDevice device,
                                                      Set<RTCAudioManager.AudioDevice> availableDevices) {
-        a_2.b("onAudioManagerDevicesChanged: " + availableDevices + ", selected: " + device);
+        Timber.d("onAudioManagerDevicesChanged: " + availableDevices + ", selected: " + device);
     }
 
     /**
@@ -175,15 +175,15 @@ public final class RtcClient extends ChatController
     private VideoCapturer createVideoCapturer() {
         VideoCapturer videoCapturer;
         if (Camera2Enumerator.isSupported(app.getApplicationContext())) {
-            a_2.b("Creating capturer using camera2 API.");
+            Timber.d("Creating capturer using camera2 API.");
             videoCapturer = createCapturer(new Camera2Enumerator(app.getApplicationContext()));
         } else {
-            a_2.b("Creating capturer using camera1 API.");
+            Timber.d("Creating capturer using camera1 API.");
             videoCapturer = createCapturer(new Camera1Enumerator(false));
         }
 
         if (videoCapturer == null) {
-            a_2.e("Failed to open camera in createVideoCapturer");
+            Timber.e("Failed to open camera in createVideoCapturer");
             videoCapturer = null;
         }
         return videoCapturer;
@@ -197,10 +197,10 @@ public final class RtcClient extends ChatController
         final String[] deviceNames = enumerator.getDeviceNames();
 
         // First, try to find front facing camera
-        a_2.b("Looking for front facing cameras.");
+        Timber.d("Looking for front facing cameras.");
         for (String deviceName : deviceNames) {
             if (enumerator.isFrontFacing(deviceName)) {
-                a_2.b("Creating front facing camera capturer.");
+                Timber.d("Creating front facing camera capturer.");
                 VideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
 
                 if (videoCapturer != null) {
@@ -210,10 +210,10 @@ public final class RtcClient extends ChatController
         }
 
         // Front facing camera not found, try something else
-        a_2.b("Looking for other cameras.");
+        Timber.d("Looking for other cameras.");
         for (String deviceName : deviceNames) {
             if (!enumerator.isFrontFacing(deviceName)) {
-                a_2.b("Creating other camera capturer.");
+                Timber.d("Creating other camera capturer.");
                 VideoCapturer videoCapturer = enumerator.createCapturer(deviceName, null);
 
                 if (videoCapturer != null) {
@@ -240,10 +240,10 @@ public final class RtcClient extends ChatController
                     @Override
                     public void run() {
                         if (peerConnection != null) {
-                            a_2.a("Add remote ICE candidate: " + candidate);
+                            Timber.v("Add remote ICE candidate: " + candidate);
                             peerConnection.addRemoteIceCandidate(candidate);
                         } else {
-                            a_2.e("Received ICE candidate for a non-initialized peer connection.");
+                            Timber.e("Received ICE candidate for a non-initialized peer connection.");
                         }
                     }
                 });
@@ -261,11 +261,11 @@ public final class RtcClient extends ChatController
                     public void run() {
                         if (peerConnection != null) {
                             for (IceCandidate candidate: candidates) {
-                                a_2.a("Remove remote ICE candidate: " + candidate);
+                                Timber.v("Remove remote ICE candidate: " + candidate);
                             }
                             peerConnection.removeRemoteIceCandidates(candidates);
                         } else {
-                            a_2.e("Received ICE candidate removals for a non-initialized peer connection.");
+                            Timber.e("Received ICE candidate removals for a non-initialized peer connection.");
                         }
                     }
                 });
@@ -277,7 +277,7 @@ public final class RtcClient extends ChatController
                             SessionDescription.Type.fromCanonicalForm(type),
                             json.getString("sdp")));
                 } else {
-                    a_2.e("Received answer for call initiator");
+                    Timber.e("Received answer for call initiator");
                 }
             } else if (type.equals("offer")) {
                 if (!initiator) {
@@ -285,13 +285,13 @@ public final class RtcClient extends ChatController
                             SessionDescription.Type.fromCanonicalForm(type),
                             json.getString("sdp")));
                 } else {
-                    a_2.e("Received offer for call receiver");
+                    Timber.e("Received offer for call receiver");
                 }
             } else {
-                a_2.e("Unknown data in onRTCData");
+                Timber.e("Unknown data in onRTCData");
             }
         } catch (JSONException e) {
-            a_2.e("JSONException in onRTCData: " + e.toString());
+            Timber.e("JSONException in onRTCData: " + e.toString());
         }
     }
 
@@ -312,7 +312,7 @@ public final class RtcClient extends ChatController
      * the view currently showing the local camera is mirrored. Both views must already exist.
      */
     private void setSwappedFeeds(boolean isSwappedFeeds) {
-        a_2.b("setSwappedFeeds: " + isSwappedFeeds);
+        Timber.d("setSwappedFeeds: " + isSwappedFeeds);
         feedsSwapped = isSwappedFeeds;
         localSinkProxy.setTarget(isSwappedFeeds ? remoteView : localView);
         remoteRenderProxy.setTarget(isSwappedFeeds ? localView : remoteView);
@@ -378,14 +378,14 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onLocalDescription(SessionDescription sdp) {
-        a_2.a("onLocalDescription: Sending " + sdp.type);
+        Timber.v("onLocalDescription: Sending " + sdp.type);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("sdp", sdp.description);
             // The type is taken from sessionConfig.isOffer, not from sdp.type.
             jsonObject.put("type", sessionConfig.isOffer ? "offer" : "answer");
         } catch (JSONException e) {
-            a_2.a(e);
+            Timber.v(e);
             return;
         }
 
@@ -393,7 +393,7 @@ public final class RtcClient extends ChatController
         // The bitrate cap is applied only after the description is sent, and only when it is
         // positive.
         if (connectionParams.videoMaxBitrate > 0) {
-            a_2.b("Set video maximum bitrate: " + connectionParams.videoMaxBitrate);
+            Timber.d("Set video maximum bitrate: " + connectionParams.videoMaxBitrate);
             peerConnection.setVideoMaxBitrate(connectionParams.videoMaxBitrate);
         }
     }
@@ -435,7 +435,7 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onLocalIceCandidate(IceCandidate candidate) {
-        a_2.a("Add local ICE candidate: " + candidate.toString());
+        Timber.v("Add local ICE candidate: " + candidate.toString());
         JSONObject json = new JSONObject();
         // Same fields as candidateToJson, plus the "type" that onRTCData dispatches on.
         putJson(json, "type", "candidate");
@@ -452,7 +452,7 @@ public final class RtcClient extends ChatController
         putJson(json, "type", "remove-candidates");
         JSONArray jsonArray = new JSONArray();
         for (final IceCandidate candidate : candidates) {
-            a_2.a("Remove local ICE candidate: " + candidate.toString());
+            Timber.v("Remove local ICE candidate: " + candidate.toString());
             jsonArray.put(candidateToJson(candidate));
         }
         putJson(json, "candidates", jsonArray);
@@ -465,7 +465,7 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onIceConnected() {
-        a_2.a("ICE connected");
+        Timber.v("ICE connected");
         iceConnected = true;
         // An ICE connection counts as the first frame: feeds are unswapped and the chat is
         // started.
@@ -474,7 +474,7 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onIceDisconnected() {
-        a_2.a("ICE disconnected");
+        Timber.v("ICE disconnected");
         iceConnected = false;
         // The chat is stopped with true here, while onRtcError passes false.
         app.chatManager.stopIfActive(true);
@@ -482,14 +482,14 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onPeerConnectionClosed() {
-        a_2.b("Peer connection closed");
+        Timber.d("Peer connection closed");
     }
 
     Toast toast;
 
     @Override
     public final void onRtcError(final String message) {
-        a_2.e(message);
+        Timber.e(message);
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -506,14 +506,14 @@ public final class RtcClient extends ChatController
 
     private void onRemoteDescription(final SessionDescription sdp) {
         if (peerConnection == null) {
-            a_2.e("Received remote SDP for non-initialized peer connection.");
+            Timber.e("Received remote SDP for non-initialized peer connection.");
             return;
         }
-        a_2.a("onRemoteDescription: Received remote " + sdp.type);
+        Timber.v("onRemoteDescription: Received remote " + sdp.type);
         peerConnection.setRemoteDescription(sdp);
         // Only the answering side creates an answer, after the remote description is set.
         if (!sessionConfig.isOffer) {
-            a_2.a("onRemoteDescription: Creating ANSWER");
+            Timber.v("onRemoteDescription: Creating ANSWER");
             // Create answer. Answer SDP will be sent to offering client in
             // PeerConnectionEvents.onLocalDescription.
             peerConnection.createAnswer();
@@ -522,24 +522,24 @@ public final class RtcClient extends ChatController
 
     @Override
     public final void onFirstFrameRendered() {
-        a_2.a("onFirstFrameRendered");
+        Timber.v("onFirstFrameRendered");
         setSwappedFeeds(false);
         app.chatManager.startChat();
     }
 
     @Override
     public final void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation) {
-        a_2.a("onFrameResolutionChanged: " + videoWidth + ", " + videoHeight + ", " + rotation);
+        Timber.v("onFrameResolutionChanged: " + videoWidth + ", " + videoHeight + ", " + rotation);
     }
 
     @Override
     public final void onFrame(Bitmap bitmap) {
-        a_2.a("onFrame");
+        Timber.v("onFrame");
         // The flag is cleared before encoding, so one request uses exactly one frame. A null
         // bitmap still runs the callback, with a null reason.
         if (snapshotRequested) {
             snapshotRequested = false;
-            a_2.a("saveShot");
+            Timber.v("saveShot");
             if (snapshotCallback != null) {
                 String imageDataString = null;
                 if (bitmap != null) {
@@ -569,7 +569,7 @@ public final class RtcClient extends ChatController
         @Override
         public final synchronized void onFrame(VideoFrame frame) {
             if (target == null) {
-                a_2.b("Dropping frame in proxy because target is null.");
+                Timber.d("Dropping frame in proxy because target is null.");
                 return;
             }
 
@@ -587,7 +587,7 @@ public final class RtcClient extends ChatController
         @Override
         public final synchronized void renderFrame(VideoRenderer.I420Frame frame) {
             if (target == null) {
-                a_2.b("Dropping frame in proxy because target is null.");
+                Timber.d("Dropping frame in proxy because target is null.");
                 // A dropped I420 frame must still be handed back with renderFrameDone, or its
                 // buffer is never returned.
                 VideoRenderer.renderFrameDone(frame);

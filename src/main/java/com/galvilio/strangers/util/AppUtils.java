@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import c.a.a_2;
+import timber.log.Timber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -76,8 +76,8 @@ public final class AppUtils {
                 .parse(normalizedDate);
         }
         catch (ParseException e) {
-            // The parse failure is passed to a_2.a and null is returned instead of throwing.
-            a_2.a(e);
+            // The parse failure is passed to Timber.v and null is returned instead of throwing.
+            Timber.v(e);
         }
         return dateObj;
     }
@@ -89,7 +89,7 @@ public final class AppUtils {
             @Override
             public void run() {
                 if (context == null) {
-                    a_2.d("Tried to showToast with invalid context");
+                    Timber.w("Tried to showToast with invalid context");
                     return;
                 }
                 Toast.makeText(context, message, duration).show();

@@ -39,6 +39,8 @@ import com.galvilio.strangers.util.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * The central class for all Chat interaction Activities.
  *
@@ -60,7 +62,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-	    c.a.a_2.c("ChatActivity: CREATE");
+	    Timber.i("ChatActivity: CREATE");
 	    
 	    // Registers this as the active chat activity; onDestroy unregisters it with the matching
 	    // false call.
@@ -130,7 +132,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 				notification.context.bindService(new Intent(notification.context, ClearNotificationService.class),
 						notification.serviceConnection, Context.BIND_AUTO_CREATE);
 				notification.context.startService(notification.serviceIntent);
-				c.a.a_2.a("createNotification");
+				Timber.v("createNotification");
 			}
 		}
 	}
@@ -154,7 +156,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 		// The chat may have ended while in the background, so a resume outside CHAT state goes to
 		// HomeActivity.
 		if (app.chatManager.state != ChatManager.ChatState.CHAT){
-			c.a.a_2.a("Returning from ChatActivity to HomeActivity. Not in chat state.");
+			Timber.v("Returning from ChatActivity to HomeActivity. Not in chat state.");
 			Intent intent = new Intent(this, HomeActivity.class);
 			// Back click won't return to this activity
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -194,7 +196,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	private void cancelNotification() {
 		if (chatNotification != null) {
 			ChatNotification notification = chatNotification;
-			c.a.a_2.a("cancelNotification");
+			Timber.v("cancelNotification");
 			if (notification.bound) {
 				notification.context.stopService(notification.serviceIntent);
 				// Stopped and unbound only when bound, since unbinding a connection that is not
@@ -265,7 +267,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 			object.put("sessionIdentifier", connection.sessionIdentifier);
 			connection.emit("chatLike", object);
 		} catch (JSONException ex) {
-			c.a.a_2.b(ex);
+			Timber.d(ex);
 		}
 	}
 
@@ -285,7 +287,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 				object.put("message", message);
 				connection.emit("chatMessage", object);
 			} catch (JSONException ex) {
-				c.a.a_2.b(ex);
+				Timber.d(ex);
 			}
 		}
 
@@ -319,7 +321,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 		case R.id.action_report:
 			// Report. Show a Dialog with an explicit option for the report reason.
 
-			c.a.a_2.a("reportSubscriber");
+			Timber.v("reportSubscriber");
 
 			final Dialog reportDialog = new Dialog(this);
 			reportDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -353,7 +355,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	public final void viewProfile() {
 		ChatProperties props = app.chatManager.chatSettings;
 		if (props == null){
-			c.a.a_2.e("Expected chat properties here");
+			Timber.e("Expected chat properties here");
 		} else {
 			ChatProperties.ChatPartner partner = props.partner;
 			// Assumes partner and profile are set whenever the properties exist.

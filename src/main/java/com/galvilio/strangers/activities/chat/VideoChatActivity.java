@@ -17,6 +17,8 @@ import com.galvilio.strangers.rtc.PeerConnectionClient.MutePublisherTask;
 import com.galvilio.strangers.rtc.PeerConnectionClient.MuteSubscriberTask;
 import com.galvilio.strangers.rtc.RtcClient;
 
+import timber.log.Timber;
+
 /**
  * Chat Video Activity, representing the video chat interface.
  *
@@ -125,13 +127,13 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 
 	@Override
 	public final void cycleCameraAction() {
-		c.a.a_2.a("onCycleCamera");
+		Timber.v("onCycleCamera");
 		// Assumes the chat stream is an RtcClient; a different stream type throws
 		// ClassCastException.
 		RtcClient client = (RtcClient) app.chatManager.stream;
 
 		if (client.peerConnection == null) {
-			c.a.a_2.d("Tried to switch camera, but peerConnectionClient is not available.");
+			Timber.w("Tried to switch camera, but peerConnectionClient is not available.");
 			return;
 		}
 
@@ -147,7 +149,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 	 */
 	@Override
 	public final boolean isPublisherMuted() {
-		c.a.a_2.a("onMutePublisher");
+		Timber.v("onMutePublisher");
 		RtcClient client = (RtcClient) app.chatManager.stream;
 
 		boolean publisherMuted = false;
@@ -175,7 +177,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 	 */
 	@Override
 	public final boolean isSubscriberMuted() {
-		c.a.a_2.a("onMuteSubscriber");
+		Timber.v("onMuteSubscriber");
 		RtcClient client = (RtcClient) app.chatManager.stream;
 
 		boolean subscriberMuted = false;
@@ -201,7 +203,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 		RtcClient client = (RtcClient) app.chatManager.stream;
 
 		ReportTask explicitReportTask = new ReportTask();
-		c.a.a_2.a("requestRemoteShot");
+		Timber.v("requestRemoteShot");
 		// Without a remote renderer no frame can be captured, so the report runs synchronously on
 		// the calling thread.
 		if (client.remoteView == null) {
@@ -265,7 +267,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 	/* ****************************************** WebRTC ***************************************************************************/
 
 	public void attachPublisherView(final View view) {
-		c.a.a_2.a("attachPublisherView");
+		Timber.v("attachPublisherView");
 		if (pipContainer != null && view != null){
 
 			runOnUiThread(new Runnable() {
@@ -281,7 +283,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 			});
 
 		} else {
-			c.a.a_2.e("Unable to attach publisher view");
+			Timber.e("Unable to attach publisher view");
 		}
 	}
 
@@ -299,7 +301,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 	}
 
 	public void attachSubscriberView(final View view) {
-		c.a.a_2.a("attachSubscriberView");
+		Timber.v("attachSubscriberView");
 		if (fullscreenContainer != null && view != null){
 			runOnUiThread(new Runnable() {
 				@Override
@@ -315,7 +317,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 				}
 			});
 		} else {
-			c.a.a_2.e("subscriber was null on attachSubscriberView");
+			Timber.e("subscriber was null on attachSubscriberView");
 		}
 	}
 

@@ -1,58 +1,55 @@
-// Stand-in for Timber (timber.log.Timber, obfuscated name c.a.a_2): a logging facade. Every call is
-// written to android.util.Log and handed to each planted tree. By the call sites' message
-// severity: a = verbose, b = debug, c = info, d = warn, e = error.
-package c.a;
+// Stand-in for Timber (timber.log.Timber): a logging facade. Every call is written to
+// android.util.Log and handed to each planted tree.
+package timber.log;
 
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a_2 {
+public final class Timber {
 
-	private static final List<a_3> trees = new ArrayList<>();
+	private static final List<Tree> trees = new ArrayList<>();
 
-	private a_2() {
+	private Timber() {
 	}
 
-	/** Timber.Tree: receives every message logged through the facade. */
-	public static abstract class a_3 {
-		/** Timber.Tree.log(priority, tag, message, throwable). */
-		protected abstract void a(int priority, String tag, String message, Throwable t);
+	/** Receives every message logged through the facade. */
+	public static abstract class Tree {
+		protected abstract void log(int priority, String tag, String message, Throwable t);
 	}
 
-	/** Timber.plant(tree). */
-	public static void a(a_3 tree) {
+	public static void plant(Tree tree) {
 		synchronized (trees) {
 			trees.add(tree);
 		}
 	}
 
-	public static void a(String message) {
+	public static void v(String message) {
 		log(Log.VERBOSE, null, message);
 	}
 
-	public static void a(Throwable t) {
+	public static void v(Throwable t) {
 		log(Log.VERBOSE, t, null);
 	}
 
-	public static void a(Throwable t, String message) {
+	public static void v(Throwable t, String message) {
 		log(Log.VERBOSE, t, message);
 	}
 
-	public static void b(String message) {
+	public static void d(String message) {
 		log(Log.DEBUG, null, message);
 	}
 
-	public static void b(Throwable t) {
+	public static void d(Throwable t) {
 		log(Log.DEBUG, t, null);
 	}
 
-	public static void c(String message) {
+	public static void i(String message) {
 		log(Log.INFO, null, message);
 	}
 
-	public static void d(String message) {
+	public static void w(String message) {
 		log(Log.WARN, null, message);
 	}
 
@@ -70,7 +67,7 @@ public final class a_2 {
 		String tag = "";
 		for (StackTraceElement element : new Throwable().getStackTrace()) {
 			String name = element.getClassName();
-			if (!name.equals(a_2.class.getName())) {
+			if (!name.equals(Timber.class.getName())) {
 				name = name.substring(name.lastIndexOf('.') + 1);
 				int inner = name.indexOf('$');
 				tag = inner > 0 ? name.substring(0, inner) : name;
@@ -78,12 +75,12 @@ public final class a_2 {
 			}
 		}
 		Log.println(priority, tag, message);
-		List<a_3> planted;
+		List<Tree> planted;
 		synchronized (trees) {
 			planted = new ArrayList<>(trees);
 		}
-		for (a_3 tree : planted) {
-			tree.a(priority, tag, message, t);
+		for (Tree tree : planted) {
+			tree.log(priority, tag, message, t);
 		}
 	}
 }
