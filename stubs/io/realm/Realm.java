@@ -1,4 +1,4 @@
-// Stand-in for Realm (io.realm.Realm; its obfuscated twin is io.realm.ab): a small object store.
+// Stand-in for Realm (io.realm.Realm): a small object store.
 // Every stored record is a plain Java object kept in a table per class; queries scan the table
 // and compare fields by reflection. Each committed transaction writes the whole object graph with
 // Java serialization to the file named by the configuration in the app's files folder, and the
@@ -6,6 +6,8 @@
 package io.realm;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,12 +19,16 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Realm {
 
 	static final Object lock = new Object();
 	static Context context;
-	static ae configuration;
+	static RealmConfiguration configuration;
+	/** Asynchronous transactions run one after another on this thread. */
+	private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 	/** Class name -> the records of that class. Null until the file has been read. */
 	static HashMap<String, ArrayList<Object>> tables;
 
@@ -37,6 +43,24 @@ public class Realm {
 	/** Realm.Transaction: the body of a write transaction. */
 	public interface Transaction {
 		void execute(Realm realm);
+
+		interface OnSuccess {
+			void onSuccess();
+		}
+
+		interface OnError {
+			void onError(Throwable error);
+		}
+	}
+
+	/** The store file lives in this context's files folder, read again at the next instance. */
+	public static void init(Context context) {
+		Realm.context = context.getApplicationContext();
+		synchronized (lock) { tables = null; }
+	}
+
+	public static void setDefaultConfiguration(RealmConfiguration configuration) {
+		Realm.configuration = configuration;
 	}
 
 	public static Realm getDefaultInstance() {
@@ -58,6 +82,43 @@ public class Realm {
 				throw e;
 			}
 		}
+	}
+
+	/**
+	 * The transaction runs on a background thread; the success or error callback then runs on the
+	 * calling thread's looper.
+	 */
+	public void executeTransactionAsync(final Transaction transaction, final Transaction.OnSuccess onSuccess, final Transaction.OnError onError) {
+		Looper looper = Looper.myLooper();
+		final Handler caller = new Handler(looper != null ? looper : Looper.getMainLooper());
+		writer.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					new Realm().executeTransaction(transaction);
+				} catch (final Throwable error) {
+					caller.post(new Runnable() {
+						@Override
+						public void run() {
+							onError.onError(error);
+						}
+					});
+					return;
+				}
+				caller.post(new Runnable() {
+					@Override
+					public void run() {
+						onSuccess.onSuccess();
+					}
+				});
+			}
+		});
+	}
+
+	/** Stores the record unless it is stored already. */
+	public <E> E copyToRealmOrUpdate(E record) {
+		add(record);
+		return record;
 	}
 
 	/** Realm.createObject: a new record of this class, already stored. */

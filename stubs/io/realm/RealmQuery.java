@@ -1,4 +1,4 @@
-// Stand-in for Realm's RealmQuery (io.realm.RealmQuery; its obfuscated twin is io.realm.am): a list
+// Stand-in for Realm's RealmQuery (io.realm.RealmQuery): a list
 // of field conditions, checked by reflection against every stored record of the queried class.
 package io.realm;
 
@@ -16,6 +16,12 @@ public class RealmQuery<E> {
 	}
 
 	public RealmQuery<E> equalTo(String fieldName, long value) {
+		addCondition(fieldName, value);
+		return this;
+	}
+
+	/** Only Case.SENSITIVE exists, so texts must match exactly. */
+	public RealmQuery<E> equalTo(String fieldName, String value, Case casing) {
 		addCondition(fieldName, value);
 		return this;
 	}
@@ -41,7 +47,7 @@ public class RealmQuery<E> {
 		return results.isEmpty() ? null : results.get(0);
 	}
 
-	final void addCondition(String fieldName, Object value) {
+	private void addCondition(String fieldName, Object value) {
 		conditions.add(new Object[] {fieldName, value});
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for Realm's RealmResults: the records a query found, as a plain list (a snapshot, not
-// a live view). Deleting removes them from the store; a() is the obfuscated deleteAllFromRealm().
+// a live view). Deleting removes them from the store.
 package io.realm;
 
 import java.util.ArrayList;
@@ -16,10 +16,5 @@ public final class RealmResults<E> extends ArrayList<E> {
 		}
 		clear();
 		return deleted;
-	}
-
-	/** deleteAllFromRealm() under its obfuscated name. */
-	public boolean a() {
-		return deleteAllFromRealm();
 	}
 }

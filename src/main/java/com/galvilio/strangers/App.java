@@ -31,8 +31,8 @@ import com.galvilio.strangers.logic.LocationTracker;
 import com.galvilio.strangers.logic.MatchManager;
 import com.galvilio.strangers.logic.PushTokenSender;
 
-import io.realm.ab;
-import io.realm.ae;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -47,7 +47,7 @@ public class App extends MultiDexApplication {
 
   public static g analyticsTracker;
   public c_2 adRequest;
-  private ae realmConfig;
+  private RealmConfiguration realmConfig;
   public boolean isInitialized;
   public boolean reportSent;
   public static AdConfig adConfig;
@@ -96,19 +96,19 @@ public class App extends MultiDexApplication {
     // it.
     Timber.plant(new CrashLogTree());
 
-    ab.a(this);
-    ae.a_2 realmConfigBuilder = new ae.a_2();
+    Realm.init(this);
+    RealmConfiguration.Builder realmConfigBuilder = new RealmConfiguration.Builder();
     if (1L < 0L) {
       throw new IllegalArgumentException("Realm schema version numbers must be 0 (zero) or higher. Yours was: 1");
     }
-    realmConfigBuilder.b = 1L;
-    if (null != realmConfigBuilder.a && 0 != realmConfigBuilder.a.length()) {
+    realmConfigBuilder.schemaVersion = 1L;
+    if (null != realmConfigBuilder.assetFilePath && 0 != realmConfigBuilder.assetFilePath.length()) {
       throw new IllegalStateException("Realm cannot clear its schema when previously configured to use an asset file by calling assetFile().");
     }
-    realmConfigBuilder.c = true;
-    realmConfig = realmConfigBuilder.a();
+    realmConfigBuilder.deleteRealmIfMigrationNeeded = true;
+    realmConfig = realmConfigBuilder.build();
 
-    ab.b(realmConfig);
+    Realm.setDefaultConfiguration(realmConfig);
 
     i.e();
 

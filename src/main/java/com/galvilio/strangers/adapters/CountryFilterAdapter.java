@@ -19,8 +19,8 @@ import com.galvilio.strangers.model.CountryEntry;
 import com.galvilio.strangers.util.AppUtils;
 
 import io.realm.Case;
-import io.realm.ab;
-import io.realm.am;
+import io.realm.Realm;
+import io.realm.RealmQuery;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -125,40 +125,40 @@ public final class CountryFilterAdapter extends BaseAdapter {
           updateToggleButton(button, savedFilter.forced, savedFilter.blocked);
 
           // This instance is closed in both the success and the error callback.
-          final ab realm = ab.k();
+          final Realm realm = Realm.getDefaultInstance();
 
-          realm.a(new ab.a_2() {
+          realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
-            public void a(ab realm) {
+            public void execute(Realm realm) {
               // Codes are matched case-sensitively, so stored codes must keep the case that
               // Locale.getCountry returns.
-              am<CountryFilter> query = realm.b(CountryFilter.class).a("code", savedFilter.code, Case.SENSITIVE);
-              boolean isNewRecord = 0 == query.a();
+              RealmQuery<CountryFilter> query = realm.where(CountryFilter.class).equalTo("code", savedFilter.code, Case.SENSITIVE);
+              boolean isNewRecord = 0 == query.count();
               if (savedFilter.forced || savedFilter.blocked) {
                 CountryFilter countryFilter;
                 if (isNewRecord) {
                   countryFilter = new CountryFilter();
                   countryFilter.setCode(savedFilter.code);
                 } else {
-                  countryFilter = query.c();
+                  countryFilter = query.findFirst();
                 }
                 countryFilter.setBlocked(savedFilter.blocked);
                 countryFilter.setForced(savedFilter.forced);
-                realm.b(countryFilter);
+                realm.copyToRealmOrUpdate(countryFilter);
               } else {
                 // Neutral filters are not stored.
-                query.b().a();
+                query.findAll().deleteAllFromRealm();
               }
             }
-          }, new ab.a_2.b_2() {
+          }, new Realm.Transaction.OnSuccess() {
                     @Override
-            public void a() {
+            public void onSuccess() {
               Timber.v("Saved country filter: " + savedFilter.code);
               realm.close();
             }
-          }, new ab.a_2.a_3() {
+          }, new Realm.Transaction.OnError() {
                     @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
               Timber.v(error);
               realm.close();
             }

@@ -86,7 +86,7 @@ public class MatchesUpdateTaskTest {
 		apply(match(11, "Ann", "2018-01-02T08:00:00.000Z").put("messages", new JSONArray().put(message)));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		io.realm.ab.a(app); // a new process reads the store file again
+		Realm.init(app); // a new process reads the store file again
 		MatchManager restarted = new MatchManager(app);
 		for (long end = System.currentTimeMillis() + 5000; !restarted.loaded && System.currentTimeMillis() < end; ) Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
