@@ -1,7 +1,6 @@
 // Stand-in for the design library's BottomNavigationView: a row of item views made from the menu
 // named by the layout's "menu" attribute (each view has its menu item's id); a click asks the
-// listener (b_2, OnNavigationItemSelectedListener, whose a(MenuItem) is onNavigationItemSelected)
-// and shows the item as selected when it agrees.
+// listener and shows the item as selected when it agrees.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -17,14 +16,12 @@ import android.widget.TextView;
 
 public class BottomNavigationView extends LinearLayout {
 
-	/** OnNavigationItemSelectedListener */
-	public interface b_2 {
-		/** onNavigationItemSelected(MenuItem) */
-		boolean a(MenuItem item);
+	public interface OnNavigationItemSelectedListener {
+		boolean onNavigationItemSelected(MenuItem item);
 	}
 
 	private final Menu menu;
-	private b_2 listener;
+	private OnNavigationItemSelectedListener listener;
 
 	public BottomNavigationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -42,7 +39,7 @@ public class BottomNavigationView extends LinearLayout {
 			itemView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (listener == null || listener.a(item))
+					if (listener == null || listener.onNavigationItemSelected(item))
 						showSelected(item);
 				}
 			});
@@ -56,7 +53,7 @@ public class BottomNavigationView extends LinearLayout {
 		return menu;
 	}
 
-	public void setOnNavigationItemSelectedListener(b_2 listener) {
+	public void setOnNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
 		this.listener = listener;
 	}
 

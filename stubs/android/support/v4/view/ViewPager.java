@@ -1,12 +1,10 @@
 // Stand-in for the support library's ViewPager: a FrameLayout that holds the adapter's page
 // fragments and shows the one at the current item; a horizontal swipe moves to the neighbour.
-// d is the page-change listener list (mOnPageChangeListeners); i is SimpleOnPageChangeListener,
-// whose a(int) is onPageSelected.
 package android.support.v4.view;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,19 +16,17 @@ import java.util.List;
 
 public class ViewPager extends FrameLayout {
 
-	/** SimpleOnPageChangeListener */
-	public static class i {
-		/** onPageSelected(int) */
-		public void a(int position) {
+	public static class SimpleOnPageChangeListener {
+		public void onPageSelected(int position) {
 		}
 	}
 
 	/** Page-change listeners, told of every change of the current item. */
-	public List<i> d;
+	public List<SimpleOnPageChangeListener> mOnPageChangeListeners;
 
 	private final List<Fragment> pages = new ArrayList<>();
 	private final int touchSlop;
-	private q adapter;
+	private FragmentPagerAdapter adapter;
 	private int current;
 	private float downX;
 	private float downY;
@@ -40,16 +36,16 @@ public class ViewPager extends FrameLayout {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
-	public void setAdapter(q adapter) {
+	public void setAdapter(FragmentPagerAdapter adapter) {
 		this.adapter = adapter;
 		pages.clear();
 		current = 0;
-		for (int position = 0; position < adapter.c(); position++)
+		for (int position = 0; position < adapter.getCount(); position++)
 			pages.add(adapter.instantiateItem(this, position));
 		showCurrent();
 	}
 
-	public q getAdapter() {
+	public FragmentPagerAdapter getAdapter() {
 		return adapter;
 	}
 
@@ -59,9 +55,9 @@ public class ViewPager extends FrameLayout {
 			return;
 		current = item;
 		showCurrent();
-		if (d != null)
-			for (i listener : new ArrayList<>(d))
-				listener.a(item);
+		if (mOnPageChangeListeners != null)
+			for (SimpleOnPageChangeListener listener : new ArrayList<>(mOnPageChangeListeners))
+				listener.onPageSelected(item);
 	}
 
 	/** A page's view arrives when the fragment manager has created it. */

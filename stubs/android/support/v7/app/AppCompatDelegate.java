@@ -1,9 +1,7 @@
-// Stand-in for the support library's AppCompatDelegate, as returned by c_2.e(): a(Toolbar) is
-// setSupportActionBar, handed on to Activity.setActionBar; a() is getSupportActionBar, the
-// activity's framework action bar wrapped as a_2.
+// Stand-in for the support library's AppCompatDelegate, as returned by
+// AppCompatActivity.getDelegate(): the support action bar is the activity's framework action bar.
 package android.support.v7.app;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 
@@ -15,14 +13,13 @@ public class AppCompatDelegate {
 		this.activity = activity;
 	}
 
-	/** setSupportActionBar(Toolbar) */
-	public void a(Toolbar toolbar) {
+	public void setSupportActionBar(Toolbar toolbar) {
 		activity.setActionBar(toolbar);
 	}
 
-	/** getSupportActionBar(); null when the activity has no action bar */
-	public a_2 a() {
-		ActionBar actionBar = activity.getActionBar();
-		return actionBar == null ? null : new a_2(actionBar);
+	/** Null when the activity has no action bar. */
+	public ActionBar getSupportActionBar() {
+		android.app.ActionBar actionBar = activity.getActionBar();
+		return actionBar == null ? null : new ActionBar(actionBar);
 	}
 }

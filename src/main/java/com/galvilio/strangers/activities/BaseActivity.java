@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import timber.log.Timber;
  * Base implementation for all Activities. Takes care of some basic housekeeping.
  *
  */
-public abstract class BaseActivity extends c_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
 	/**
 	 * Prefixed to every lifecycle log line so the entries show which concrete activity subclass
@@ -63,9 +63,9 @@ public abstract class BaseActivity extends c_2 {
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null) {
-			e().a(toolbar);
-			if (e().a() != null) {
-				e().a().a(true);
+			getDelegate().setSupportActionBar(toolbar);
+			if (getDelegate().getSupportActionBar() != null) {
+				getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}

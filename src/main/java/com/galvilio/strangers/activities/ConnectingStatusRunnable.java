@@ -14,9 +14,9 @@ public final class ConnectingStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (activity.e().a() != null) {
+        if (activity.getDelegate().getSupportActionBar() != null) {
             // chatType 1 selects the video title; any other value selects the text title.
-            activity.e().a().a(activity.app.chatManager.chatSettings.chatType == 1 ? R.string.chat_video : R.string.chat_text);
+            activity.getDelegate().getSupportActionBar().setTitle(activity.app.chatManager.chatSettings.chatType == 1 ? R.string.chat_video : R.string.chat_text);
         }
         // Writes through app.searchActivity rather than the activity field, so that reference must
         // be set when this runs.

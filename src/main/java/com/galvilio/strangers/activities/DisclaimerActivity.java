@@ -33,8 +33,8 @@ public class DisclaimerActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Toolbar
-		if (e().a() != null)
-			e().a().a(R.string.disclaimer_toolbar_title);
+		if (getDelegate().getSupportActionBar() != null)
+			getDelegate().getSupportActionBar().setTitle(R.string.disclaimer_toolbar_title);
 
 		// Status bar
 		clearTranslucentStatus();

@@ -1,7 +1,7 @@
 package com.galvilio.strangers.activities;
 
 import android.content.DialogInterface;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 
 import com.galvilio.strangers.R;
 
@@ -22,11 +22,11 @@ public final class ErrorDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        b_2 dialog = new b_2.a_2(activity).a();
+        AlertDialog dialog = new AlertDialog.Builder(activity).create();
         if (title != null) {
             dialog.setTitle(title);
         }
-        dialog.a(message);
+        dialog.setMessage(message);
         dialog.setCancelable(true);
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -38,7 +38,7 @@ public final class ErrorDialogRunnable implements Runnable {
             }
         });
 
-        dialog.a(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.acknowledge), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.acknowledge), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -36,8 +36,8 @@ public class HelpActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		// Toolbar
-		if (e().a() != null)
-			e().a().a(R.string.help_toolbar_title);
+		if (getDelegate().getSupportActionBar() != null)
+			getDelegate().getSupportActionBar().setTitle(R.string.help_toolbar_title);
 
 		// Status bar
 		clearTranslucentStatus();

@@ -16,7 +16,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.g;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,12 +69,12 @@ public class HomeActivity extends BaseActivity
 		app.updateActivity(App.ActivityIdentifier.homeActivity, this,true);
 
 		// Toolbar
-		android.support.v7.app.a_2 actionBar = e().a();
+		android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
 		if (actionBar != null)
 		{
 			// Change
-			actionBar.a(false);
-			actionBar.b(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			// Visible
 			findViewById(R.id.titleText).setVisibility(View.VISIBLE);
@@ -82,14 +83,14 @@ public class HomeActivity extends BaseActivity
 		// Avatar viewpager
 		final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
 		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
-		pager.setAdapter(new AvatarPagerAdapter(d()));
+		pager.setAdapter(new AvatarPagerAdapter(getSupportFragmentManager()));
 
 		// A page change clicks the navigation item at the same index, so the menu order has to
 		// match the page order.
-		ViewPager.i pageListener = new ViewPager.i()
+		ViewPager.SimpleOnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void a(int i)
+			public void onPageSelected(int i)
 			{
 				MenuItem selectedItem = navigation.getMenu().getItem(i);
 				// The click goes through the selection listener, which sets the same page again.
@@ -97,18 +98,18 @@ public class HomeActivity extends BaseActivity
 			}
 		};
 		// Register the page listener on the pager.
-		if (pager.d == null)
-			pager.d = new ArrayList<>();
+		if (pager.mOnPageChangeListeners == null)
+			pager.mOnPageChangeListeners = new ArrayList<>();
 		// The listener is added straight to the pager's listener list, which is created if absent.
-		pager.d.add(pageListener);
+		pager.mOnPageChangeListeners.add(pageListener);
 
 		// menu_discover maps to page 0 and menu_friends to page 1. Any other item returns false
 		// and is not shown as selected. Right after this, item 0 is clicked to select the first
 		// page.
-		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2()
+		navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener()
 		{
 			@Override
-			public boolean a(MenuItem item)
+			public boolean onNavigationItemSelected(MenuItem item)
 			{
 				boolean corresponds = true;
 
@@ -179,7 +180,7 @@ public class HomeActivity extends BaseActivity
 
 		// The provider can be null, and then no share intent is set. Returning true still shows
 		// the menu.
-		shareActionProvider = (ShareActionProvider) g.a(menu.findItem(R.id.action_share));
+		shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
 
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
@@ -259,10 +260,10 @@ public class HomeActivity extends BaseActivity
 				String text = getResources().getString(R.string.author, version);
 
 				// Dialog + Show
-				android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(this).a();
+				android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 				dialog.setTitle(R.string.action_about);
-				dialog.a(text);
-				dialog.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.acknowledge), new DialogInterface.OnClickListener()
+				dialog.setMessage(text);
+				dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.acknowledge), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
@@ -286,10 +287,10 @@ public class HomeActivity extends BaseActivity
 	public void showFilterInfoDialog(View view)
 	{
 		// Dialog + Show
-		android.support.v7.app.b_2 dialog = new android.support.v7.app.b_2.a_2(this).a();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 		dialog.setTitle(R.string.filter_dialog_title);
-		dialog.a(getResources().getString(R.string.filter_dialog_message));
-		dialog.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.acknowledge), new DialogInterface.OnClickListener()
+		dialog.setMessage(getResources().getString(R.string.filter_dialog_message));
+		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.acknowledge), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i)
@@ -333,33 +334,33 @@ public class HomeActivity extends BaseActivity
 		if (!app.locationTracker.listening && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			final String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
-			if (android.support.v4.app.a_2.a((Context) this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				// Should we show an explanation?
-				if (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION))
+				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
 				{
 					// Show dialog.
-					android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-					builder.b(R.string.permission_location_text);
-					builder.a(R.string.permission_location_title);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+					builder.setMessage(R.string.permission_location_text);
+					builder.setTitle(R.string.permission_location_title);
 					// The permission is requested only after the user acknowledges the
 					// explanation, and then with the dialog request code.
-					builder.a(R.string.acknowledge, new DialogInterface.OnClickListener()
+					builder.setPositiveButton(R.string.acknowledge, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
 						{
 							// Continue with permission request.
-							android.support.v4.app.a_2.a(HomeActivity.this, permissions,
+							ActivityCompat.requestPermissions(HomeActivity.this, permissions,
 									PERMISSION_DIALOG_REQUEST_LOCATION);
 						}
 					});
-					builder.b();
+					builder.show();
 				}
 				else
 				{
 					// No explanation needed, we can request the permission.
-					android.support.v4.app.a_2.a(this, permissions,
+					ActivityCompat.requestPermissions(this, permissions,
 							PERMISSION_REQUEST_LOCATION);
 				}
 			}
@@ -379,34 +380,34 @@ public class HomeActivity extends BaseActivity
 	public final void requestCameraAndAudioPermissions()
 	{
 		final String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-		if (android.support.v4.app.a_2.a((Context) this, permissions[0]) != PackageManager.PERMISSION_GRANTED ||
-				android.support.v4.app.a_2.a((Context) this, permissions[1]) != PackageManager.PERMISSION_GRANTED)
+		if (ActivityCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED ||
+				ActivityCompat.checkSelfPermission(this, permissions[1]) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
-			if (android.support.v4.app.a_2.a(this, permissions[0])
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])
 					||
-					android.support.v4.app.a_2.a(this, permissions[1]))
+					ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[1]))
 			{
 				// Show dialog.
-				android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-				builder.b(R.string.permission_camera_text);
-				builder.a(R.string.permission_camera_title);
-				builder.a(R.string.acknowledge, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(R.string.permission_camera_text);
+				builder.setTitle(R.string.permission_camera_title);
+				builder.setPositiveButton(R.string.acknowledge, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{
 						// Continue with permission request.
-						android.support.v4.app.a_2.a(HomeActivity.this, permissions,
+						ActivityCompat.requestPermissions(HomeActivity.this, permissions,
 								PERMISSION_DIALOG_REQUEST_CAMERA_AUDIO);
 					}
 				});
-				builder.b();
+				builder.show();
 			}
 			else
 			{
 				// No explanation needed, we can request the permission.
-				android.support.v4.app.a_2.a(this, permissions, PERMISSION_REQUEST_CAMERA_AUDIO);
+				ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CAMERA_AUDIO);
 			}
 		}
 		else
@@ -431,7 +432,7 @@ public class HomeActivity extends BaseActivity
 				else
 				{
 					// Denied, re-request and show reason (not after "don't ask again").
-					if (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION))
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))
 						requestLocationPermission();
 				}
 				break;
@@ -460,7 +461,7 @@ public class HomeActivity extends BaseActivity
 				else
 				{
 					// Denied, re-request and show reason (not after "don't ask again").
-					if (android.support.v4.app.a_2.a(this, Manifest.permission.CAMERA) || android.support.v4.app.a_2.a(this, Manifest.permission.RECORD_AUDIO))
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO))
 						requestCameraAndAudioPermissions();
 				}
 				break;
@@ -545,7 +546,7 @@ public class HomeActivity extends BaseActivity
 			LocationUpdateListener locationListener = new LocationUpdateListener(tracker);
 			
 			// Check permission.
-			if (android.support.v4.app.a_2.a(tracker.app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			if (ActivityCompat.checkSelfPermission(tracker.app.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
 				Timber.w("No location permission while we did expect it here.");
 			}

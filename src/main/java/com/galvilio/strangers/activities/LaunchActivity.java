@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -132,7 +132,7 @@ public class LaunchActivity extends BaseActivity {
             // color the spinner with a color filter, setIndeterminateTintList is not available here
             ProgressBar progress = (ProgressBar) findViewById(R.id.progressSpinner);
             progress.getIndeterminateDrawable()
-                    .setColorFilter(android.support.v4.a.a_2.c(this, R.color.white),
+                    .setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white),
                             android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
@@ -245,8 +245,8 @@ public class LaunchActivity extends BaseActivity {
         if (errorCode == -1)
             return false;
 
-        b_2.a_2 builder = new b_2.a_2(this);
-        b_2 alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.setTitle(R.string.handshake_reject_title);
 
@@ -270,10 +270,10 @@ public class LaunchActivity extends BaseActivity {
             }
             msg = getResources().getString(id);
         }
-        alertDialog.a(msg);
+        alertDialog.setMessage(msg);
 
         alertDialog.setCancelable(false);
-        alertDialog.a(DialogInterface.BUTTON_NEUTRAL,
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
                 getResources().getString(R.string.close),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

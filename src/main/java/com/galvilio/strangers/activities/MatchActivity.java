@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,14 +78,14 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         super.onCreate(savedInstanceState);
 
         // set title of SupportActionBar to firstName of user
-        if (e().a() != null) { // check for null to avoid NPE
+        if (getDelegate().getSupportActionBar() != null) { // check for null to avoid NPE
             // A null or empty first name shows the anonymous label.
             String firstName = match.getPartner().profile.firstName;
             if (firstName == null || firstName.isEmpty()) firstName = getString(R.string.anonymous);
-            e().a().a(firstName);
+            getDelegate().getSupportActionBar().setTitle(firstName);
         }
 
-        messagesFragment = (MatchMessagesFragment) d().a(R.id.messagesFragment);
+        messagesFragment = (MatchMessagesFragment) getSupportFragmentManager().findFragmentById(R.id.messagesFragment);
 
         // show/hide ad, according to visibility of keyboard
         AdView adView = (AdView) findViewById(R.id.adView);
@@ -149,13 +149,13 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                 
                 // TODO implement videochat
 
-                b_2.a_2 alertDialogBuilder = new b_2.a_2(this);
-                b_2 alertDialog = alertDialogBuilder.a();
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                AlertDialog alertDialog = alertDialogBuilder.create();
 
                 alertDialog.setTitle(R.string.match_video_unavailable_title);
-                alertDialog.a(getResources().getString(R.string.match_video_unavailable));
+                alertDialog.setMessage(getResources().getString(R.string.match_video_unavailable));
 
-                alertDialog.a(b_2.BUTTON_NEUTRAL,
+                alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL,
                         getResources().getString(R.string.acknowledge),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -168,13 +168,13 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
             
             case R.id.action_delete:
 
-                alertDialogBuilder = new b_2.a_2(this);
-                alertDialog = alertDialogBuilder.a();
+                alertDialogBuilder = new AlertDialog.Builder(this);
+                alertDialog = alertDialogBuilder.create();
                 
                 alertDialog.setTitle(R.string.match_delete_title);
-                alertDialog.a(getResources().getString(R.string.match_delete));
+                alertDialog.setMessage(getResources().getString(R.string.match_delete));
 
-                alertDialog.a(b_2.BUTTON_POSITIVE,
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                         getResources().getString(R.string.delete),
                         new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -202,7 +202,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
                         app.matchManager.removeMatch(match);
                     }
                 });
-                alertDialog.a(b_2.BUTTON_NEGATIVE,
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
                         getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {

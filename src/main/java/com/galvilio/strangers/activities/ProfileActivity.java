@@ -16,13 +16,13 @@ public class ProfileActivity extends BaseActivity implements ProfileFragment.Pro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        android.support.v7.app.a_2 actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
             // setup ActionBar
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             setTitleVisible(false);
-            actionBar.a(R.string.profile_title);
+            actionBar.setTitle(R.string.profile_title);
         }
         
     }

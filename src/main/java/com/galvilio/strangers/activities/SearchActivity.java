@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -79,7 +79,7 @@ public class SearchActivity extends BaseActivity implements e {
         adView.a(app.adRequest);
 
         // Register for the map; the callback is queued until the map exists
-        SupportMapFragment mapFragment = (SupportMapFragment) d().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         ac.b("getMapAsync must be called on the main thread.");
         SupportMapFragment.b_2 mapHolder = mapFragment.a;
         if (mapHolder.a != null) {
@@ -170,8 +170,8 @@ public class SearchActivity extends BaseActivity implements e {
             @Override
             public final void run() {
                 // Set the title to "Discover"
-                if (SearchActivity.this.e().a() != null) {
-                    SearchActivity.this.e().a().a(R.string.menu_discover);
+                if (SearchActivity.this.getDelegate().getSupportActionBar() != null) {
+                    SearchActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.menu_discover);
                 }
 
                 statusText.setText(R.string.status_loading);
@@ -375,12 +375,12 @@ public class SearchActivity extends BaseActivity implements e {
         runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                b_2 dialog = new b_2.a_2(SearchActivity.this).a();
+                AlertDialog dialog = new AlertDialog.Builder(SearchActivity.this).create();
                 String title = null;
                 if (title != null) {
                     dialog.setTitle(title);
                 }
-                dialog.a(message);
+                dialog.setMessage(message);
                 dialog.setCancelable(true);
 
                 // Cancelling the dialog, and both buttons, end the search through stopChat.
@@ -391,7 +391,7 @@ public class SearchActivity extends BaseActivity implements e {
                     }
                 });
 
-                dialog.a(DialogInterface.BUTTON_NEUTRAL, SearchActivity.this.getResources().getString(R.string.goback), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_NEUTRAL, SearchActivity.this.getResources().getString(R.string.goback), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -399,7 +399,7 @@ public class SearchActivity extends BaseActivity implements e {
                     }
                 });
 
-                dialog.a(DialogInterface.BUTTON_POSITIVE, SearchActivity.this.getResources().getString(R.string.action_community_guidelines), new DialogInterface.OnClickListener() {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, SearchActivity.this.getResources().getString(R.string.action_community_guidelines), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

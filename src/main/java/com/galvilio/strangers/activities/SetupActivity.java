@@ -3,8 +3,8 @@ package com.galvilio.strangers.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.galvilio.strangers.App;
@@ -37,8 +37,8 @@ public class SetupActivity extends BaseActivity implements ProfileFragment.Profi
         // Fragments are created once and reused, so going back to an index shows the same instance
         // with its state.
         AppLog.info("Opening fragment #" + fragmentIndex);
-        l fragmentManager = this.d();
-        r fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Pick the fragment for the given index
         Fragment fragment;
@@ -57,7 +57,7 @@ public class SetupActivity extends BaseActivity implements ProfileFragment.Profi
 
                 fragment = profileFragment;
 
-                fragmentTransaction.b();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 break;
             default:
                 // An unknown index logs and returns without committing the transaction.
@@ -66,17 +66,17 @@ public class SetupActivity extends BaseActivity implements ProfileFragment.Profi
         }
 
         // Check if we are replacing ourself with ourself
-        if (fragmentManager.a(R.id.contentLayout) != null && fragmentManager.a(R.id.contentLayout).equals(fragment)) {
+        if (fragmentManager.findFragmentById(R.id.contentLayout) != null && fragmentManager.findFragmentById(R.id.contentLayout).equals(fragment)) {
             AppLog.warning("Fragment #" + fragmentIndex + " is already shown");
             return;
         }
 
         if (fragmentIndex != 0) {
-            fragmentTransaction.a();
+            fragmentTransaction.addToBackStack(null);
         }
-        fragmentTransaction.a(R.id.contentLayout, fragment);
+        fragmentTransaction.replace(R.id.contentLayout, fragment);
 
-        fragmentTransaction.e();
+        fragmentTransaction.commit();
 
     }
 
@@ -84,20 +84,20 @@ public class SetupActivity extends BaseActivity implements ProfileFragment.Profi
      * Sets the Android title bar state.
      */
     public final void setNavigationState(int titleResId, boolean showHomeButton) {
-        android.support.v7.app.a_2 actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         // Without an action bar neither the title nor the home button is changed.
         if (actionBar == null) return;
 
-        actionBar.a(showHomeButton);
+        actionBar.setDisplayHomeAsUpEnabled(showHomeButton);
 
         // A positive resource id shows it as the action bar title and hides the activity's own
         // title; 0 or below restores the activity title.
         if (titleResId > 0) {
-            actionBar.b(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             setTitleVisible(false);
-            actionBar.a(titleResId);
+            actionBar.setTitle(titleResId);
         } else {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             setTitleVisible(true);
         }
     }
@@ -109,12 +109,12 @@ public class SetupActivity extends BaseActivity implements ProfileFragment.Profi
         app.updateActivity(App.ActivityIdentifier.setupActivity, this, true);
 
         // Initialise the navigation bar mode
-        android.support.v7.app.a_2 actionBar = e().a();
+        android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
             // Setup starts with no home button and no custom title until a fragment sets its own
             // state.
-            actionBar.a(false);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         showFragment(0);
     }

@@ -33,8 +33,8 @@ public class ViewProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Set the activity title bar
-        if (e().a() != null) {
-            e().a().a(R.string.profile_title);
+        if (getDelegate().getSupportActionBar() != null) {
+            getDelegate().getSupportActionBar().setTitle(R.string.profile_title);
         }
 
         // Try to fill in all the details about the participant. Use the intent attributes that were passed in.

@@ -1,8 +1,8 @@
 package com.galvilio.strangers.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.galvilio.strangers.fragments.DiscoverFragment;
 import com.galvilio.strangers.fragments.MatchesFragment;
@@ -11,23 +11,23 @@ import com.galvilio.strangers.fragments.MatchesFragment;
  * Two fixed pages. Each fragment is created on first request and cached, so repeated calls return
  * the same instance.
  */
-public final class AvatarPagerAdapter extends q {
+public final class AvatarPagerAdapter extends FragmentPagerAdapter {
   private int pageCount;
   public DiscoverFragment firstFragment;
   public MatchesFragment secondFragment;
 
-  public AvatarPagerAdapter(l fm) {
+  public AvatarPagerAdapter(FragmentManager fm) {
     super(fm);
     this.pageCount = 2;
   }
 
   @Override
-  public final int c() {
+  public final int getCount() {
     return pageCount;
   }
 
   @Override
-  public final Fragment a(int position) {
+  public final Fragment getItem(int position) {
     switch (position) {
       case 0:
         if (null == firstFragment) {

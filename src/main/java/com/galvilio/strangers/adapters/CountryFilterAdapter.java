@@ -110,15 +110,15 @@ public final class CountryFilterAdapter extends BaseAdapter {
             savedFilter.blocked = false;
             // A locale with only a country code gives that country's name in the device language.
             Locale loc = new Locale("", savedFilter.code);
-            android.support.v7.app.b_2.a_2 alertBuilder = new android.support.v7.app.b_2.a_2(context);
+            android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(context);
             String message = context.getResources().getString(R.string.countryfilter_blocked_message, loc.getDisplayCountry());
-            alertBuilder.a.h = message;
-            alertBuilder.a(true).a(R.string.acknowledge, new DialogInterface.OnClickListener() {
+            alertBuilder.P.mMessage = message;
+            alertBuilder.setCancelable(true).setPositiveButton(R.string.acknowledge, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
 
               }
-            }).b();
+            }).show();
           }
 
           // The button shows the in-memory state at once and does not wait for the save to finish.
@@ -171,13 +171,13 @@ public final class CountryFilterAdapter extends BaseAdapter {
 
   private void updateToggleButton(Button button, boolean forced, boolean blocked) {
     if (forced) {
-      button.setTextColor(android.support.v4.a.a_2.c(context, R.color.colorAccent));
+      button.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorAccent));
       button.setText(R.string.countryfilter_forced);
     } else if (blocked) {
-      button.setTextColor(android.support.v4.a.a_2.c(context, R.color.alertButtonDark));
+      button.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.alertButtonDark));
       button.setText(R.string.countryfilter_block);
     } else {
-      button.setTextColor(android.support.v4.a.a_2.c(context, R.color.text));
+      button.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.text));
       button.setText(R.string.countryfilter_neutral);
     }
   }

@@ -40,7 +40,7 @@ public final class MatchesAdapter extends BaseAdapter
 		matches = content;
 		Timber.v("Initialized with " + matches.size() + " size.");
 		this.fragment = fragment;
-		inflater = (LayoutInflater) fragment.i().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public final class MatchesAdapter extends BaseAdapter
 		// Set text & visibility.
 		String name = matchInfo.firstName;
 		if (name == null || name.isEmpty())
-			name = fragment.a(R.string.anonymous);
+			name = fragment.getString(R.string.anonymous);
 
 		holder.nameText.setText(name);
 		// Visibility is set on every bind because a recycled row may still show the indicator of
@@ -212,10 +212,10 @@ public final class MatchesAdapter extends BaseAdapter
 				}
 
 				// Start match activity to show all messages
-				Intent intent = new Intent(fragment.i(), MatchActivity.class);
+				Intent intent = new Intent(fragment.getActivity(), MatchActivity.class);
 				// The match activity receives only the match id, under "matchId".
 				intent.putExtra("matchId", holder.match.id);
-				fragment.i().startActivity(intent);
+				fragment.getActivity().startActivity(intent);
 			}
 		}
 	};

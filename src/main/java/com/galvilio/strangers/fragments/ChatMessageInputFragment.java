@@ -64,8 +64,8 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         Timber.v("On detach");
         // Restores the logging fallback when detaching so the fragment holds no reference to the
         // old activity.
@@ -82,8 +82,8 @@ public class ChatMessageInputFragment extends Fragment implements View.OnClickLi
                     if (!message.isEmpty()) {
                         messageInput.setText("");
                         // In a video chat (type 1), drop the input focus and hide the keyboard
-                        if (i() instanceof ChatActivity) {
-                            ChatActivity activity = ((ChatActivity) i());
+                        if (getActivity() instanceof ChatActivity) {
+                            ChatActivity activity = ((ChatActivity) getActivity());
                             App app = (App) activity.getApplication();
                             if (app.chatManager.chatSettings.chatType == 1) {
                                 messageInput.clearFocus();

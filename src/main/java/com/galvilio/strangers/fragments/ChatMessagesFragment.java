@@ -51,7 +51,7 @@ public class ChatMessagesFragment extends Fragment {
 
         // The adapter starts empty and is rebuilt with each view creation, so messages do not
         // survive a view recreation.
-        adapter = new ChatMessageAdapter(i(), new ArrayList<ChatMessage>());
+        adapter = new ChatMessageAdapter(getActivity(), new ArrayList<ChatMessage>());
 
         messageList = root.findViewById(R.id.chatMessages);
         messageList.setAdapter(adapter);
@@ -78,8 +78,8 @@ public class ChatMessagesFragment extends Fragment {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         scrollToBottom();
     }
 
@@ -133,8 +133,8 @@ public class ChatMessagesFragment extends Fragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         Timber.v("On detach");
     }
 }

@@ -34,19 +34,19 @@ public class MatchMessagesFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // A MatchActivity closing for a missing match has nothing to show.
-        if (i().isFinishing()) return;
+        if (getActivity().isFinishing()) return;
 
         // The adapter wraps the activity's match message list directly, so it is created before
         // the view and the host must be a MatchActivity.
-        adapter = new MatchMessagesAdapter(i(), ((MatchActivity) i()).match.messages);
+        adapter = new MatchMessagesAdapter(getActivity(), ((MatchActivity) getActivity()).match.messages);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         scrollToBottom();
     }
 

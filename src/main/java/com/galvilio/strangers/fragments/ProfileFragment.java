@@ -71,24 +71,24 @@ public class ProfileFragment extends Fragment implements
     // Switch the Facebook button text and hide manual profile entry when authenticated
 
     private void updateLoginButtons(Boolean isAuthenticated) {
-        Button fbButton = Q.findViewById(R.id.buttonFacebookLogin);
+        Button fbButton = mView.findViewById(R.id.buttonFacebookLogin);
         fbButton.setText(isAuthenticated ? R.string.profile_fb_logout
                 : R.string.com_facebook_loginview_log_in_button_long);
 
         // If authenticated, hide manual profile data view
-        View profileView = Q.findViewById(R.id.manualProfileContainer);
+        View profileView = mView.findViewById(R.id.manualProfileContainer);
         // When authenticated, manual profile entry is hidden, since the profile comes from
         // Facebook.
         profileView.setVisibility(isAuthenticated ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Create facebook callbackmanager for receiving call backs
         callbackManager = new CallbackManagerImpl();
-        final Connection connection = ((App) i().getApplication()).connection;
+        final Connection connection = ((App) getActivity().getApplication()).connection;
         final LoginManager loginManager = LoginManager.getInstance();
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -109,7 +109,7 @@ public class ProfileFragment extends Fragment implements
                     connection.authenticate(loginResult.a.d);
                     // Notify the listener that the profile is ready
                     profileCallback.onProfileReady(ProfileFragment.this);
-                    ((App)i().getApplication()).logEvent("FacebookLogin", "Success");
+                    ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Success");
                 }
             }
 
@@ -122,17 +122,17 @@ public class ProfileFragment extends Fragment implements
                     connection.authenticate(AccessToken.getCurrentAccessToken().d);
                     // Notify the listener that the profile is ready
                     profileCallback.onProfileReady(ProfileFragment.this);
-                    ((App)i().getApplication()).logEvent("FacebookLogin", "Success");
+                    ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Success");
                 } else {
                     AppLog.info("Facebook Login cancelled");
-                    ((App)i().getApplication()).logEvent("FacebookLogin", "Cancel");
+                    ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Cancel");
                 }
             }
 
             @Override
             public void onError(FacebookException error) {
                 AppLog.warn("Facebook Login exception: " + error.toString());
-                ((App)i().getApplication()).logEvent("FacebookLogin", "Exception");
+                ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Exception");
             }
         });
     }
@@ -159,7 +159,7 @@ public class ProfileFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.debug("Activity result");
         // Facebook login results come back through the activity result, so the callback manager
-        // has to see every result here, or the callback registered in a() never fires.
+        // has to see every result here, or the callback registered in onCreate() never fires.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -181,20 +181,20 @@ public class ProfileFragment extends Fragment implements
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         // Profile birthday picker dialog
-        datePickerDialog = new DatePickerDialog(h(),
+        datePickerDialog = new DatePickerDialog(getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
                         Calendar calendar = Calendar.getInstance();
-                        EditText editText = Q.findViewById(R.id.dobEdit);
+                        EditText editText = mView.findViewById(R.id.dobEdit);
                         calendar.set(year, monthOfYear, dayOfMonth);
                         editText.setText(dateFormat.format(calendar.getTime()));
 
                         // Update JSON profile
-                        Connection connection = ((App) i().getApplication()).connection;
+                        Connection connection = ((App) getActivity().getApplication()).connection;
                         // Selections are written only when a connection with a loaded profile
                         // exists; otherwise only the visible text changes.
                         if (connection != null && connection.profile != null) {
@@ -202,7 +202,7 @@ public class ProfileFragment extends Fragment implements
                                 connection.profile.put("birthDay", dayOfMonth);
                                 // The picker reports months from 0 to 11, but the profile stores
                                 // them from 1 to 12, so picking March 5 1990 stores birthMonth 3.
-                                // The populate code in d() subtracts 1 again before it calls set
+                                // The populate code in onStart() subtracts 1 again before it calls set
                                 // and updateDate.
                                 connection.profile.put("birthMonth", monthOfYear + 1);
                                 connection.profile.put("birthYear", year);
@@ -227,7 +227,7 @@ public class ProfileFragment extends Fragment implements
                 highLimit.getTimeInMillis());
 
         // Gender radio button click listener
-        RadioGroup radioGroup = Q.findViewById(R.id.rGender);
+        RadioGroup radioGroup = mView.findViewById(R.id.rGender);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -246,7 +246,7 @@ public class ProfileFragment extends Fragment implements
                         break;
                 }
                 try {
-                    Connection connection = ((App) i().getApplication()).connection;
+                    Connection connection = ((App) getActivity().getApplication()).connection;
                     if (connection != null && connection.profile != null)
                         connection.profile.put("gender", gender);
                 } catch (JSONException e) {
@@ -257,7 +257,7 @@ public class ProfileFragment extends Fragment implements
 
         // Get profile
         JSONObject profile = null;
-        Connection connection = ((App) i().getApplication()).connection;
+        Connection connection = ((App) getActivity().getApplication()).connection;
         if (connection != null && connection.profile != null) {
             profile = connection.profile;
         }
@@ -271,7 +271,7 @@ public class ProfileFragment extends Fragment implements
 
             // Set relevant radio button
             if (gender.equals("male") || gender.equals("female")) {
-                RadioButton radioButton = Q
+                RadioButton radioButton = mView
                         .findViewById(gender.equals("male") ? R.id.rButtonMale : R.id.rButtonFemale);
                 radioButton.setChecked(true);
             }
@@ -290,18 +290,18 @@ public class ProfileFragment extends Fragment implements
                 datePickerDialog.getDatePicker().updateDate(birthYear,
                         birthMonth - 1, birthDay);
                 // Update visible edit field
-                EditText editText = Q.findViewById(R.id.dobEdit);
+                EditText editText = mView.findViewById(R.id.dobEdit);
                 editText.setText(dateFormat.format(calendar.getTime()));
             }
         }
     }
 
     @Override
-    public final void s() {
-        super.s();
+    public final void onResume() {
+        super.onResume();
 
         // Update login buttons if app instance has a connection
-        Connection connection = ((App) i().getApplication()).connection;
+        Connection connection = ((App) getActivity().getApplication()).connection;
         if (connection != null) {
             // With no connection the fragment shows the logged-out state, with the login text and
             // the manual entry form visible.
@@ -310,8 +310,8 @@ public class ProfileFragment extends Fragment implements
             updateLoginButtons(false);
         }
         // Update setup activity header and action bar back indicator
-        if (i() instanceof SetupActivity) {
-            ((SetupActivity) i()).setNavigationState(R.string.profile_title, true);
+        if (getActivity() instanceof SetupActivity) {
+            ((SetupActivity) getActivity()).setNavigationState(R.string.profile_title, true);
         }
     }
 
@@ -324,7 +324,7 @@ public class ProfileFragment extends Fragment implements
             {
                 // Without a connection or a loaded profile no gender is known, so the gender
                 // field is shaken.
-                final Connection connection = ((App) i().getApplication()).connection;
+                final Connection connection = ((App) getActivity().getApplication()).connection;
                 // Handle gender selection
                 String gender = (connection == null || connection.profile == null) ? "unknown" : connection.profile.optString("gender",
                         "unknown");
@@ -332,18 +332,18 @@ public class ProfileFragment extends Fragment implements
                 // missing, it shakes the matching field and returns before anything is sent or the
                 // listener is called.
                 if (gender.equals("unknown")) {
-                    shakeView(Q.findViewById(R.id.rGender));
+                    shakeView(mView.findViewById(R.id.rGender));
                     return;
                 }
                 // Handle DOB selection
                 if (connection.profile.optInt("birthDay") == 0
                         || connection.profile.optInt("birthMonth") == 0
                         || connection.profile.optInt("birthYear") == 0) {
-                    shakeView(Q.findViewById(R.id.dobEdit));
+                    shakeView(mView.findViewById(R.id.dobEdit));
                     return;
                 }
                 // Profile is complete
-                ((App) i().getApplication()).onProfileSubmitted();
+                ((App) getActivity().getApplication()).onProfileSubmitted();
                 AppLog.debug("sendProfile is called");
                 // Update the profile on the server
                 JSONObject outgoingProfile = new JSONObject();
@@ -373,7 +373,7 @@ public class ProfileFragment extends Fragment implements
                     this.datePickerDialog.show();
                 break;
             case R.id.buttonFacebookLogin: // Perform facebook login
-                Connection connection = ((App) i().getApplication()).connection;
+                Connection connection = ((App) getActivity().getApplication()).connection;
                 if (connection == null) break;
                 // The button toggles between two actions: when the connection is authenticated it
                 // asks for logout confirmation, otherwise it starts a Facebook login.
@@ -381,7 +381,7 @@ public class ProfileFragment extends Fragment implements
                     final Runnable logoutRunnable = new Runnable() {
                         @Override
                         public void run() {
-                            ((App)i().getApplication()).logEvent("FacebookLogin", "Logout");
+                            ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Logout");
 
                             // User wants to log out
                             LoginManager loginManager = LoginManager.getInstance();
@@ -394,29 +394,29 @@ public class ProfileFragment extends Fragment implements
                             connection.authenticate((String) null);
                             updateLoginButtons(false);
 
-                            App app = ((App) i().getApplication());
+                            App app = ((App) getActivity().getApplication());
                             app.userData.clear();
                             // Also log out of the app by clearing the user identifier
-                            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(i().getApplicationContext());
+                            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                             settings.edit()
                                     .remove("userIdentifier")
                                     .apply();
-                            ((App) i().getApplication()).connection.sessionIdentifier = "";
+                            ((App) getActivity().getApplication()).connection.sessionIdentifier = "";
                             // Finish activity to return from whereever
-                            i().finish();
+                            getActivity().finish();
                             // Let's disconnect
-                            ((App) i().getApplication()).connection.disconnect(true);
+                            ((App) getActivity().getApplication()).connection.disconnect(true);
                             }
                     };
                     // Ask for confirmation
                     AlertDialog logoutDialog = new AlertDialog.Builder(
-                            h()).a();
+                            getContext()).create();
                     logoutDialog.setTitle(R.string.profile_logout_dialog_title);
-                    logoutDialog.setMessage(j().getString(
+                    logoutDialog.setMessage(getResources().getString(
                             R.string.profile_logout_dialog_text));
                     // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only the
                     // positive button runs the logout.
-                    logoutDialog.setButton(-1, j()
+                    logoutDialog.setButton(-1, getResources()
                                     .getString(R.string.logout),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -425,7 +425,7 @@ public class ProfileFragment extends Fragment implements
                                     logoutRunnable.run();
                                 }
                             });
-                    logoutDialog.setButton(-2, j()
+                    logoutDialog.setButton(-2, getResources()
                                     .getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -435,7 +435,7 @@ public class ProfileFragment extends Fragment implements
                             });
                     logoutDialog.show();
                 } else {
-                    ((App)i().getApplication()).logEvent("FacebookLogin", "Start");
+                    ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Start");
                     LoginManager.getInstance().a(ProfileFragment.this, Arrays.asList("public_profile"));
                     // The flag is set after starting the login. onSuccess uses it to tell this
                     // first login apart from the birthday re-request.
@@ -446,7 +446,7 @@ public class ProfileFragment extends Fragment implements
     }
 
     private void shakeView(View view) {
-        Animation animShake = AnimationUtils.loadAnimation(h(), R.anim.shake);
+        Animation animShake = AnimationUtils.loadAnimation(getContext(), R.anim.shake);
         view.startAnimation(animShake);
     }
 

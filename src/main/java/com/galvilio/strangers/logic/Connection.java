@@ -227,7 +227,7 @@ public final class Connection {
             } else if (displayType == 1) {
               Resources resources = activity.getResources();
 
-              final AlertDialog dialog = new AlertDialog.Builder(activity).a();
+              final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 
               dialog.setTitle(unmoderated ? R.string.dialog_unmoderated_title : R.string.action_about);
 

@@ -258,9 +258,9 @@ public final class DiscoveryManager {
                                 .getAdapter();
                 DiscoverFragment discoverFragment = adapter.firstFragment;
                 // Only updates the screen while the fragment is still attached.
-                if (discoverFragment != null && discoverFragment.i() != null)
+                if (discoverFragment != null && discoverFragment.getActivity() != null)
                     // We use the dashboard fragment so we know it's still active
-                    discoverFragment.i().runOnUiThread(
+                    discoverFragment.getActivity().runOnUiThread(
                             new RefreshRunnable(discoverFragment));
             }
         }

@@ -57,12 +57,12 @@ public class HomeActivityTest extends ServerCase {
 		AvatarPagerAdapter pages = (AvatarPagerAdapter) pager.getAdapter();
 
 		navigation.findViewById(R.id.menu_friends).performClick();
-		assertEquals(View.VISIBLE, pages.secondFragment.Q.getVisibility());
-		assertEquals(View.GONE, pages.firstFragment.Q.getVisibility());
+		assertEquals(View.VISIBLE, pages.secondFragment.mView.getVisibility());
+		assertEquals(View.GONE, pages.firstFragment.mView.getVisibility());
 		assertTrue(navigation.getMenu().findItem(R.id.menu_friends).isChecked());
 
 		swipe(pager, 400);
-		assertEquals(View.VISIBLE, pages.firstFragment.Q.getVisibility());
+		assertEquals(View.VISIBLE, pages.firstFragment.mView.getVisibility());
 		assertTrue(navigation.getMenu().findItem(R.id.menu_discover).isChecked());
 	}
 

@@ -71,12 +71,12 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 	    chatController = app.chatManager.stream;
 	    
 		// Init the PublisherControlFragment on the UI thread
-		PublisherControlFragment controls = (PublisherControlFragment)d().a(R.id.chatFragmentPubControl);
+		PublisherControlFragment controls = (PublisherControlFragment)getSupportFragmentManager().findFragmentById(R.id.chatFragmentPubControl);
 		// The controls are set up through a task posted on the fragment's activity UI thread, not
 		// inline.
-		controls.i().runOnUiThread(new PublisherControlFragment.InitControlsTask(controls));
+		controls.getActivity().runOnUiThread(new PublisherControlFragment.InitControlsTask(controls));
 
-		messagesFragment = (ChatMessagesFragment)d().a(R.id.chatFragmentMessages);
+		messagesFragment = (ChatMessagesFragment)getSupportFragmentManager().findFragmentById(R.id.chatFragmentMessages);
 
 		// Clear messages from previous chat
 		ChatMessageAdapter adapter = messagesFragment.adapter;

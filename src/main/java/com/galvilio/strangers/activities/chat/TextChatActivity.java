@@ -21,9 +21,9 @@ public class TextChatActivity extends ChatActivity {
 		super.onCreate(savedInstanceState);
 
 		// The action bar is absent when the layout has no toolbar, so each call on it is guarded.
-		if (e().a() != null) {
-			e().a().b(true);
-			e().a().a(R.string.chat_text);
+		if (getDelegate().getSupportActionBar() != null) {
+			getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(true);
+			getDelegate().getSupportActionBar().setTitle(R.string.chat_text);
 		}
 	}
 

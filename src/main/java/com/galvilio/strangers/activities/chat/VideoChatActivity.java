@@ -50,7 +50,7 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
 		// Assumes the layout contains the quality fragment; a null here throws right below.
-		qualityFragment = (SubscriberQualityFragment) d().a(R.id.chatFragmentSubQuality);
+		qualityFragment = (SubscriberQualityFragment) getSupportFragmentManager().findFragmentById(R.id.chatFragmentSubQuality);
 
 		this.congestionLevel = SubscriberQualityFragment.CongestionLevel.Low;
 		qualityFragment.congestionLevel = congestionLevel;
@@ -74,8 +74,8 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 		}
 
 		// Adjust action bar look
-		if (e().a() != null) {
-			e().a().b(false);
+		if (getDelegate().getSupportActionBar() != null) {
+			getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		
 		View view = findViewById(R.id.toolbar);
@@ -249,12 +249,12 @@ public class VideoChatActivity extends ChatActivity implements PublisherControlF
 	public void showCongestionInfo(View v) {
 		
 		// Always shows the mid-congestion message, whatever the current level is.
-		android.support.v7.app.b_2 alertDialog = new android.support.v7.app.b_2.a_2(this).a();
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
 
 		alertDialog.setTitle(R.string.chat_congestion_dialog_title);
-		alertDialog.a(getResources().getString(R.string.chat_congestion_dialog_message_mid));
+		alertDialog.setMessage(getResources().getString(R.string.chat_congestion_dialog_message_mid));
 
-		alertDialog.a(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.acknowledge),
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.acknowledge),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();

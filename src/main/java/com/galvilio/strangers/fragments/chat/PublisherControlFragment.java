@@ -63,8 +63,8 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -116,7 +116,7 @@ public class PublisherControlFragment extends Fragment implements View.OnClickLi
             if (root == null) {
                 return;
             }
-            ChatProperties chat = ((App) fragment.i().getApplication()).chatManager.chatSettings;
+            ChatProperties chat = ((App) fragment.getActivity().getApplication()).chatManager.chatSettings;
             boolean video = chat != null && chat.chatType == 1;
             boolean canLike = chat != null && chat.canSendLike;
 

@@ -65,8 +65,8 @@ public class SubscriberQualityFragment extends Fragment {
 
     // Detach callback
     @Override
-    public final void b() {
-        super.b();
+    public final void onDetach() {
+        super.onDetach();
         AppLog.debug("On detach");
     }
 
@@ -75,7 +75,7 @@ public class SubscriberQualityFragment extends Fragment {
         // Before onCreateView has run, rootLayout is null and the request is dropped; the wanted
         // visibility is not stored for later.
         if (rootLayout != null) {
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
