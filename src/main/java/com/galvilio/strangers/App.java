@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
-import com.bumptech.glide.request.a.i;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.analytics.g;
 import com.google.android.gms.dynamic.m;
@@ -110,7 +110,7 @@ public class App extends MultiDexApplication {
 
     Realm.setDefaultConfiguration(realmConfig);
 
-    i.e();
+    ViewTarget.e();
 
     aur mobileAdsSettings = aur.a();
     // The lock plus the null check let the ads settings initialize at most once, even if reached

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.data.GenderFormatter;
 
@@ -54,15 +54,15 @@ public class ViewProfileActivity extends BaseActivity {
 
         // Load the avatar
         String avatar = getIntent().getStringExtra("avatar");
-        g_2 glide = c_2.a(this);
-        com.bumptech.glide.request.e options = new com.bumptech.glide.request.e().e().g();
+        RequestManager glide = Glide.with(this);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().e().g();
         // Without an avatar URL the default drawable is loaded; options.b() is applied only to
         // remote avatars.
         if (avatar == null || avatar.isEmpty()) {
-            glide.a(Integer.valueOf(R.drawable.avatar_default_unknown)).a(options).a((ImageView) findViewById(R.id.avatarImage));
+            glide.load(Integer.valueOf(R.drawable.avatar_default_unknown)).apply(options).into((ImageView) findViewById(R.id.avatarImage));
         } else {
             options.b();
-            glide.a(avatar).a(options).a((ImageView) findViewById(R.id.avatarImage));
+            glide.load(avatar).apply(options).into((ImageView) findViewById(R.id.avatarImage));
         }
 
         // Get distance/location

@@ -107,7 +107,7 @@ public final class MatchesAdapter extends BaseAdapter
 
 		// Set avatar image.
 		String url = matchInfo.avatar;
-		com.bumptech.glide.request.e options = new com.bumptech.glide.request.e().e().g();
+		com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().e().g();
 		if (matchInfo.avatar != null && !matchInfo.avatar.isEmpty())
 		{
 			// Only reload when the image changed.
@@ -119,10 +119,10 @@ public final class MatchesAdapter extends BaseAdapter
 				holder.avatarImage.setTag(url);
 
 				options.b();
-				com.bumptech.glide.c_2.a(fragment)
-						.a(url)
-						.a(options)
-						.a(holder.avatarImage);
+				com.bumptech.glide.Glide.with(fragment)
+						.load(url)
+						.apply(options)
+						.into(holder.avatarImage);
 			}
 		}
 		else
@@ -133,10 +133,10 @@ public final class MatchesAdapter extends BaseAdapter
 				// The key includes the gender, so gender 1 gives "default1". A gender change
 				// therefore reloads the default drawable.
 				holder.avatarImage.setTag("default" + Byte.toString(matchInfo.gender));
-				com.bumptech.glide.c_2.a(fragment)
-						.a(Integer.valueOf(R.drawable.avatar_default_unknown))
-						.a(options)
-						.a(holder.avatarImage);
+				com.bumptech.glide.Glide.with(fragment)
+						.load(Integer.valueOf(R.drawable.avatar_default_unknown))
+						.apply(options)
+						.into(holder.avatarImage);
 			}
 		}
 

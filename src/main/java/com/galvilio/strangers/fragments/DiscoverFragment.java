@@ -27,7 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.activities.CountryFilterActivity;
@@ -499,16 +500,16 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 				avatarView.setImageResource(R.drawable.avatar_default_unknown);
 				avatarView.setTag(null);
 			} else {
-				final e reqOpts = new e().e().g();
+				final RequestOptions reqOpts = new RequestOptions().e().g();
 				final String avatar = avatars.get(i);
 				// The tag records the URL currently loaded, so the same image is not requested
 				// again on every refresh.
 				if (avatarView.getTag() == null || !avatarView.getTag().equals(avatar)) {
 					avatarView.setTag(avatar);
-					com.bumptech.glide.c_2.a(this)
-							.a(avatar)
-							.a(reqOpts)
-							.a(avatarView);
+					Glide.with(this)
+							.load(avatar)
+							.apply(reqOpts)
+							.into(avatarView);
 				}
 			}
 		}

@@ -1,20 +1,20 @@
-// Stand-in for Glide's RequestOptions (com.bumptech.glide.request.RequestOptions, obfuscated e).
+// Stand-in for Glide's RequestOptions.
 // The app chains three no-argument options (e, g, b) whose meaning the obfuscation hides (crop,
 // animation or cache choices); this loader has no cache, transformation or animation for them to
 // change, so they only chain.
 package com.bumptech.glide.request;
 
-public final class e {
+public final class RequestOptions {
 
-	public e e() {
+	public RequestOptions e() {
 		return this;
 	}
 
-	public e g() {
+	public RequestOptions g() {
 		return this;
 	}
 
-	public e b() {
+	public RequestOptions b() {
 		return this;
 	}
 }

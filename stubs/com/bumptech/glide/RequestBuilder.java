@@ -1,7 +1,6 @@
-// Stand-in for Glide's RequestManager/RequestBuilder (obfuscated g_2): a(url or resource id) =
-// load, a(options) = apply, a(imageView) = into. A resource is set at once; a URL is fetched off
-// the main thread with HttpURLConnection, decoded with BitmapFactory and set on the main thread,
-// unless a newer load has been started into the same view meanwhile.
+// Stand-in for Glide's RequestBuilder: loads its model into an ImageView. A resource is set at once;
+// a URL is fetched off the main thread with HttpURLConnection, decoded with BitmapFactory and set
+// on the main thread, unless a newer load has been started into the same view meanwhile.
 package com.bumptech.glide;
 
 import android.graphics.Bitmap;
@@ -11,7 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,33 +21,24 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class g_2 {
+public final class RequestBuilder {
 
 	private static final ExecutorService loader = Executors.newFixedThreadPool(3);
 	private static final Handler main = new Handler(Looper.getMainLooper());
 	/** The latest load started into each view (touched on the main thread only). */
 	private static final Map<ImageView, Object> current = new WeakHashMap<>();
 
-	private Object model;
+	private final Object model;
 
-	g_2() {
+	RequestBuilder(Object model) {
+		this.model = model;
 	}
 
-	public g_2 a(String url) {
-		model = url;
+	public RequestBuilder apply(RequestOptions options) {
 		return this;
 	}
 
-	public g_2 a(Integer resourceId) {
-		model = resourceId;
-		return this;
-	}
-
-	public g_2 a(e options) {
-		return this;
-	}
-
-	public void a(final ImageView view) {
+	public void into(final ImageView view) {
 		final Object load = new Object();
 		current.put(view, load);
 		if (model instanceof Integer) {
