@@ -1,4 +1,4 @@
-// Stand-in for Firebase Crash Reporting's FirebaseCrash: a(String) log, a(Throwable) report.
+// Stand-in for Firebase Crash Reporting's FirebaseCrash.
 // Nothing is uploaded; both go to the Android log.
 package com.google.firebase.crash;
 
@@ -8,11 +8,11 @@ public final class FirebaseCrash {
     private FirebaseCrash() {
     }
 
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("FirebaseCrash", message);
     }
 
-    public static void a(Throwable t) {
+    public static void report(Throwable t) {
         Log.e("FirebaseCrash", "Reported", t);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId: a() getInstance, d() getToken. The token is made on
+// Stand-in for Firebase's FirebaseInstanceId. The token is made on
 // the spot when the instance is first asked for, and stays the same for the process.
 package com.google.firebase.iid;
 
@@ -11,14 +11,14 @@ public final class FirebaseInstanceId {
     private FirebaseInstanceId() {
     }
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    public String d() {
+    public String getToken() {
         return token;
     }
 }

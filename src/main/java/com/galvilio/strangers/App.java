@@ -8,9 +8,9 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.bumptech.glide.request.target.ViewTarget;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.dynamic.m;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.asj;
 import com.google.android.gms.internal.aso;
 import com.google.android.gms.internal.ass;
@@ -45,8 +45,8 @@ import timber.log.Timber;
  */
 public class App extends MultiDexApplication {
 
-  public static g analyticsTracker;
-  public c_2 adRequest;
+  public static Tracker analyticsTracker;
+  public AdRequest adRequest;
   private RealmConfiguration realmConfig;
   public boolean isInitialized;
   public boolean reportSent;
@@ -78,9 +78,9 @@ public class App extends MultiDexApplication {
   /**
    * Synchronized so concurrent first callers share one lazily created tracker.
    */
-  public final synchronized g getAnalyticsTracker() {
+  public final synchronized Tracker getAnalyticsTracker() {
     if (null == analyticsTracker) {
-      analyticsTracker = com.google.android.gms.analytics.c_2.a(this).b();
+      analyticsTracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker();
     }
     return analyticsTracker;
   }
@@ -127,7 +127,7 @@ public class App extends MultiDexApplication {
           asj adsSettings = ass.b();
           mobileAdsSettings.b = asj.a(this, false, new aso(adsSettings, this));
           mobileAdsSettings.b.a();
-          mobileAdsSettings.b.a("ca-app-pub-0000000000000000~0000000000", m.a(new aus(mobileAdsSettings, this)));
+          mobileAdsSettings.b.a("ca-app-pub-0000000000000000~0000000000", ObjectWrapper.wrap(new aus(mobileAdsSettings, this)));
         } catch (RemoteException e) {
           ia.c("MobileAdsSettingManager initialization failed", e);
         }
@@ -182,7 +182,7 @@ public class App extends MultiDexApplication {
    * only when present.
    */
   public final void refreshAdRequest() {
-    c_2.a_2 builder = new c_2.a_2();
+    AdRequest.Builder builder = new AdRequest.Builder();
 
     if (null != connection) {
       int genderId = 0;
@@ -194,11 +194,11 @@ public class App extends MultiDexApplication {
           genderId = 2;
           break;
       }
-      builder.a(genderId);
+      builder.setGender(genderId);
       if (null != locationTracker) {
         Location location = locationTracker.lastLocation;
         if (null != location) {
-          builder.a(location);
+          builder.setLocation(location);
         }
       }
       // A birth date is set only when day, month and year are all positive. optInt yields 0 for a
@@ -211,11 +211,11 @@ public class App extends MultiDexApplication {
         Calendar birthDate = new GregorianCalendar(connection.profile.optInt("birthYear"),
             connection.profile.optInt("birthMonth") - 1,
             connection.profile.optInt("birthDay"));
-        builder.a(birthDate.getTime());
+        builder.setBirthday(birthDate.getTime());
       }
     }
 
-    adRequest = builder.a();
+    adRequest = builder.build();
 
     // The request can be rebuilt on a background thread, so the home screen is updated through
     // runOnUiThread.
@@ -341,11 +341,11 @@ public class App extends MultiDexApplication {
 
   public final void logEvent(String category, String action) {
     if (null != getAnalyticsTracker()) {
-      com.google.android.gms.analytics.d.a_2 eventBuilder = new com.google.android.gms.analytics.d.a_2();
+      com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
       // "&ec" and "&ea" are the event category and event action parameters of the Analytics hit.
-      eventBuilder.a("&ec", category);
-      eventBuilder.a("&ea", action);
-      getAnalyticsTracker().a(eventBuilder.a());
+      eventBuilder.set("&ec", category);
+      eventBuilder.set("&ea", action);
+      getAnalyticsTracker().send(eventBuilder.build());
     }
   }
 
@@ -360,15 +360,15 @@ public class App extends MultiDexApplication {
 
       // Every kept message is sent as a text entry. Tag "Net" at priority 6 gives "Net (P6):
       // message".
-      FirebaseCrash.a(tag + " (P" + priority + "): " + message);
+      FirebaseCrash.log(tag + " (P" + priority + "): " + message);
 
       // Only WARN and ERROR forward the Throwable. For INFO or ASSERT only the message text is
       // sent.
       if (t != null) {
         if (priority == Log.ERROR) {
-          FirebaseCrash.a(t);
+          FirebaseCrash.report(t);
         } else if (priority == Log.WARN) {
-          FirebaseCrash.a(t);
+          FirebaseCrash.report(t);
         }
       }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdView (banner view). It loads nothing: a(c_2) (loadAd) finds no
+// Stand-in for Google Mobile Ads' AdView (banner view). It loads nothing: loadAd finds no
 // ad, so the view stays an empty area. The unit id and size come from the layout's adUnitId/adSize
 // attributes or from the setters.
 package com.google.android.gms.ads;
@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private String adUnitId;
-    private d_2 adSize;
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
@@ -22,12 +22,12 @@ public class AdView extends FrameLayout {
             if ("adUnitId".equals(attrs.getAttributeName(i))) {
                 adUnitId = attrs.getAttributeValue(i);
             } else if ("adSize".equals(attrs.getAttributeName(i))) {
-                adSize = d_2.g;
+                adSize = AdSize.SMART_BANNER;
             }
         }
     }
 
-    public void setAdSize(d_2 adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
@@ -39,8 +39,8 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    /** loadAd(AdRequest): there is no ad to load, so the view stays empty. */
-    public void a(c_2 request) {
+    /** There is no ad to load, so the view stays empty. */
+    public void loadAd(AdRequest request) {
         Log.i("Ads", "No ad for " + adUnitId + " (" + adSize + ")");
     }
 }

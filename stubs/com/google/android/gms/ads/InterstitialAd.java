@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd. It never has an ad: a.a() (isLoaded) is false,
+// Stand-in for Google Mobile Ads' InterstitialAd. It never has an ad: isLoaded() is false,
 // a load reports onAdFailedToLoad(3) (no fill) to the listener on the main thread, and show()
 // shows nothing.
 package com.google.android.gms.ads;
@@ -25,12 +25,11 @@ public final class InterstitialAd {
         this.adListener = adListener;
     }
 
-    /** isLoaded(). */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void loadAd(c_2 request) {
+    public void loadAd(AdRequest request) {
         final AdListener listener = adListener;
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -6,7 +6,7 @@ package com.google.android.gms.internal;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.dynamic.m;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 public final class aso {
     public aso(asj factory, Context context) {
@@ -16,7 +16,7 @@ public final class aso {
         Log.i("Ads", "Mobile ads initialized (no ads service)");
     }
 
-    public void a(String applicationId, m callback) {
+    public void a(String applicationId, ObjectWrapper callback) {
         Log.i("Ads", "No app settings to fetch for " + applicationId);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Play services location call object (obfuscated name j) that the app passes to
-// b.a (getLastLocation); it carries nothing.
+// FusedLocationProviderClient.a (getLastLocation); it carries nothing.
 package com.google.android.gms.location;
 
 public final class j {

@@ -1,5 +1,4 @@
-// Stand-in for Play services' Task: an already finished result. a(OnSuccessListener) is
-// addOnSuccessListener; on success the listener is called on the main thread.
+// Stand-in for Play services' Task: an already finished result. On success the listener is called on the main thread.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -14,7 +13,7 @@ public final class Task<TResult> {
         this.result = result;
     }
 
-    public Task<TResult> a(final OnSuccessListener<? super TResult> listener) {
+    public Task<TResult> addOnSuccessListener(final OnSuccessListener<? super TResult> listener) {
         if (successful) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

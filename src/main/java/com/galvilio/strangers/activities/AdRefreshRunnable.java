@@ -28,6 +28,6 @@ public final class AdRefreshRunnable implements Runnable
         // Get AdView.
         AdView adView = (AdView) activity.findViewById(R.id.adView);
         if (adView != null)
-            adView.a(activity.app.adRequest);
+            adView.loadAd(activity.app.adRequest);
     }
 }

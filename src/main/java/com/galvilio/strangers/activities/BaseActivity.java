@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdSize;
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
 
@@ -234,7 +234,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				// A new view is built instead of reloading the old one, so the ad size and layout
 				// are fitted anew, for example after a rotation.
 				final AdView adView = new AdView(BaseActivity.this);
-				adView.setAdSize(d_2.g);
+				adView.setAdSize(AdSize.SMART_BANNER);
 
 				String adUnitId = oldAdView.getAdUnitId();
 				// Returns before the old view is removed, so a failure leaves the existing ad in
@@ -256,7 +256,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 				parent.addView(adView);
 
-				adView.a(app.adRequest);
+				adView.loadAd(app.adRequest);
 			}
 		});
 	}

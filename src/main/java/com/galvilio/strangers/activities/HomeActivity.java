@@ -24,7 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.location.d;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.j;
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
@@ -138,14 +138,14 @@ public class HomeActivity extends BaseActivity
 		// Advertisement
 		AdView adView = (AdView) findViewById(R.id.adView);
 		// The ad uses the shared request from app. onConfigurationChanged reloads it.
-		adView.a(app.adRequest);
+		adView.loadAd(app.adRequest);
 
 		// Location services.
 		requestLocationPermission();
 
 		// Google Play Services
 		/* Play services available? Set up the rating dialog. */
-		if (com.google.android.gms.common.c_2.a().a(this) == 0)
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0)
 		{
 			// Runs only when the Play services check returns 0, which is success.
 			com.a.a.b_2.b_3 dialogBuilder = new com.a.a.b_2.b_3(3, 5);
@@ -520,13 +520,13 @@ public class HomeActivity extends BaseActivity
 	private void startLocationUpdates()
 	{
 		// Last known location
-		if (com.google.android.gms.common.c_2.a().a(app.locationTracker.app.getApplicationContext()) == 0)
+		if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app.locationTracker.app.getApplicationContext()) == 0)
 		{
 			// The fused last location is read only when Play services are available, and on every
 			// call, even when already listening.
-			app.locationTracker.fusedClient = d.a(app.locationTracker.app.getApplicationContext());
+			app.locationTracker.fusedClient = LocationServices.getFusedLocationProviderClient(app.locationTracker.app.getApplicationContext());
 			app.locationTracker.fusedClient.a(new j())
-					.a(new LocationSuccessListener(app.locationTracker));
+					.addOnSuccessListener(new LocationSuccessListener(app.locationTracker));
 		}
 		
 		// Check if location updates have already started.

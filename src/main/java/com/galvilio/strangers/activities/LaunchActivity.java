@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.facebook.applinks.a_2;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galvilio.strangers.App;
 import com.galvilio.strangers.R;
@@ -108,7 +108,7 @@ public class LaunchActivity extends BaseActivity {
                     // original intent contained a valid App Link
                     Timber.i("AppLink Early: " + targetUrl.toString());
                     app.getAnalyticsTracker()
-                            .a(new d.d_2().a(targetUrl.toString()).a());
+                            .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(targetUrl.toString()).build());
                 } else {
                     // wait for FB SDK to do another query for App Link
                     a_2.a(me, new a_2.a_3() {
@@ -119,7 +119,7 @@ public class LaunchActivity extends BaseActivity {
                                 // FB callback contained a valid App Link
                                 Timber.i("AppLink Late: " + appLinkData.a.toString());
                                 app.getAnalyticsTracker()
-                                        .a(new d.d_2().a(appLinkData.a.toString()).a());
+                                        .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(appLinkData.a.toString()).build());
                             }
                         }
                     });

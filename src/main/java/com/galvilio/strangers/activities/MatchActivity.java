@@ -90,7 +90,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         // show/hide ad, according to visibility of keyboard
         AdView adView = (AdView) findViewById(R.id.adView);
         // Uses the app's shared ad request.
-        adView.a(app.adRequest);
+        adView.loadAd(app.adRequest);
         b.a.a.a.b_2.a(this, new c_2() {
             @Override
             public void a(boolean hidden) {

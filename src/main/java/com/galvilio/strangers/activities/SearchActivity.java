@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.common.internal.ac;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.c_2;
 import com.google.android.gms.maps.e;
@@ -76,11 +76,11 @@ public class SearchActivity extends BaseActivity implements e {
 
         statusText = (TextView) findViewById(R.id.statusText);
         AdView adView = (AdView) findViewById(R.id.adView);
-        adView.a(app.adRequest);
+        adView.loadAd(app.adRequest);
 
         // Register for the map; the callback is queued until the map exists
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        ac.b("getMapAsync must be called on the main thread.");
+        Preconditions.checkMainThread("getMapAsync must be called on the main thread.");
         SupportMapFragment.b_2 mapHolder = mapFragment.a;
         if (mapHolder.a != null) {
             mapHolder.a.a(this);
@@ -222,7 +222,7 @@ public class SearchActivity extends BaseActivity implements e {
                 // If none is loaded, the count keeps growing, so the first search after loading
                 // shows it. An interval of 0 or less disables ads.
                 adHelper.searchCount++;
-                if (interval > 0 && adHelper.searchCount >= interval && adHelper.interstitial.a.a()) {
+                if (interval > 0 && adHelper.searchCount >= interval && adHelper.interstitial.a.isLoaded()) {
                     AppLog.info("Showing interstitial ad");
                     adHelper.searchCount = 0;
                     // Set before the 2 s delay so that initSearch calls during the wait return

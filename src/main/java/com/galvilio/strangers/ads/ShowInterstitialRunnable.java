@@ -12,7 +12,7 @@ public final class ShowInterstitialRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (helper.interstitial.a.a()) {
+        if (helper.interstitial.a.isLoaded()) {
             helper.interstitial.show();
         } else {
             helper.finishAd();

@@ -16,7 +16,7 @@ public final class LocationTracker {
 
     public App app;
 
-    public com.google.android.gms.location.b fusedClient;
+    public com.google.android.gms.location.FusedLocationProviderClient fusedClient;
     public Location lastLocation;
 
     public boolean listening = false;

@@ -24,7 +24,7 @@ public final class PushTokenSender {
         this.app = app;
 
         // Try to retrieve from Firebase
-        token = FirebaseInstanceId.a().d();
+        token = FirebaseInstanceId.getInstance().getToken();
         // Sent right away; a failure only sets tokenPending.
         sendToken();
     }

@@ -103,7 +103,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 		// id return null.
 		if (AdConfig.adsEnabled) {
 			// Request an Ad
-			adView.a(app.adRequest);
+			adView.loadAd(app.adRequest);
 		} else {
 			// Remove the view
 			((ViewGroup)adView.getParent()).removeView(adView);

@@ -1,13 +1,13 @@
-// Stand-in for Play services' Preconditions (obfuscated name ac): b(String) checkMainThread.
+// Stand-in for Play services' Preconditions.
 package com.google.android.gms.common.internal;
 
 import android.os.Looper;
 
-public final class ac {
-    private ac() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
-    public static void b(String errorMessage) {
+    public static void checkMainThread(String errorMessage) {
         if (Looper.getMainLooper() != Looper.myLooper()) {
             throw new IllegalStateException(errorMessage);
         }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' FusedLocationProviderClient (obfuscated name b). a(j) is
+// Stand-in for Play services' FusedLocationProviderClient. a(j) is
 // getLastLocation, handed on to the framework LocationManager: the newest last known location of
 // the GPS and network providers (null when neither has one). Without location permission the task
 // fails and its success listeners are not called.
@@ -10,10 +10,10 @@ import android.location.LocationManager;
 
 import com.google.android.gms.tasks.Task;
 
-public final class b {
+public final class FusedLocationProviderClient {
     private final Context context;
 
-    b(Context context) {
+    FusedLocationProviderClient(Context context) {
         this.context = context.getApplicationContext();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' Tracker (obfuscated name g): a(Map) send. There is no network, so
+// Stand-in for Google Analytics' Tracker. There is no network, so
 // each hit is only logged.
 package com.google.android.gms.analytics;
 
@@ -6,11 +6,11 @@ import android.util.Log;
 
 import java.util.Map;
 
-public final class g {
-    g() {
+public final class Tracker {
+    Tracker() {
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i("Analytics", "Hit: " + hit);
     }
 }
