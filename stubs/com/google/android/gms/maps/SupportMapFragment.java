@@ -17,8 +17,8 @@ public class SupportMapFragment extends android.support.v4.app.Fragment {
     public final b_2 a = new b_2();
 
     public static final class b_2 {
-        public c_2 a;
-        public final List<e> d_4 = new ArrayList<>();
+        public GoogleMap a;
+        public final List<OnMapReadyCallback> d_4 = new ArrayList<>();
     }
 
     public SupportMapFragment() {
@@ -28,8 +28,8 @@ public class SupportMapFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout mapView = new FrameLayout(inflater.getContext());
         mapView.setBackgroundColor(Color.rgb(0xE5, 0xE3, 0xDF));
-        a.a = new c_2();
-        for (e callback : a.d_4) {
+        a.a = new GoogleMap();
+        for (OnMapReadyCallback callback : a.d_4) {
             a.a.a(callback);
         }
         a.d_4.clear();

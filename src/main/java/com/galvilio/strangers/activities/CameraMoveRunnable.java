@@ -2,7 +2,7 @@ package com.galvilio.strangers.activities;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 
 /**
@@ -10,9 +10,9 @@ import com.google.android.gms.maps.model.RuntimeRemoteException;
  */
 public final class CameraMoveRunnable implements Runnable {
     final SearchActivity activity;
-    final com.google.android.gms.maps.a_2 update;
+    final com.google.android.gms.maps.CameraUpdate update;
 
-    public CameraMoveRunnable(SearchActivity activity, com.google.android.gms.maps.a_2 update) {
+    public CameraMoveRunnable(SearchActivity activity, com.google.android.gms.maps.CameraUpdate update) {
         this.activity = activity;
         this.update = update;
     }
@@ -20,7 +20,7 @@ public final class CameraMoveRunnable implements Runnable {
     @Override
     public final void run() {
         // Must run only after the map-ready callback has assigned googleMap.
-        c_2 map = activity.googleMap;
+        GoogleMap map = activity.googleMap;
         try {
             map.a.b(update.a);
         } catch (RemoteException ex) {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.RuntimeRemoteException;
 import com.galvilio.strangers.AdConfig;
@@ -45,12 +45,12 @@ import util.log.AppLog;
  * <p/>
  * In this state they are waiting to be paired with another user for chatting.
  */
-public class SearchActivity extends BaseActivity implements e {
+public class SearchActivity extends BaseActivity implements OnMapReadyCallback {
     /**
-     * Null until the map-ready callback a(c_2) assigns it, so code in this class checks it before
+     * Null until the map-ready callback onMapReady assigns it, so code in this class checks it before
      * each use.
      */
-    public c_2 googleMap;
+    public GoogleMap googleMap;
     /**
      * When set, the next onPause only resets this flag instead of stopping the chat.
      */
@@ -317,7 +317,7 @@ public class SearchActivity extends BaseActivity implements e {
      * Called when the map is ready; centers it on the user's last known location.
      */
     @Override
-    public final void a(c_2 map) {
+    public final void onMapReady(GoogleMap map) {
         // Stored first so that later null checks on googleMap see the map.
         googleMap = map;
 
@@ -326,7 +326,7 @@ public class SearchActivity extends BaseActivity implements e {
         // Without a known location the camera is left where it is. Zoom level 8 is applied around
         // the user.
         if (location != null) {
-            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(
+            com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                     new LatLng(location.getLatitude(), location.getLongitude()), 8f);
             try {
                 map.a.a(update.a);
@@ -363,7 +363,7 @@ public class SearchActivity extends BaseActivity implements e {
             return;
         }
         float zoom = distance < 0 ? 8f : Math.max(3f, Math.min(12f, 14f - (float) (Math.log(distance + 1) / Math.log(2))));
-        com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(new LatLng(latitude, longitude), zoom);
+        com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
         runOnUiThread(new CameraMoveRunnable(this, update));
     }
 

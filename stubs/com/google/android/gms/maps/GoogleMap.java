@@ -1,8 +1,8 @@
-// Stand-in for Google Maps' GoogleMap (obfuscated name c_2). It draws nothing; it keeps the camera
+// Stand-in for Google Maps' GoogleMap. It draws nothing; it keeps the camera
 // position. The real class sends camera moves through an internal delegate in field a; here the
 // map is its own delegate: a.a(update) moveCamera, a.b(update) animateCamera (applied at once).
-// a() is clear (there are no markers to remove), a(model.b_2) setMapStyle, a(e) hands the map to
-// an OnMapReadyCallback on the main thread.
+// a() is clear (there are no markers to remove), a(model.b_2) setMapStyle, a(callback) hands the
+// map to an OnMapReadyCallback on the main thread.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -11,24 +11,24 @@ import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public final class c_2 {
-    public final c_2 a = this;
+public final class GoogleMap {
+    public final GoogleMap a = this;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float cameraZoom = 2f;
     private com.google.android.gms.maps.model.b_2 style;
 
-    c_2() {
+    GoogleMap() {
     }
 
     public void a() {
     }
 
-    public void a(a_2 update) throws RemoteException {
+    public void a(CameraUpdate update) throws RemoteException {
         cameraTarget = update.target;
         cameraZoom = update.zoom;
     }
 
-    public void b(a_2 update) throws RemoteException {
+    public void b(CameraUpdate update) throws RemoteException {
         a(update);
     }
 
@@ -37,11 +37,11 @@ public final class c_2 {
         return true;
     }
 
-    public void a(final e callback) {
+    public void a(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.a(c_2.this);
+                callback.onMapReady(GoogleMap.this);
             }
         });
     }
