@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's AccessToken: a = expiry date, b = granted permissions,
-// d = token text; the current token is kept in memory.
+// Stand-in for the Facebook SDK's AccessToken: expiry date, granted permissions and token
+// text; the current token is kept in memory.
 package com.facebook;
 
 import java.util.Date;
@@ -9,14 +9,14 @@ public final class AccessToken {
 
 	private static AccessToken current;
 
-	public final Date a;
-	public final Set<String> b;
-	public final String d;
+	public final Date expires;
+	public final Set<String> permissions;
+	public final String token;
 
 	public AccessToken(String token, Set<String> permissions, Date expires) {
-		d = token;
-		b = permissions;
-		a = expires;
+		this.token = token;
+		this.permissions = permissions;
+		this.expires = expires;
 	}
 
 	public static synchronized AccessToken getCurrentAccessToken() {

@@ -1,8 +1,8 @@
 // Stand-in for the Facebook SDK's LoginManager, a plain sign-in with no Facebook behind it:
-// a(fragment, permissions) = logInWithReadPermissions; right after the caller returns, the login
+// on logInWithReadPermissions, right after the caller returns, the login
 // completes with a random token granting the asked permissions (valid 60 days), which becomes the
-// current token and goes to the registered callback's onSuccess. a(boolean) =
-// setExpressLoginStatus, which has nothing to do here.
+// current token and goes to the registered callback's onSuccess.
+// setExpressLoginStatus has nothing to do here.
 package com.facebook.login;
 
 import android.os.Handler;
@@ -34,7 +34,7 @@ public final class LoginManager {
 		this.callback = callback;
 	}
 
-	public void a(Fragment fragment, final Collection<String> permissions) {
+	public void logInWithReadPermissions(Fragment fragment, final Collection<String> permissions) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -49,6 +49,6 @@ public final class LoginManager {
 		});
 	}
 
-	public void a(boolean expressLoginAllowed) {
+	public void setExpressLoginStatus(boolean expressLoginAllowed) {
 	}
 }

@@ -1,13 +1,13 @@
-// Stand-in for the Facebook SDK's LoginResult: a = the access token the login produced.
+// Stand-in for the Facebook SDK's LoginResult: the access token the login produced.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 public final class LoginResult {
 
-	public final AccessToken a;
+	public final AccessToken accessToken;
 
 	LoginResult(AccessToken token) {
-		a = token;
+		accessToken = token;
 	}
 }

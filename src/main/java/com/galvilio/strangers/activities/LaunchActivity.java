@@ -14,7 +14,9 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.facebook.applinks.a_2;
+import bolts.MeasurementEvent;
+
+import com.facebook.applinks.AppLinkData;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galvilio.strangers.App;
@@ -63,7 +65,7 @@ public class LaunchActivity extends BaseActivity {
                         if (intent != null) {
                             Bundle inboundData = intent.getBundleExtra("al_applink_data");
                             if (inboundData != null) {
-                                eventArgs = a.a_2.a(me, "al_nav_in", inboundData, intent);
+                                eventArgs = MeasurementEvent.getApplinkLogData(me, "al_nav_in", inboundData, intent);
                             } else {
                                 Uri data = intent.getData();
                                 if (data != null) {
@@ -72,13 +74,13 @@ public class LaunchActivity extends BaseActivity {
                                 Bundle extras = intent.getExtras();
                                 if (extras != null) {
                                     for (String key : extras.keySet()) {
-                                        eventArgs.putString(key, a.a_2.a(extras.get(key)));
+                                        eventArgs.putString(key, MeasurementEvent.objectToJSONString(extras.get(key)));
                                     }
                                 }
                             }
                         }
-                        a.a_2 event = new a.a_2(me, "al_nav_in", eventArgs);
-                        if (event.b == null) {
+                        MeasurementEvent event = new MeasurementEvent(me, "al_nav_in", eventArgs);
+                        if (event.name == null) {
                             Log.d(event.getClass().getName(), "Event name is required");
                         }
                         // The support library broadcast manager is reached by reflection, so a
@@ -88,12 +90,12 @@ public class LaunchActivity extends BaseActivity {
                             Class<?> broadcastManagerClass = Class.forName("android.support.v4.a.c");
                             Method getInstance = broadcastManagerClass.getMethod("getInstance", Context.class);
                             Method sendBroadcast = broadcastManagerClass.getMethod("sendBroadcast", Intent.class);
-                            Object broadcastManager = getInstance.invoke(null, event.a);
+                            Object broadcastManager = getInstance.invoke(null, event.appContext);
                             // Listeners read the event name and arguments from the "event_name"
                             // and "event_args" extras.
                             Intent eventIntent = new Intent("com.parse.bolts.measurement_event");
-                            eventIntent.putExtra("event_name", event.b);
-                            eventIntent.putExtra("event_args", event.c);
+                            eventIntent.putExtra("event_name", event.name);
+                            eventIntent.putExtra("event_args", event.args);
                             sendBroadcast.invoke(broadcastManager, eventIntent);
                         } catch (Exception e) {
                             Log.d(event.getClass().getName(),
@@ -111,15 +113,15 @@ public class LaunchActivity extends BaseActivity {
                             .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(targetUrl.toString()).build());
                 } else {
                     // wait for FB SDK to do another query for App Link
-                    a_2.a(me, new a_2.a_3() {
+                    AppLinkData.fetchDeferredAppLinkData(me, new AppLinkData.CompletionHandler() {
                         @Override
-                        public void a(a_2 appLinkData) {
+                        public void onDeferredAppLinkDataFetched(AppLinkData appLinkData) {
                             // The callback may deliver null or no URL. Then nothing is tracked.
-                            if (appLinkData != null && appLinkData.a != null) {
+                            if (appLinkData != null && appLinkData.targetUri != null) {
                                 // FB callback contained a valid App Link
-                                Timber.i("AppLink Late: " + appLinkData.a.toString());
+                                Timber.i("AppLink Late: " + appLinkData.targetUri.toString());
                                 app.getAnalyticsTracker()
-                                        .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(appLinkData.a.toString()).build());
+                                        .send(new HitBuilders.ScreenViewBuilder().setCampaignParamsFromUrl(appLinkData.targetUri.toString()).build());
                             }
                         }
                     });

@@ -9,7 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import b.a.a.a.c_2;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
 
 import com.google.android.gms.ads.AdView;
 import com.galvilio.strangers.App;
@@ -91,9 +92,9 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         AdView adView = (AdView) findViewById(R.id.adView);
         // Uses the app's shared ad request.
         adView.loadAd(app.adRequest);
-        b.a.a.a.b_2.a(this, new c_2() {
+        KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
             @Override
-            public void a(boolean hidden) {
+            public void onVisibilityChanged(boolean hidden) {
                 // The view is looked up again and may be null. GONE frees its space, where
                 // INVISIBLE would keep it.
                 View adView = findViewById(R.id.adView);

@@ -99,14 +99,14 @@ public class ProfileFragment extends Fragment implements
                 // press, if "user_birthday" is not yet granted, a second login is started asking
                 // for it. loginRequested is cleared either way, so the second success goes
                 // straight to server authentication instead of looping.
-                if (loginRequested && !loginResult.a.b.contains("user_birthday")) {
+                if (loginRequested && !loginResult.accessToken.permissions.contains("user_birthday")) {
                     // Extended permission not granted yet, request through re-authorization
-                    LoginManager.getInstance().a(ProfileFragment.this, Arrays.asList("public_profile", "user_birthday"));
+                    LoginManager.getInstance().logInWithReadPermissions(ProfileFragment.this, Arrays.asList("public_profile", "user_birthday"));
                     loginRequested = false;
                 } else {
                     loginRequested = false;
                     // Authenticate with facebook token with the server
-                    connection.authenticate(loginResult.a.d);
+                    connection.authenticate(loginResult.accessToken.token);
                     // Notify the listener that the profile is ready
                     profileCallback.onProfileReady(ProfileFragment.this);
                     ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Success");
@@ -116,10 +116,10 @@ public class ProfileFragment extends Fragment implements
             @Override
             public void onCancel() {
                 // If user somehow decides to cancel the login dialog, still check if we have a valid token - if so, authenticate
-                if (AccessToken.getCurrentAccessToken() != null && !new Date().after(AccessToken.getCurrentAccessToken().a)) {
+                if (AccessToken.getCurrentAccessToken() != null && !new Date().after(AccessToken.getCurrentAccessToken().expires)) {
                     AppLog.info("Facebook Login success");
                     // Authenticate with facebook token with the server
-                    connection.authenticate(AccessToken.getCurrentAccessToken().d);
+                    connection.authenticate(AccessToken.getCurrentAccessToken().token);
                     // Notify the listener that the profile is ready
                     profileCallback.onProfileReady(ProfileFragment.this);
                     ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Success");
@@ -390,7 +390,7 @@ public class ProfileFragment extends Fragment implements
                             // userIdentifier are removed.
                             AccessToken.setCurrentAccessToken(null);
                             Profile.setCurrentProfile(null);
-                            loginManager.a(false);
+                            loginManager.setExpressLoginStatus(false);
                             connection.authenticate((String) null);
                             updateLoginButtons(false);
 
@@ -436,7 +436,7 @@ public class ProfileFragment extends Fragment implements
                     logoutDialog.show();
                 } else {
                     ((App)getActivity().getApplication()).logEvent("FacebookLogin", "Start");
-                    LoginManager.getInstance().a(ProfileFragment.this, Arrays.asList("public_profile"));
+                    LoginManager.getInstance().logInWithReadPermissions(ProfileFragment.this, Arrays.asList("public_profile"));
                     // The flag is set after starting the login. onSuccess uses it to tell this
                     // first login apart from the birthday re-request.
                     loginRequested = true;

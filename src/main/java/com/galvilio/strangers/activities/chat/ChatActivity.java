@@ -36,6 +36,9 @@ import com.galvilio.strangers.model.GenderFormatter;
 import com.galvilio.strangers.services.ClearNotificationService;
 import com.galvilio.strangers.util.AppUtils;
 
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,9 +90,9 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 		adapter.notifyDataSetChanged();
 
 		// Hide the AdView while the keyboard is visible and show it again when it disappears
-		b.a.a.a.b_2.a(this, new b.a.a.a.c_2() {
+		KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
 			@Override
-			public void a(boolean keyboardVisible) {
+			public void onVisibilityChanged(boolean keyboardVisible) {
 				View adView = findViewById(R.id.adView);
 				if (adView != null) {
 					adView.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);

@@ -1,20 +1,19 @@
-// Stand-in for KeyboardVisibilityEvent (net.yslibrary keyboardvisibilityevent, obfuscated
-// b.a.a.a.b_2): a(activity, listener) = setEventListener. The keyboard counts as open while the
+// Stand-in for KeyboardVisibilityEvent (net.yslibrary keyboardvisibilityevent). The keyboard counts as open while the
 // window's visible frame is shorter than the activity's root view by more than a sixth of it; the
 // listener hears each change.
-package b.a.a.a;
+package net.yslibrary.android.keyboardvisibilityevent;
 
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-public final class b_2 {
+public final class KeyboardVisibilityEvent {
 
-	private b_2() {
+	private KeyboardVisibilityEvent() {
 	}
 
-	public static void a(Activity activity, final c_2 listener) {
+	public static void setEventListener(Activity activity, final KeyboardVisibilityEventListener listener) {
 		final View root = activity.findViewById(android.R.id.content).getRootView();
 		root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			private final Rect visible = new Rect();
@@ -27,7 +26,7 @@ public final class b_2 {
 				boolean nowOpen = height - visible.height() > height / 6;
 				if (nowOpen != open) {
 					open = nowOpen;
-					listener.a(nowOpen);
+					listener.onVisibilityChanged(nowOpen);
 				}
 			}
 		});

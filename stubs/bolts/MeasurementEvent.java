@@ -1,7 +1,6 @@
-// Stand-in for bolts' MeasurementEvent (bolts.MeasurementEvent, obfuscated a.a_2): an app-link
-// event with its context (a), name (b) and arguments (c), which the caller broadcasts itself.
-// a(context, name, appLinkData, intent) = getApplinkLogData, a(value) = objectToJSONString.
-package a;
+// Stand-in for bolts' MeasurementEvent: an app-link event with its context, name and arguments,
+// which the caller broadcasts itself.
+package bolts;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,23 +10,23 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class a_2 {
+public final class MeasurementEvent {
 
-	public Context a;
-	public String b;
-	public Bundle c;
+	public Context appContext;
+	public String name;
+	public Bundle args;
 
-	public a_2(Context context, String eventName, Bundle eventArgs) {
-		a = context;
-		b = eventName;
-		c = eventArgs;
+	public MeasurementEvent(Context context, String eventName, Bundle eventArgs) {
+		appContext = context;
+		name = eventName;
+		args = eventArgs;
 	}
 
 	/** The event arguments for an inbound app link: every app-link value as text, and the intent's data. */
-	public static Bundle a(Context context, String eventName, Bundle appLinkData, Intent applinkIntent) {
+	public static Bundle getApplinkLogData(Context context, String eventName, Bundle appLinkData, Intent applinkIntent) {
 		Bundle logData = new Bundle();
 		for (String key : appLinkData.keySet()) {
-			logData.putString(key, a(appLinkData.get(key)));
+			logData.putString(key, objectToJSONString(appLinkData.get(key)));
 		}
 		Uri data = applinkIntent.getData();
 		if (data != null) {
@@ -37,7 +36,7 @@ public final class a_2 {
 	}
 
 	/** A value as JSON text (a Bundle becomes a JSON object); null stays null. */
-	public static String a(Object value) {
+	public static String objectToJSONString(Object value) {
 		if (value == null) {
 			return null;
 		}
@@ -46,7 +45,7 @@ public final class a_2 {
 			JSONObject json = new JSONObject();
 			try {
 				for (String key : bundle.keySet()) {
-					json.put(key, a(bundle.get(key)));
+					json.put(key, objectToJSONString(bundle.get(key)));
 				}
 			} catch (JSONException e) {
 				return value.toString();
