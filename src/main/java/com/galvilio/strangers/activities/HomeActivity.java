@@ -411,7 +411,7 @@ public class HomeActivity extends BaseActivity
 			}
 		}
 		else
-			clearActivity();
+			performSearch();
 	}
 	
 	@Override
@@ -456,7 +456,7 @@ public class HomeActivity extends BaseActivity
 				if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Granted.
-					clearActivity();
+					performSearch();
 				}
 				else
 				{
@@ -473,7 +473,7 @@ public class HomeActivity extends BaseActivity
 				if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED))
 				{
 					// Granted.
-					clearActivity();
+					performSearch();
 				}
 				break;
 			}
@@ -490,19 +490,19 @@ public class HomeActivity extends BaseActivity
 
 	public final void startTextChat()
 	{
-		clearActivity();
+		performSearch();
 	}
 
 	/**
 	 * All methods related to chatting & disconnecting
 	 */
-	public final void clearActivity()
+	public final void performSearch()
 	{
 		// Start searching on the main thread.
 		Timber.v("performSearch");
 		(new Handler(Looper.getMainLooper())).post(new Runnable()
 		{
-			// Posted to the main looper so the search runs on the UI thread wherever clearActivity
+			// Posted to the main looper so the search runs on the UI thread wherever performSearch
 			// is called from. This activity is set as current before the search starts.
 			@Override
 			public void run()

@@ -18,7 +18,7 @@ import com.galvilio.strangers.R;
 import com.galvilio.strangers.fragments.ChatMessageInputFragment;
 import com.galvilio.strangers.fragments.MatchMessagesFragment;
 import com.galvilio.strangers.logic.Connection;
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 import com.galvilio.strangers.model.Match;
 import com.galvilio.strangers.model.Message;
 
@@ -133,7 +133,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
             case R.id.action_view_profile:
                 // The partner's profile fields are copied into extras together with the match id.
                 Intent intent = new Intent(this, ViewProfileActivity.class);
-                GenderFormatter gf = match.getPartner().profile;
+                UserProfile gf = match.getPartner().profile;
                 intent.putExtra("matchId", match.id);
                 intent.putExtra("firstName", gf.firstName);
                 intent.putExtra("avatar", gf.avatar);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.activities.MatchActivity;
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 import com.galvilio.strangers.model.Match;
 import com.galvilio.strangers.model.Message;
 
@@ -68,13 +68,13 @@ public final class MatchesAdapter extends BaseAdapter
 		// Match for current position of list.
 		Match match = (Match) getItem(position);
 		// Profile
-		GenderFormatter matchInfo;
+		UserProfile matchInfo;
 		// A match without a user gets an empty profile, so the default avatar and the anonymous
 		// name below apply to it.
 		if (match.getPartner() != null)
 			matchInfo = match.getPartner().profile;
 		else
-			matchInfo = new GenderFormatter();
+			matchInfo = new UserProfile();
 
 		// Prepare UI for reuse.
 		ViewHolder    holder;

@@ -1,6 +1,6 @@
 package com.galvilio.strangers.chat;
 
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 
 /**
  * The settings of the current chat (app.chatManager.chatSettings), filled from "chatStart".
@@ -23,7 +23,7 @@ public final class ChatProperties {
 
 	public static final class ChatPartner {
 
-		public GenderFormatter profile;
+		public UserProfile profile;
 
 		public String level;
 	}

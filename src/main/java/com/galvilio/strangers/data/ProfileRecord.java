@@ -3,7 +3,7 @@ package com.galvilio.strangers.data;
 import io.realm.RealmObject;
 
 /**
- * Stored profile of a match participant (see model.GenderFormatter).
+ * Stored profile of a match participant (see model.UserProfile).
  */
 public class ProfileRecord extends RealmObject {
 

@@ -463,14 +463,14 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 
 	/** Reloads avatars **/
 	void refreshAvatars() {
-		final DiscoveryManager groupChat = app.settings;
-		final List<String> avatars = groupChat.avatarNames;
+		final DiscoveryManager discoveryManager = app.settings;
+		final List<String> avatars = discoveryManager.avatarNames;
 		final LinearLayout avatarContainer = getView().findViewById(R.id.avatarsContainer);
 
-		// At most 5 avatars are shown, and never more than avatarPage or the number of loaded
-		// URLs. One placeholder is still shown when avatarPage > 0 but no URLs have arrived.
-		int numShown = Math.min(avatars.size(), Math.min(groupChat.avatarPage, 5));
-		final int targetNumShown = Math.max(groupChat.avatarPage > 0 ? 1 : 0, numShown);
+		// At most 5 avatars are shown, and never more than sessionsCount or the number of loaded
+		// URLs. One placeholder is still shown when sessionsCount > 0 but no URLs have arrived.
+		int numShown = Math.min(avatars.size(), Math.min(discoveryManager.sessionsCount, 5));
+		final int targetNumShown = Math.max(discoveryManager.sessionsCount > 0 ? 1 : 0, numShown);
 
 		final int width = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0f, getResources().getDisplayMetrics()));
 		for (int i = 0; i < targetNumShown; i++) {
@@ -520,7 +520,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 
 		// This is the number of participants not shown as avatars. It is given a "+ " prefix only
 		// when some avatars are visible.
-		final int participantsCount = groupChat.avatarPage - targetNumShown;
+		final int participantsCount = discoveryManager.sessionsCount - targetNumShown;
 		// hide the extra numbers of participants if there are none
 		getView().findViewById(R.id.participantsCountText).setVisibility(participantsCount > 0 ? View.VISIBLE : View.GONE);
 		getView().findViewById(R.id.participantsIcon).setVisibility(participantsCount > 0 ? View.VISIBLE : View.GONE);

@@ -25,7 +25,7 @@ import com.galvilio.strangers.activities.SearchActivity;
 import com.galvilio.strangers.chat.ChatController;
 import com.galvilio.strangers.chat.ChatProperties;
 import com.galvilio.strangers.chat.ChatProperties.ChatPartner;
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 import com.galvilio.strangers.model.Match;
 import com.galvilio.strangers.rtc.RtcClient;
 import com.galvilio.strangers.util.AppUtils;
@@ -391,7 +391,7 @@ public final class Connection {
       final ChatPartner partner = chatSettings.partner;
       final JSONObject partnerJSON = data.optJSONObject("partner");
 
-      final GenderFormatter partnerProfile = new GenderFormatter();
+      final UserProfile partnerProfile = new UserProfile();
 
       partner.profile = partnerProfile;
 

@@ -36,7 +36,7 @@ public final class DiscoveryManager {
     public FilterSettings localStore;
 
     public List<String> avatarNames = new ArrayList<>();
-    public int avatarPage = 0;
+    public int sessionsCount = 0;
 
     public FilterRules filters;
 
@@ -199,7 +199,7 @@ public final class DiscoveryManager {
      ****************************************************************************************/
 
     /**
-     * sessionsCount ends up in avatarPage. The load runs as an AsyncTask, started from the main
+     * sessionsCount ends up in the field of that name. The load runs as an AsyncTask, started from the main
      * thread.
      */
     public final void parseJSONRecentAvatars(int sessionsCount, JSONArray avatars) {
@@ -219,24 +219,24 @@ public final class DiscoveryManager {
 
             // Fills avatarNames itself in place on the background thread, not a copy.
             List<String> avatars = avatarNames;
-            // params[0] is the page as an Integer and params[1] the JSONArray of names.
-            int page = (int) params[0];
+            // params[0] is the sessions count as an Integer and params[1] the JSONArray of names.
+            int count = (int) params[0];
 
-            avatarPage = page;
+            sessionsCount = count;
 
-            JSONArray servicesList = (JSONArray) params[1];
+            JSONArray avatarList = (JSONArray) params[1];
 
 
             // Clear things, now that we know there is a new list
             avatars.clear();
 
             // Fill the array
-            for (int i = 0; i < servicesList.length(); i++) {
-                String serviceName = servicesList.optString(i);
+            for (int i = 0; i < avatarList.length(); i++) {
+                String avatar = avatarList.optString(i);
 
                 // Empty entries are skipped, so the list can be shorter than the array.
-                if (serviceName != null && !serviceName.isEmpty())
-                    avatars.add(serviceName);
+                if (avatar != null && !avatar.isEmpty())
+                    avatars.add(avatar);
             }
 
             return avatars;

@@ -9,7 +9,7 @@ import com.galvilio.strangers.data.records.ParticipantRecord;
 import com.galvilio.strangers.data.records.MessageRecord;
 import com.galvilio.strangers.data.records.MatchRecord;
 import com.galvilio.strangers.data.ProfileRecord;
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 import com.galvilio.strangers.model.Match;
 import com.galvilio.strangers.model.Message;
 
@@ -65,9 +65,9 @@ public final class MatchManager {
 
                     for (ParticipantRecord pr : mr.getParticipants()) {
                         ProfileRecord prp = pr.getProfile();
-                        GenderFormatter p = new GenderFormatter();
+                        UserProfile p = new UserProfile();
                         // A participant with no stored profile still gets added, with a
-                        // GenderFormatter left at its default values.
+                        // UserProfile left at its default values.
                         if (prp != null) {
                             p.distance = prp.getDistance();
                             p.avatar = prp.getAvatar();

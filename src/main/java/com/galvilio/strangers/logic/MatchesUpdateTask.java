@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.data.records.MatchRecord;
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 import com.galvilio.strangers.model.Match;
 import com.galvilio.strangers.util.AppUtils;
 
@@ -110,7 +110,7 @@ final class MatchesUpdateTask implements Runnable {
                             String pId = (String) keys.next();
                             JSONObject p = participants.optJSONObject(pId);
                             if (p != null) {
-                                GenderFormatter prof = new GenderFormatter();
+                                UserProfile prof = new UserProfile();
                                 JSONObject prof_obj = p.optJSONObject("profile");
                                 if (prof_obj != null) {
                                     prof.setGender(AppUtils.optStringOr(prof_obj, "gender", "unknown"));

@@ -73,7 +73,7 @@ public final class Match {
         this.isNew = isNew;
     }
 
-    public void addParticipant(byte id, GenderFormatter profile) {
+    public void addParticipant(byte id, UserProfile profile) {
         participants.put(id, new Participant(id, profile));
     }
 
@@ -170,7 +170,7 @@ public final class Match {
             for (Participant participant : match.participants.values()) {
                 ParticipantRecord participantRecord = new ParticipantRecord();
                 participantRecord.setId(participant.id);
-                GenderFormatter profile = participant.profile;
+                UserProfile profile = participant.profile;
                 if (profile != null) {
                     ProfileRecord profileRecord = new ProfileRecord();
                     profileRecord.setAvatar(profile.avatar);

@@ -6,9 +6,9 @@ package com.galvilio.strangers.model;
 public final class Participant {
 
     public byte id;
-    public GenderFormatter profile;
+    public UserProfile profile;
 
-    public Participant(byte id, GenderFormatter profile) {
+    public Participant(byte id, UserProfile profile) {
         this.id = id;
         this.profile = profile;
     }

@@ -32,7 +32,7 @@ import com.galvilio.strangers.fragments.ChatMessagesFragment;
 import com.galvilio.strangers.fragments.chat.PublisherControlFragment;
 import com.galvilio.strangers.logic.ChatManager;
 import com.galvilio.strangers.logic.Connection;
-import com.galvilio.strangers.model.GenderFormatter;
+import com.galvilio.strangers.model.UserProfile;
 import com.galvilio.strangers.services.ClearNotificationService;
 import com.galvilio.strangers.util.AppUtils;
 
@@ -362,7 +362,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 		} else {
 			ChatProperties.ChatPartner partner = props.partner;
 			// Assumes partner and profile are set whenever the properties exist.
-			GenderFormatter profile = partner.profile;
+			UserProfile profile = partner.profile;
 			Intent i = new Intent(this, ViewProfileActivity.class);
 			i.putExtra("firstName", profile.firstName);
 			i.putExtra("avatar", profile.avatar);

@@ -1,10 +1,10 @@
 package com.galvilio.strangers.model;
 
 /**
- * A user's public profile (a match participant or a chat partner), despite the name. gender is 0
- * for unknown, 1 for male and 2 for female.
+ * A user's public profile (a match participant or a chat partner). gender is 0 for unknown, 1 for
+ * male and 2 for female.
  */
-public final class GenderFormatter {
+public final class UserProfile {
 
     public String avatar;
     public String firstName;
