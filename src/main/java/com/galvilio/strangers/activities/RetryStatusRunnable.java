@@ -1,6 +1,7 @@
 package com.galvilio.strangers.activities;
 
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galvilio.strangers.R;
 import com.galvilio.strangers.util.AppUtils;
@@ -30,6 +31,6 @@ public final class RetryStatusRunnable implements Runnable {
                 ((TextView) activity.findViewById(R.id.progressStatus)).setText(status);
             }
         });
-        AppUtils.showToast(this.activity, connectionLost ? R.string.error_connection_lost : R.string.error_connection_failed, 0);
+        AppUtils.showToast(this.activity, connectionLost ? R.string.error_connection_lost : R.string.error_connection_failed, Toast.LENGTH_SHORT);
     }
 }

@@ -414,9 +414,8 @@ public class ProfileFragment extends Fragment implements
                     logoutDialog.setTitle(R.string.profile_logout_dialog_title);
                     logoutDialog.setMessage(getResources().getString(
                             R.string.profile_logout_dialog_text));
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only the
-                    // positive button runs the logout.
-                    logoutDialog.setButton(-1, getResources()
+                    // Only the positive button runs the logout.
+                    logoutDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources()
                                     .getString(R.string.logout),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -425,7 +424,7 @@ public class ProfileFragment extends Fragment implements
                                     logoutRunnable.run();
                                 }
                             });
-                    logoutDialog.setButton(-2, getResources()
+                    logoutDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources()
                                     .getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
