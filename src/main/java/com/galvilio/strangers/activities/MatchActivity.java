@@ -133,15 +133,15 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
             case R.id.action_view_profile:
                 // The partner's profile fields are copied into extras together with the match id.
                 Intent intent = new Intent(this, ViewProfileActivity.class);
-                UserProfile gf = match.getPartner().profile;
+                UserProfile profile = match.getPartner().profile;
                 intent.putExtra("matchId", match.id);
-                intent.putExtra("firstName", gf.firstName);
-                intent.putExtra("avatar", gf.avatar);
-                intent.putExtra("age", gf.age);
-                intent.putExtra("gender", gf.gender);
-                intent.putExtra("distance", (int) gf.distance);
-                intent.putExtra("countryCode", gf.countryCode);
-                intent.putExtra("city", gf.city);
+                intent.putExtra("firstName", profile.firstName);
+                intent.putExtra("avatar", profile.avatar);
+                intent.putExtra("age", profile.age);
+                intent.putExtra("gender", profile.gender);
+                intent.putExtra("distance", (int) profile.distance);
+                intent.putExtra("countryCode", profile.countryCode);
+                intent.putExtra("city", profile.city);
                 startActivity(intent);
                 return true;
             
