@@ -26,7 +26,7 @@ public final class AdRefreshRunnable implements Runnable
     public final void run()
     {
         // Get AdView.
-        AdView adView = (AdView) activity.findViewById(R.id.adView);
+        AdView adView = activity.findViewById(R.id.adView);
         if (adView != null)
             adView.loadAd(activity.app.adRequest);
     }

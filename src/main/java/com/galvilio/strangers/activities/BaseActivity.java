@@ -226,7 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			@Override
 			public void run()
 			{
-				final AdView oldAdView = (AdView) findViewById(R.id.adView);
+				final AdView oldAdView = findViewById(R.id.adView);
 				if (oldAdView == null) {
 					Timber.w("Failed to locate adView during reloadAdView");
 					return;

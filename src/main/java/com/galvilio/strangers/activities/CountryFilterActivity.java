@@ -35,7 +35,7 @@ public class CountryFilterActivity extends BaseActivity
 		countryAdapter = new CountryFilterAdapter(this, app.settings.localStore.countries);
 
 		// Create listview
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(countryAdapter);
 	}
 

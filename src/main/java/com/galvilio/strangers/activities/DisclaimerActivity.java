@@ -40,7 +40,7 @@ public class DisclaimerActivity extends BaseActivity
 		clearTranslucentStatus();
 
 		// WebView
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		// A load error only shows a short toast with the WebView's description. The page stays as
 		// the WebView left it.
 		webView.setWebViewClient(new WebViewClient()

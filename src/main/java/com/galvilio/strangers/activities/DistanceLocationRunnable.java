@@ -34,7 +34,7 @@ public final class DistanceLocationRunnable implements Runnable {
     public final void run() {
         // Set the distance and location fields
         long km = distance;
-        TextView distanceTextView = (TextView) activity.findViewById(R.id.distanceText);
+        TextView distanceTextView = activity.findViewById(R.id.distanceText);
         // A negative distance hides the field. 0 to 2 km shows the "close" text, and 3 km or more
         // shows a number.
         if (km >= 0) {
@@ -65,9 +65,9 @@ public final class DistanceLocationRunnable implements Runnable {
             distanceTextView.setVisibility(View.INVISIBLE);
         }
 
-        TextView locationTextView = (TextView) activity.findViewById(R.id.locationText);
-        TextView locationHelpText = (TextView) activity.findViewById(R.id.locationHelpText);
-        ImageView flagImageView = (ImageView) activity.findViewById(R.id.locationFlag);
+        TextView locationTextView = activity.findViewById(R.id.locationText);
+        TextView locationHelpText = activity.findViewById(R.id.locationHelpText);
+        ImageView flagImageView = activity.findViewById(R.id.locationFlag);
         // countryCode and city are dereferenced directly here, so both must be non-null, unlike
         // the null-tolerant checks in ViewProfileActivity.
         if (!countryCode.isEmpty()) {

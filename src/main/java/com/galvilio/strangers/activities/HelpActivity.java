@@ -43,7 +43,7 @@ public class HelpActivity extends BaseActivity
 		clearTranslucentStatus();
 
 		// WebView
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		// A load error only shows a short toast with the WebView's description.
 		webView.setWebViewClient(new WebViewClient()
 		{

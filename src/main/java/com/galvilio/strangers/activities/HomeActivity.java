@@ -81,8 +81,8 @@ public class HomeActivity extends BaseActivity
 		}
 
 		// Avatar viewpager
-		final BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
-		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		final BottomNavigationView navigation = findViewById(R.id.navigation);
+		final ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(new AvatarPagerAdapter(getSupportFragmentManager()));
 
 		// A page change clicks the navigation item at the same index, so the menu order has to
@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity
 		navigation.findViewById(navigation.getMenu().getItem(0).getItemId()).performClick();
 
 		// Advertisement
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		// The ad uses the shared request from app. onConfigurationChanged reloads it.
 		adView.loadAd(app.adRequest);
 

@@ -132,14 +132,14 @@ public class LaunchActivity extends BaseActivity {
         // Only before Lollipop; later versions tint the spinner by other means.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // color the spinner with a color filter, setIndeterminateTintList is not available here
-            ProgressBar progress = (ProgressBar) findViewById(R.id.progressSpinner);
+            ProgressBar progress = findViewById(R.id.progressSpinner);
             progress.getIndeterminateDrawable()
                     .setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.white),
                             android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         // add some simple fade in animation
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.launchRelativeLayout);
+        RelativeLayout layout = findViewById(R.id.launchRelativeLayout);
         // Fades the layout to full opacity over 1000 ms.
         layout.animate()
                 .alpha(1f)

@@ -89,7 +89,7 @@ public class MatchActivity extends BaseActivity implements ChatMessageInputFragm
         messagesFragment = (MatchMessagesFragment) getSupportFragmentManager().findFragmentById(R.id.messagesFragment);
 
         // show/hide ad, according to visibility of keyboard
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         // Uses the app's shared ad request.
         adView.loadAd(app.adRequest);
         KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {

@@ -75,7 +75,7 @@ public class SearchActivity extends BaseActivity implements OnMapReadyCallback {
         connection = app.connection;
 
         statusText = (TextView) findViewById(R.id.statusText);
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(app.adRequest);
 
         // Register for the map; the callback is queued until the map exists

@@ -25,7 +25,7 @@ public final class SearchDetailsRunnable implements Runnable {
     @Override
     public final void run() {
         ((TextView) activity.findViewById(R.id.genderText)).setText(GenderFormatter.format(gender));
-        TextView ageText = (TextView) activity.findViewById(R.id.ageText);
+        TextView ageText = activity.findViewById(R.id.ageText);
         // An age of 0 or below shows the unknown string instead of a number.
         if (age > 0) {
             ageText.setText(String.format(Locale.getDefault(), "%d", age));

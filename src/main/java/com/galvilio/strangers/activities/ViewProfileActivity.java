@@ -39,17 +39,17 @@ public class ViewProfileActivity extends BaseActivity {
 
         // Try to fill in all the details about the participant. Use the intent attributes that were passed in.
         String firstName = getIntent().getStringExtra("firstName");
-        TextView nameView = (TextView) findViewById(R.id.nameText);
+        TextView nameView = findViewById(R.id.nameText);
         // Missing or empty names show the anonymous string.
         nameView.setText(firstName == null || firstName.isEmpty() ? getString(R.string.anonymous) : firstName);
 
         byte gender = getIntent().getByteExtra("gender", (byte) 0);
-        TextView genderView = (TextView) findViewById(R.id.genderText);
+        TextView genderView = findViewById(R.id.genderText);
         genderView.setText(GenderFormatter.format(gender));
 
         // Age arrives as a byte with default 0, so an absent extra shows the unknown string.
         byte age = getIntent().getByteExtra("age", (byte) 0);
-        TextView ageView = (TextView) findViewById(R.id.ageText);
+        TextView ageView = findViewById(R.id.ageText);
         ageView.setText(age != 0 ? Byte.toString(age) : getString(R.string.unknown));
 
         // Load the avatar
@@ -76,7 +76,7 @@ public class ViewProfileActivity extends BaseActivity {
 
         // Set the distance and location fields
         long km = distance;
-        TextView distanceTextView = (TextView) findViewById(R.id.distanceText);
+        TextView distanceTextView = findViewById(R.id.distanceText);
         // A negative distance shows the unknown string here, while DistanceLocationRunnable hides
         // the field instead.
         if (km >= 0) {
@@ -106,9 +106,9 @@ public class ViewProfileActivity extends BaseActivity {
             distanceTextView.setText(R.string.unknown);
         }
 
-        TextView locationTextView = (TextView) findViewById(R.id.locationText);
-        TextView locationHelpText = (TextView) findViewById(R.id.locationHelpText);
-        ImageView flagImageView = (ImageView) findViewById(R.id.locationFlag);
+        TextView locationTextView = findViewById(R.id.locationText);
+        TextView locationHelpText = findViewById(R.id.locationHelpText);
+        ImageView flagImageView = findViewById(R.id.locationFlag);
         // Extras may be absent, so both countryCode and city are null-checked before use.
         if (countryCode != null && !countryCode.isEmpty()) {
             String location;

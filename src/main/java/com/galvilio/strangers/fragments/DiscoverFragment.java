@@ -423,7 +423,7 @@ public final class DiscoverFragment extends Fragment implements View.OnClickList
 
 	/** Updates distance text and returns the distance in kilometres, 0 for unlimited **/
 	private int updateDistanceText(SeekBar seekBar, int progress) {
-		TextView distanceText = (TextView) getView().findViewById(R.id.distanceText);
+		TextView distanceText = getView().findViewById(R.id.distanceText);
 		int distance = 0;
 		String text;
 		if (progress == seekBar.getMax()) {

@@ -100,7 +100,7 @@ public abstract class ChatActivity extends BaseActivity implements ChatMessageIn
 			}
 		});
 
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 
 		// When ads are off the view is removed rather than hidden, so the later lookups by adView
 		// id return null.
