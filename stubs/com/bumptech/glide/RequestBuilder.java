@@ -1,6 +1,6 @@
-// Stand-in for Glide's RequestBuilder: loads its model into an ImageView. A resource is set at once;
-// a URL is fetched off the main thread with HttpURLConnection, decoded with BitmapFactory and set
-// on the main thread, unless a newer load has been started into the same view meanwhile.
+// Stand-in for Glide's RequestBuilder: loads its model into an ImageView. A resource is set at
+// once; a URL is fetched off the main thread with HttpURLConnection, decoded with BitmapFactory and
+// set on the main thread, unless a newer load has been started into the same view meanwhile.
 package com.bumptech.glide;
 
 import android.graphics.Bitmap;

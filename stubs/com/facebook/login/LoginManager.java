@@ -1,8 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager, a plain sign-in with no Facebook behind it:
-// on logInWithReadPermissions, right after the caller returns, the login
-// completes with a random token granting the asked permissions (valid 60 days), which becomes the
-// current token and goes to the registered callback's onSuccess.
-// setExpressLoginStatus has nothing to do here.
+// on logInWithReadPermissions, right after the caller returns, the login completes with a random
+// token granting the asked permissions (valid 60 days), which becomes the current token and goes to
+// the registered callback's onSuccess. setExpressLoginStatus has nothing to do here.
 package com.facebook.login;
 
 import android.os.Handler;

@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActivityCompat: hands on to the
-// framework Context/Activity permission methods.
+// Stand-in for the support library's ActivityCompat: hands on to the framework Context/Activity
+// permission methods.
 package android.support.v4.app;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
-// Stand-in for the support library's FragmentPagerAdapter (FragmentPagerAdapter):
-// instantiateItem adds a page's fragment to the pager through the
-// framework fragment manager (or takes the one the framework restored under the page's tag).
+// Stand-in for the support library's FragmentPagerAdapter: instantiateItem adds a page's fragment
+// to the pager through the framework fragment manager (or takes the one the framework restored
+// under the page's tag).
 package android.support.v4.app;
 
 import android.view.ViewGroup;

@@ -4,13 +4,13 @@ package android.support.v4.app;
 
 public class FragmentTransaction {
 
+	public static final int TRANSIT_FRAGMENT_OPEN = android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
+
 	private final android.app.FragmentTransaction transaction;
 
 	FragmentTransaction(android.app.FragmentTransaction transaction) {
 		this.transaction = transaction;
 	}
-
-	public static final int TRANSIT_FRAGMENT_OPEN = android.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN;
 
 	public FragmentTransaction setTransition(int transit) {
 		transaction.setTransition(transit);

@@ -1,4 +1,5 @@
-// Stand-in for the support library's MenuItemCompat: getActionProvider is handed on to MenuItem.getActionProvider.
+// Stand-in for the support library's MenuItemCompat: getActionProvider is handed on to
+// MenuItem.getActionProvider.
 package android.support.v4.view;
 
 import android.view.ActionProvider;

@@ -1,6 +1,6 @@
-// Stand-in for KeyboardVisibilityEvent (net.yslibrary keyboardvisibilityevent). The keyboard counts as open while the
-// window's visible frame is shorter than the activity's root view by more than a sixth of it; the
-// listener hears each change.
+// Stand-in for KeyboardVisibilityEvent (net.yslibrary keyboardvisibilityevent). The keyboard counts
+// as open while the window's visible frame is shorter than the activity's root view by more than a
+// sixth of it; the listener hears each change.
 package net.yslibrary.android.keyboardvisibilityevent;
 
 import android.app.Activity;

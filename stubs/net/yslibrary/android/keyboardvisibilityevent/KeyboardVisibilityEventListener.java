@@ -1,4 +1,5 @@
-// Stand-in for KeyboardVisibilityEventListener (net.yslibrary keyboardvisibilityevent), told when the soft keyboard opens or closes.
+// Stand-in for KeyboardVisibilityEventListener (net.yslibrary keyboardvisibilityevent), told when
+// the soft keyboard opens or closes.
 package net.yslibrary.android.keyboardvisibilityevent;
 
 public interface KeyboardVisibilityEventListener {

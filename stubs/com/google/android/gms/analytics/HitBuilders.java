@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' HitBuilders: EventBuilder and
-// ScreenViewBuilder, which keeps the campaign link as it is under "&dl". A hit is a map of "&"-parameters.
+// Stand-in for Google Analytics' HitBuilders: EventBuilder and ScreenViewBuilder, which keeps the
+// campaign link as it is under "&dl". A hit is a map of "&"-parameters.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

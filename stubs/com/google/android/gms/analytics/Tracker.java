@@ -1,5 +1,4 @@
-// Stand-in for Google Analytics' Tracker. There is no network, so
-// each hit is only logged.
+// Stand-in for Google Analytics' Tracker. There is no network, so each hit is only logged.
 package com.google.android.gms.analytics;
 
 import android.util.Log;

@@ -1,4 +1,5 @@
-// Stand-in for Play services' GoogleApiAvailability: isGooglePlayServicesAvailable always answers 0 (SUCCESS).
+// Stand-in for Play services' GoogleApiAvailability: isGooglePlayServicesAvailable always answers 0
+// (SUCCESS).
 package com.google.android.gms.common;
 
 import android.content.Context;

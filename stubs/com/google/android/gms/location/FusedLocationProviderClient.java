@@ -1,7 +1,7 @@
-// Stand-in for Play services' FusedLocationProviderClient. a(j) is
-// getLastLocation, handed on to the framework LocationManager: the newest last known location of
-// the GPS and network providers (null when neither has one). Without location permission the task
-// fails and its success listeners are not called.
+// Stand-in for Play services' FusedLocationProviderClient. a(j) is getLastLocation, handed on to
+// the framework LocationManager: the newest last known location of the GPS and network providers
+// (null when neither has one). Without location permission the task fails and its success listeners
+// are not called.
 package com.google.android.gms.location;
 
 import android.content.Context;

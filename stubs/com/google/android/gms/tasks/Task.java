@@ -1,4 +1,5 @@
-// Stand-in for Play services' Task: an already finished result. On success the listener is called on the main thread.
+// Stand-in for Play services' Task: an already finished result. On success the listener is called
+// on the main thread.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
